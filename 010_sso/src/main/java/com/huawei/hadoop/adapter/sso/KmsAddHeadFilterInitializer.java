@@ -1,0 +1,14 @@
+package com.huawei.hadoop.adapter.sso;
+
+import java.util.Collections;
+
+import org.apache.hadoop.conf.Configuration;
+import org.apache.hadoop.http.FilterContainer;
+import org.apache.hadoop.http.FilterInitializer;
+
+public class KmsAddHeadFilterInitializer extends FilterInitializer {
+  @Override
+  public void initFilter(FilterContainer container, Configuration conf) {
+    container.addGlobalFilter("AddHeadFilter", KmsAddHeadFilter.class.getName(), Collections.EMPTY_MAP);
+  }
+}

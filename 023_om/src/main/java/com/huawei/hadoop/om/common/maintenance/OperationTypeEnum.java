@@ -1,0 +1,5 @@
+package com.huawei.hadoop.om.common.maintenance;
+
+public enum OperationTypeEnum {
+	SYN, ASYN, TASK, CANCEL
+}

@@ -1,0 +1,5 @@
+package com.huawei.hadoop.om.common.maintenance;
+
+public enum ToAgentMsgTypeEnum {
+	QUERY, EXCUTE
+}
