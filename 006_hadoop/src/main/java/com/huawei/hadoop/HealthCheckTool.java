@@ -7,9 +7,7 @@ import org.apache.commons.logging.LogFactory;
 import org.apache.hadoop.conf.Configuration;
 import org.apache.hadoop.conf.Configured;
 import org.apache.hadoop.fs.FileSystem;
-import org.apache.hadoop.fs.FsShell;
 import org.apache.hadoop.fs.FsTracer;
-import org.apache.hadoop.fs.shell.trace.impl.PrettyPrintSpanReceiver;
 import org.apache.hadoop.hdfs.DFSUtilClient;
 import org.apache.hadoop.hdfs.DistributedFileSystem;
 import org.apache.hadoop.hdfs.HdfsConfiguration;
@@ -102,17 +100,11 @@ public final class HealthCheckTool extends Configured implements Tool {
   }
 
   static Tracer resetTracer(Configuration conf) throws IOException {
-    conf.set("fs.client.trace.span.receiver.classes",
-        PrettyPrintSpanReceiver.class.getName());
-    // Drops the cached tracer so that get builds a new one with the receiver set above.
-    FsTracer.clear();
     return FsTracer.get(conf);
   }
 
   public static void main(String[] argv) throws Exception {
     HealthCheckTool admin = new HealthCheckTool(new HdfsConfiguration());
-    FsShell shell = new FsShell();
-    shell.setTrace(true);
     // ToolRunner applies generic options to the configuration before run.
     int res = ToolRunner.run(admin, argv);
     System.exit(res);
@@ -121,8 +113,6 @@ public final class HealthCheckTool extends Configured implements Tool {
   @Override
   public int run(String[] args) throws Exception {
     Configuration conf = getConf();
-    conf.set("fs.client.trace.reporter",
-        PrettyPrintSpanReceiver.class.getName());
     resetTracer(conf);
 
     try {

@@ -26,6 +26,7 @@ import org.apache.hadoop.hbase.client.Connection;
 import org.apache.hadoop.hbase.client.ConnectionFactory;
 import org.apache.hadoop.hbase.security.access.AccessControlClient;
 import org.apache.hadoop.hbase.util.FSTableDescriptors;
+import org.apache.hadoop.hbase.util.CommonFSUtils;
 import org.apache.hadoop.hbase.util.FSUtils;
 import org.apache.hadoop.util.StringUtils;
 import org.apache.hadoop.util.Tool;
@@ -62,8 +63,8 @@ public class SystemTableChecker extends Configured implements Tool {
                 Admin admin = conn.getAdmin();
                 FileSystem fs = FileSystem.get(conf)) {
 
-            Path rootDir = FSUtils.getRootDir(conf);
-            Path nsDir = FSUtils.getNamespaceDir(rootDir,
+            Path rootDir = CommonFSUtils.getRootDir(conf);
+            Path nsDir = CommonFSUtils.getNamespaceDir(rootDir,
                     NamespaceDescriptor.SYSTEM_NAMESPACE_NAME_STR);
 
             // The root dir must exist before the external data dir and permission steps touch the
@@ -135,8 +136,8 @@ public class SystemTableChecker extends Configured implements Tool {
      */
     private int checkTable(Configuration conf, TableName tableName, FileSystem fs)
             throws IOException {
-        Path rootDir = FSUtils.getRootDir(conf);
-        Path tablePath = FSUtils.getTableDir(rootDir, tableName);
+        Path rootDir = CommonFSUtils.getRootDir(conf);
+        Path tablePath = CommonFSUtils.getTableDir(rootDir, tableName);
 
         if (!fs.exists(tablePath)) {
             LOG.error(tablePath + " does not exist.");

@@ -33,7 +33,7 @@ import org.apache.hadoop.hbase.exceptions.TimeoutIOException;
 import org.apache.hadoop.hbase.ipc.CallTimeoutException;
 import org.apache.hadoop.hbase.util.Bytes;
 import org.apache.hadoop.hbase.zookeeper.MasterAddressTracker;
-import org.apache.hadoop.hbase.zookeeper.ZooKeeperWatcher;
+import org.apache.hadoop.hbase.zookeeper.ZKWatcher;
 import org.apache.hadoop.util.Tool;
 import org.apache.zookeeper.KeeperException;
 
@@ -121,7 +121,7 @@ public class RoleHealthChecker extends Configured implements Tool {
    */
   private int checkMaster(ClusterConnection connection, Admin admin) {
     ServerName master;
-    try (ZooKeeperWatcher zk = createZK(connection)) {
+    try (ZKWatcher zk = createZK(connection)) {
       master = MasterAddressTracker.getMasterAddress(zk);
     } catch (Exception e) {
       LOG.warn("get master address is failed.", e);
@@ -220,7 +220,8 @@ public class RoleHealthChecker extends Configured implements Tool {
       scan.setStartRow(startRow);
       scan.setStopRow(endRow);
       try (ResultScanner resultScanner = t.getScanner(scan)) {
-        // opening the scanner is enough to check that the region is served
+        // the first next() reaches the region, which checks that it is served
+        resultScanner.next();
       } catch (IOException e) {
         if (isNotAvailableException(e)) {
           return NOT_AVAILABLE;
@@ -278,11 +279,11 @@ public class RoleHealthChecker extends Configured implements Tool {
    * Creates a ZooKeeperWatcher for reading the master address; a failure to connect is
    * reported as an operation timeout.
    */
-  protected ZooKeeperWatcher createZK(Connection connection) throws KeeperException {
+  protected ZKWatcher createZK(Connection connection) throws KeeperException {
     try {
       // The identifier includes the connection's string form, so watchers from different
       // connections get distinct names.
-      return new ZooKeeperWatcher(conf, ZK_IDENTIFIER_PREFIX + connection.toString(),
+      return new ZKWatcher(conf, ZK_IDENTIFIER_PREFIX + connection.toString(),
           new ThrowableAbortable());
     } catch (IOException ex) {
       LOG.warn("Unable to create ZooKeeper Connection", ex);
