@@ -51,7 +51,7 @@ public final class LocalCluster {
         return util;
     }
 
-    static void layOutHindexTable(Configuration conf) throws IOException {
+    public static void layOutHindexTable(Configuration conf) throws IOException {
         TableName name = TableName.valueOf("hbase:hindex");
         FileSystem fs = FileSystem.get(conf);
         Path tableDir = CommonFSUtils.getTableDir(CommonFSUtils.getRootDir(conf), name);
