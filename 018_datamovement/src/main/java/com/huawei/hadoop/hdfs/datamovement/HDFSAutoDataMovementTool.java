@@ -18,6 +18,7 @@ import javax.xml.transform.TransformerFactory;
 import javax.xml.transform.dom.DOMSource;
 import javax.xml.transform.stream.StreamResult;
 
+import org.apache.commons.lang3.ArrayUtils;
 import org.apache.hadoop.conf.Configuration;
 import org.apache.hadoop.conf.Configured;
 import org.apache.hadoop.fs.FSDataInputStream;
@@ -31,6 +32,7 @@ import org.apache.hadoop.hdfs.server.balancer.ExitStatus;
 import org.apache.hadoop.hdfs.server.mover.Mover;
 import org.apache.hadoop.io.IOUtils;
 import org.apache.hadoop.ipc.RemoteException;
+import org.apache.hadoop.util.ReflectionUtils;
 import org.apache.hadoop.util.Time;
 import org.apache.hadoop.util.Tool;
 import org.apache.hadoop.util.ToolRunner;
@@ -143,8 +145,8 @@ public final class HDFSAutoDataMovementTool {
         LOG.debug("Will run mover for paths: " + pathsForMover);
       }
       try {
-        int code = Mover.runMover(pathsForMover.toArray(
-                new String[pathsForMover.size()]), conf);
+        int code = ToolRunner.run(conf, new Mover.Cli(), ArrayUtils.add(
+            pathsForMover.toArray(new String[pathsForMover.size()]), 0, "-p"));
         LOG.info("Mover finishes with status "
             + HDFSAutoDataMovementTool.getExitStatusAsString(code));
         // Any exit code other than SUCCESS, or any exception, counts as failure and keeps the redo
@@ -177,6 +179,8 @@ public final class HDFSAutoDataMovementTool {
       LOG.info("Starting data movement tool");
       long startTime = Time.monotonicNow();
       Configuration conf = getConf();
+      // Action policies are loaded from the tool's configuration, so -D settings count.
+      PolicyActionFactory.loadActionPolicies(conf);
 
       // Without a configured id, the output file is named after the current time in milliseconds.
       String moverId = conf.get(DATAMOVEMENT_SYSTEM_OUTPUT_FILE,
@@ -188,9 +192,9 @@ public final class HDFSAutoDataMovementTool {
         throw new IOException("Cannot get file system.");
       }
 
-      DataMovementPolicy policy = conf
-          .getInstance(DFS_AUTO_DATAMOVEMENT_POLICY_CLASS,
-              DataMovementPolicy.class, DefaultDataMovementPolicy.class);
+      DataMovementPolicy policy = ReflectionUtils.newInstance(conf.getClass(
+          DFS_AUTO_DATAMOVEMENT_POLICY_CLASS, DefaultDataMovementPolicy.class,
+          DataMovementPolicy.class), conf);
       LOG.info("Using policy implementation - " + policy.getClass().getName());
       boolean createdIdFile = false;
       return runTool(startTime, conf, moverId, fs, policy, createdIdFile);
@@ -414,9 +418,7 @@ public final class HDFSAutoDataMovementTool {
 
   public static void main(String[] args) {
     try {
-      // Action policies are loaded before the tool runs. Any Throwable here or in the run exits
-      // with INTERNAL_ERROR.
-      PolicyActionFactory.loadActionPolicies(new HdfsConfiguration());
+      // Any Throwable in the run exits with INTERNAL_ERROR.
       int res =
           ToolRunner.run((new HdfsConfiguration()), new Cli(), args);
       System.exit(res);

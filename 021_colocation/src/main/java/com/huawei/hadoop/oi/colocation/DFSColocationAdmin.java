@@ -45,13 +45,13 @@ import org.apache.hadoop.ha.HAServiceProtocol.HAServiceState;
 import org.apache.hadoop.ha.HAServiceTarget;
 import org.apache.hadoop.hdfs.DFSClient;
 import org.apache.hadoop.hdfs.DFSUtil;
+import org.apache.hadoop.hdfs.DFSUtilClient;
 import org.apache.hadoop.hdfs.HAUtil;
 import org.apache.hadoop.hdfs.HdfsConfiguration;
 import org.apache.hadoop.hdfs.NameNodeProxies;
 import org.apache.hadoop.hdfs.protocol.ClientProtocol;
 import org.apache.hadoop.hdfs.protocol.DatanodeInfo;
 import org.apache.hadoop.hdfs.protocol.HdfsConstants;
-import org.apache.hadoop.hdfs.server.namenode.NameNode;
 import org.apache.hadoop.hdfs.tools.DFSHAAdmin;
 import org.apache.hadoop.hdfs.tools.NNHAServiceTarget;
 import org.apache.hadoop.io.IOUtils;
@@ -318,7 +318,7 @@ public class DFSColocationAdmin extends Configured implements Tool, Closeable {
     }
 
     connectDFSClient();
-    short defaultReplication = this.dfsClient.getDefaultReplication();
+    short defaultReplication = this.dfsClient.getConf().getDefaultReplication();
     connectZKMetastore();
     // Copying into a set drops duplicate locator ids before they are stored.
     return zkColocMetaStore.createColocationGroup(groupId, new HashSet<>(locators),
@@ -332,11 +332,11 @@ public class DFSColocationAdmin extends Configured implements Tool, Closeable {
     // only thing checked.
     List<HAServiceState> activeNN = new ArrayList<>(1);
     boolean isHa = false;
-    Collection<String> nsIds = DFSUtil.getNameServiceIds(getConf());
+    Collection<String> nsIds = DFSUtilClient.getNameServiceIds(getConf());
     for (String nsId : nsIds) {
       if (HAUtil.isHAEnabled(getConf(), nsId)) {
         isHa = true;
-        Collection<String> nnIds = DFSUtil.getNameNodeIds(getConf(), nsId);
+        Collection<String> nnIds = DFSUtilClient.getNameNodeIds(getConf(), nsId);
         datanodes = askDatanodeDetailsToEachNN(nsId, nnIds, activeNN, dntype);
       }
       if (datanodes != null && datanodes.length > 0) {
@@ -536,12 +536,12 @@ public class DFSColocationAdmin extends Configured implements Tool, Closeable {
    */
   private void connectDFSClient() throws IOException {
     if (dfsClient == null) {
-      dfsClient = new DFSClient(NameNode.getAddress(getConf()), getConf());
+      dfsClient = new DFSClient(DFSUtilClient.getNNAddress(getConf()), getConf());
     }
   }
   
   private Collection<URI> connectNNClient() {
-    return DFSUtil.getNsServiceRpcUris(getConf());
+    return DFSUtil.getInternalNsRpcUris(getConf());
   }
 
   public DFSClient getDfsClient() {

@@ -21,9 +21,9 @@ import org.apache.hadoop.fs.Options;
 import org.apache.hadoop.fs.Path;
 import org.apache.hadoop.fs.UnresolvedLinkException;
 import org.apache.hadoop.fs.permission.FsPermission;
+import org.apache.hadoop.hdfs.DFSUtilClient;
 import org.apache.hadoop.hdfs.DistributedFileSystem;
 import org.apache.hadoop.hdfs.client.HdfsDataOutputStream;
-import org.apache.hadoop.hdfs.server.namenode.NameNode;
 import org.apache.hadoop.util.Progressable;
 
 /**
@@ -49,7 +49,7 @@ public class DFSColocationClient extends DistributedFileSystem {
       throws IOException {
     // Goes through initialize so the metastore is created the same way as for a client built by
     // FileSystem.
-    this.initialize(NameNode.getUri(namenode), conf);
+    this.initialize(DFSUtilClient.getNNUri(namenode), conf);
   }
 
   @Override
@@ -158,7 +158,7 @@ public class DFSColocationClient extends DistributedFileSystem {
           UnresolvedLinkException {
         // Parent directories are created. The favored nodes are only a placement hint for the new
         // blocks.
-        return new HdfsDataOutputStream(getClient().create(getPathName(p),
+        return new HdfsDataOutputStream(getClient().create(p.toUri().getPath(),
             permission, cflags, true, replication, blockSize, progress,
             bufferSize, checksumOpt, createColocatedFile), statistics);
       }

@@ -9,8 +9,9 @@ import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.apache.hadoop.conf.Configuration;
 import org.apache.hadoop.hdfs.protocol.ExtendedBlock;
-import org.apache.hadoop.hdfs.server.balancer.ExcludeBlockPolicy;
 import org.apache.hadoop.hdfs.server.balancer.NameNodeConnector;
+
+import stubs.balancer.FileNameNameNodeConnector;
 
 /**
  * Keeps the balancer from moving blocks of files whose path starts with a configured colocation
@@ -20,7 +21,7 @@ public class PathPatternBasedExcludeBlockPolicy implements ExcludeBlockPolicy {
   static final Log LOG = LogFactory
       .getLog(PathPatternBasedExcludeBlockPolicy.class);
 
-  private NameNodeConnector nnc;
+  private FileNameNameNodeConnector nnc;
 
   /**
    * Left empty, no block is reported as colocated.
@@ -30,7 +31,7 @@ public class PathPatternBasedExcludeBlockPolicy implements ExcludeBlockPolicy {
   @Override
   public void init(Configuration conf, NameNodeConnector nnc)
       throws IOException {
-    this.nnc = nnc;
+    this.nnc = (FileNameNameNodeConnector) nnc;
     String pattern = conf
         .get("oi.dfs.colocation.file.pattern");
     if (StringUtils.isBlank(pattern)) {

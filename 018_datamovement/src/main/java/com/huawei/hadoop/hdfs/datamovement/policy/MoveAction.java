@@ -12,6 +12,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import org.apache.commons.lang3.ArrayUtils;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.apache.hadoop.conf.Configuration;
@@ -22,6 +23,7 @@ import org.apache.hadoop.fs.viewfs.ViewFileSystem;
 import org.apache.hadoop.hdfs.server.balancer.ExitStatus;
 import org.apache.hadoop.hdfs.server.mover.Mover;
 import org.apache.hadoop.io.IOUtils;
+import org.apache.hadoop.util.ToolRunner;
 
 /**
  * Sets the target storage policy on each path, runs the HDFS Mover on the paths that took it, and
@@ -213,7 +215,8 @@ public class MoveAction extends MarkAction {
       if (LOG.isDebugEnabled()) {
         LOG.debug("Will run mover for paths: " + pathsToMove + " , targettier: " + getTargetTier());
       }
-      int code = Mover.runMover(pathsToMove.toArray(new String[pathsToMove.size()]), config);
+      int code = ToolRunner.run(config, new Mover.Cli(),
+          ArrayUtils.add(pathsToMove.toArray(new String[pathsToMove.size()]), 0, "-p"));
       LOG.info("Mover finishes with status " + HDFSAutoDataMovementTool.getExitStatusAsString(code));
       if (code != ExitStatus.SUCCESS.getExitCode()) {
         // No block to move and no progress count as partial. Policies stay at the target tier with

@@ -47,9 +47,9 @@ public interface PolicyAction {
   boolean needParams();
 
   /**
-   * @return ActionType
+   * @return the action type name, as given in the policy file
    */
-  ActionType getActionType();
+  String getActionType();
 
   /**
    * Perform the Action

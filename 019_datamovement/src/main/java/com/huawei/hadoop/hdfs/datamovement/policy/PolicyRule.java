@@ -32,6 +32,23 @@ public interface PolicyRule {
   public static final String SKP = PolicyAction.SKIPPED;
 
   /**
+   * The same results as the constants above, for the result attribute of a policy element.
+   */
+  enum RESULT {
+    OK(PolicyRule.OK), NOK(PolicyRule.NOK), POK(PolicyRule.POK), SKP(PolicyRule.SKP);
+
+    private final String value;
+
+    RESULT(String value) {
+      this.value = value;
+    }
+
+    public String getValue() {
+      return value;
+    }
+  }
+
+  /**
    * @return policy actions
    */
   List<PolicyAction> getPolicyActions();

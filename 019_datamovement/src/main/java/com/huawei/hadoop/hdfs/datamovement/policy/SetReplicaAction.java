@@ -103,8 +103,8 @@ public class SetReplicaAction extends AbstractAction {
   }
 
   @Override
-  public ActionType getActionType() {
-    return ActionType.SET_REPL;
+  public String getActionType() {
+    return "SET_REPL";
   }
 
   protected FileSystem getFileSystem() {
@@ -155,7 +155,7 @@ public class SetReplicaAction extends AbstractAction {
    * Does nothing for this action.
    */
   @Override
-  void addOldTierForPath(String path, String oldTier){
+  public void addOldTierForPath(String path, String oldTier){
     
   }
 }
