@@ -55,6 +55,7 @@ public class DataMovementToolTest {
   public static void setUp() throws Exception {
     conf = new HdfsConfiguration();
     conf.setInt("dfs.heartbeat.interval", 1);
+    conf.setInt("dfs.namenode.redundancy.interval.seconds", 1);
     conf.setBoolean("fs.hdfs.impl.disable.cache", true);
     conf.set(HDFSAutoDataMovementTool.DATAMOVEMENT_SYSTEM_OUTPUT_DIR, "/out");
     cluster = new MiniDFSCluster.Builder(conf).numDataNodes(2)
@@ -181,5 +182,19 @@ public class DataMovementToolTest {
     // the only action fails: the target folder does not exist
     assertEquals(DataMovementExitStatus.ALL_ACTIONS_FAILED.getCode(), runTool(good));
     assertTrue(fs.exists(path));
+  }
+
+  @Test
+  public void moveRestoresTheOldPolicyWhenTheMoverFails() throws Exception {
+    Path path = file("/revert/f", OLD, OLD);
+    fs.setStoragePolicy(path, "WARM");
+    FSDataOutputStream otherMover = fs.create(new Path("/system/mover.id"));
+    try {
+      assertEquals(DataMovementExitStatus.ALL_ACTIONS_FAILED.getCode(),
+          runTool(policy("", "<name>/revert</name>", "", "MOVE", param("targettier", "COLD"))));
+    } finally {
+      IOUtils.closeStream(otherMover);
+    }
+    assertEquals("WARM", fs.getStoragePolicy(path).getName());
   }
 }
