@@ -88,9 +88,6 @@ public class TopologyConfigurer implements Configurer {
         builder.append("import sys");
         builder.append(NEW_LINE);
 
-        builder.append("from string import join");
-        builder.append(NEW_LINE);
-
         builder.append("DEFAULT_RACK = \'/default/rack0\';");
         builder.append(NEW_LINE);
 
@@ -100,12 +97,12 @@ public class TopologyConfigurer implements Configurer {
 
         builder.append("if len(sys.argv)==1:");
         builder.append(NEW_LINE);
-        builder.append("    print DEFAULT_RACK");
+        builder.append("    print(DEFAULT_RACK)");
 
         builder.append(NEW_LINE);
         builder.append("else:");
         builder.append(NEW_LINE);
-        builder.append("    print join([RACK_MAP.get(i, DEFAULT_RACK) for i in sys.argv[1:]],\" \") ");
+        builder.append("    print(\" \".join([RACK_MAP.get(i, DEFAULT_RACK) for i in sys.argv[1:]]))");
 
         return builder.toString();
     }
