@@ -1,10 +1,10 @@
 package com.huawei.hadoop.fm.monitor;
 
-import com.huawei.bigdata.om.controller.api.common.utils.EnvUtil;
-import com.huawei.bigdata.om.controller.api.extern.monitor.CommonUtil;
-import com.huawei.bigdata.om.controller.api.extern.monitor.PMUtil;
-import com.huawei.bigdata.om.controller.api.extern.monitor.ShellUtil;
-import com.huawei.bigdata.om.controller.api.extern.monitor.model.PMData;
+import com.huawei.hadoop.om.common.utils.EnvUtil;
+import com.huawei.hadoop.om.extern.monitor.CommonUtil;
+import com.huawei.hadoop.om.extern.monitor.PMUtil;
+import com.huawei.hadoop.om.extern.monitor.ShellUtil;
+import com.huawei.hadoop.om.extern.monitor.model.PMData;
 import com.omm.fmi.lib.FMServiceImpl;
 import com.omm.fmi.service.bean.AlarmInfo;
 

@@ -1,8 +1,8 @@
 package com.huawei.hadoop.fm.monitor;
 
-import com.huawei.bigdata.om.controller.api.extern.monitor.JMXUtil;
-import com.huawei.bigdata.om.controller.api.extern.monitor.model.PMData;
-import com.huawei.bigdata.om.extern.monitor.interfaces.IMonitorCollectNeedConfigurationsAdapter;
+import com.huawei.hadoop.om.extern.monitor.JMXUtil;
+import com.huawei.hadoop.om.extern.monitor.model.PMData;
+import com.huawei.hadoop.om.extern.monitor.interfaces.IMonitorCollectNeedConfigurationsAdapter;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -1,7 +1,7 @@
 package com.huawei.hadoop.fm.monitor;
 
-import com.huawei.bigdata.om.controller.api.extern.monitor.PMUtil;
-import com.huawei.bigdata.om.controller.api.extern.monitor.model.PMData;
+import com.huawei.hadoop.om.extern.monitor.PMUtil;
+import com.huawei.hadoop.om.extern.monitor.model.PMData;
 
 import java.io.IOException;
 import java.util.ArrayList;

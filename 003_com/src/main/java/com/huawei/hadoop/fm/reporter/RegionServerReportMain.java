@@ -1,6 +1,6 @@
 package com.huawei.hadoop.fm.reporter;
 
-import com.huawei.bigdata.om.controller.api.extern.monitor.JMXUtil;
+import com.huawei.hadoop.om.extern.monitor.JMXUtil;
 import com.huawei.bigdata.om.extern.monitor.bean.CollectContext;
 import com.huawei.bigdata.om.extern.monitor.bean.MonitorCollectRequest;
 import com.huawei.bigdata.om.extern.monitor.interfaces.IMonitorCollectReportAdapter;

@@ -1,6 +1,6 @@
 package com.huawei.hadoop.fm.reporter;
 
-import com.huawei.bigdata.om.controller.api.common.utils.EnvUtil;
+import com.huawei.hadoop.om.common.utils.EnvUtil;
 import com.huawei.bigdata.om.extern.monitor.bean.CollectContext;
 import com.huawei.bigdata.om.extern.monitor.table.DataColumn;
 import com.huawei.bigdata.om.extern.monitor.table.DataType;

@@ -18,7 +18,7 @@ public class NodeRegistrationRequest implements Writable {
   public NodeRegistrationRequest() {}
   
   public NodeRegistrationRequest(NodeID nodeID) {
-    this.nodeID = nodeID;
+    this(nodeID, new VerificationLink());
   }
   
   public NodeRegistrationRequest(NodeID nodeID, VerificationLink verificationLink) {

@@ -14,6 +14,14 @@ public class EnvUtil {
      */
     private static final Map<String, String> OMMENV = System.getenv();
 
+    public static String getBigdataTmp() {
+        return OMMENV.get("BIGDATA_TMP_DIR");
+    }
+
+    public static String getOMAgentHome() {
+        return OMMENV.get("OM_AGENT_HOME");
+    }
+
     public static String getOmaRunPath() {
         return OMMENV.get("OMA_RUN_PATH");
     }

@@ -1,0 +1,16 @@
+package com.huawei.hadoop.om.common.data;
+
+import java.io.Serializable;
+
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlRootElement;
+
+/**
+ * Body of the REST interface ClusterService; no member of it is used (placeholder).
+ */
+@XmlRootElement(name = "userInfo")
+@XmlAccessorType(XmlAccessType.FIELD)
+public class UserInfo implements Serializable {
+    private static final long serialVersionUID = 1L;
+}
