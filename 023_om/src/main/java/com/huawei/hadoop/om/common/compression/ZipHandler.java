@@ -4,6 +4,8 @@ import com.huawei.hadoop.om.common.utils.FileUtil;
 import com.huawei.hadoop.om.common.utils.ValidateUtil;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * ZipHandler. provided zip compress capability.
@@ -29,6 +31,15 @@ public class ZipHandler extends BundleHandler {
 
   @Override protected String[] getBundleCompressionCommand(File[] compressionFiles, File compressionLocation,
                                                            String compressionPackageName) {
-    return null;
+    ValidateUtil.checkNull(compressionFiles, compressionLocation, compressionPackageName);
+    // Like unzip, zip runs directly. -r takes directories whole, -q keeps the output short.
+    List<String> compressionScript = new ArrayList<>();
+    compressionScript.add("zip");
+    compressionScript.add("-rq");
+    compressionScript.add(FileUtil.getCanonicalPath(compressionLocation) + File.separator + compressionPackageName);
+    for (File compressionFile : compressionFiles) {
+      compressionScript.add(FileUtil.getCanonicalPath(compressionFile));
+    }
+    return compressionScript.toArray(new String[0]);
   }
 }

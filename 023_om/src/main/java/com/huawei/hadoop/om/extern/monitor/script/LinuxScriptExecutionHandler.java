@@ -33,8 +33,7 @@ public class LinuxScriptExecutionHandler implements ScriptExecutionHandler
     @Override
     public ScriptExecutionResult execute(String[] command, int executionTimeout, Map<String, String> envMap, boolean shouldLog)
     {
-        String nodeAgentHome = System.getProperty("nodeagent.home");
-        nodeAgentHome = "/opt/examplevendor/Bigdata/nodeagent";
+        String nodeAgentHome = System.getProperty("nodeagent.home", "/opt/examplevendor/Bigdata/nodeagent");
         try
         {
             // Puts the launcher script first so the caller's command becomes its arguments; e.g.
@@ -134,6 +133,12 @@ public class LinuxScriptExecutionHandler implements ScriptExecutionHandler
                         }
                         else
                         {
+                            // A command that never prints the marker ends the reader once it
+                            // has exited; what is left is read after waitFor.
+                            if (!process.isAlive())
+                            {
+                                break;
+                            }
                             try
                             {
                                 Thread.sleep(SLEEPTIME);
@@ -197,6 +202,10 @@ public class LinuxScriptExecutionHandler implements ScriptExecutionHandler
                         }
                         else
                         {
+                            if (!process.isAlive())
+                            {
+                                break;
+                            }
                             try
                             {
                                 Thread.sleep(SLEEPTIME);
@@ -239,8 +248,8 @@ public class LinuxScriptExecutionHandler implements ScriptExecutionHandler
 
         try
         {
-            // Exit is awaited first, then the readers are joined. A reader only ends on the
-            // marker, an interrupt from the timeout task, or an I/O error.
+            // Exit is awaited first, then the readers are joined. A reader ends on the marker, on
+            // the process's end, an interrupt from the timeout task, or an I/O error.
             exitCode = process.waitFor();
             try
             {
