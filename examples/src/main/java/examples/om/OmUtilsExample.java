@@ -1,6 +1,8 @@
 package examples.om;
 
+import com.huawei.hadoop.om.common.compression.TarHandler;
 import com.huawei.hadoop.om.common.conf.Configuration;
+import com.huawei.hadoop.om.common.patch.PatchPackageUtil;
 import com.huawei.hadoop.om.common.utils.CloneUtil;
 import com.huawei.hadoop.om.common.utils.ConfigUtil;
 import com.huawei.hadoop.om.common.utils.EnvUtil;
@@ -11,6 +13,8 @@ import com.huawei.hadoop.om.common.utils.JarClassLoad;
 import com.huawei.hadoop.om.common.utils.JsonUtil;
 import com.huawei.hadoop.om.common.utils.RandonKeyUtil;
 import com.huawei.hadoop.om.common.utils.Sha256Util;
+import com.huawei.hadoop.om.extern.monitor.ShellUtil;
+import com.huawei.hadoop.om.extern.monitor.SocketUtil;
 import com.huawei.hadoop.om.model.Pair;
 
 import java.io.File;
@@ -23,8 +27,10 @@ import java.util.jar.JarOutputStream;
 import org.apache.commons.codec.digest.DigestUtils;
 
 /**
- * The 023_om local utilities as public calls, in a work folder given on the command line.
- * Usage: OmUtilsExample workDir
+ * The 023_om local utilities as public calls, in a work folder given on the command line; with a
+ * ZooKeeper address, also asks it "ruok". Scripts run through the launcher under the folder named
+ * by -Dnodeagent.home (tar through $CONTROLLER_HOME/sbin/scriptLauncher.sh).
+ * Usage: OmUtilsExample workDir [zkHost zkPort]
  */
 public class OmUtilsExample {
     public static void main(String[] args) throws Exception {
@@ -70,5 +76,15 @@ public class OmUtilsExample {
             + conf.getBoolean("missing", true));
         System.out.println("EnvUtil.getNodeAgentHome: " + EnvUtil.getNodeAgentHome());
         System.out.println("RandonKeyUtil.getRandonKey: " + RandonKeyUtil.getRandonKey());
+
+        System.out.println("ShellUtil.getResult: " + ShellUtil.getResult("echo launched; uname -s").trim());
+        new TarHandler().compressionFile(new File[] {new File(work, "src")}, new File(work, "tar"), "src.tar.gz");
+        new TarHandler().extractFile(new File(work, "tar/src.tar.gz"), new File(work, "untar"));
+        System.out.println("TarHandler: " + FilesUtil.getAllFiles(new File(work, "untar").getPath()).size() + " entries");
+        System.out.println("PatchPackageUtil.comparePatchVersion: "
+            + PatchPackageUtil.comparePatchVersion("V100R002C30CP0002", "V100R002C30CP0001"));
+        if (args.length > 2) {
+            System.out.println("SocketUtil ruok: " + SocketUtil.getCmdResponse(args[1], Integer.parseInt(args[2]), "ruok"));
+        }
     }
 }
