@@ -9,6 +9,11 @@ import org.apache.hadoop.conf.Configuration;
 import org.apache.hadoop.http.FilterContainer;
 import org.apache.hadoop.http.FilterInitializer;
 
+import com.huawei.hadoop.adapter.sso.AnyVerifier;
+import com.huawei.hadoop.adapter.sso.HttpServletRequestWrapperFilterWrapper;
+import com.huawei.hadoop.adapter.sso.Saml11AuthenticationFilterWrapper;
+import com.huawei.hadoop.adapter.sso.Saml11TicketValidationFilterWrapper;
+
 public class CASClientFilter extends FilterInitializer {
     private static final Log LOG = LogFactory.getLog(CASClientFilter.class.getName());
 

@@ -13,6 +13,8 @@ import java.util.regex.Pattern;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 
+import com.huawei.hadoop.adapter.sso.HtmlToJavaConverter;
+
 /**
  * This class will be used for XSS validation.
  */

@@ -14,7 +14,6 @@ import javax.servlet.http.HttpSession;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
-import org.apache.hadoop.hdfs.server.common.HadoopAuditLogger;
 
 /**
  * Static registry linking CAS tokens to sessions and session ids to their tokens. Despite its
@@ -167,7 +166,7 @@ public final class HadoopSessionManager {
                     final String operation = "Session is timeout and delete it";
                     String logMessage = String.format("Resource=%s\tOperation=%s\tugi=%s\tResult=%s\t", 
                             serviceName, operation, userName, "Success");
-                    HadoopAuditLogger.logAuditMessage(HadoopAuditLogger.LogLevel.INFO, logMessage);
+                    HadoopCommonAuditLogger.logAuditMessage(HadoopCommonAuditLogger.LogLevel.INFO, logMessage);
 
                     try {
                         session.invalidate();

@@ -6,7 +6,6 @@ import javax.servlet.http.HttpSession;
 import org.apache.commons.lang.StringUtils;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
-import org.apache.hadoop.hdfs.server.common.HadoopAuditLogger;
 import org.apache.hadoop.http.HtmlQuoting;
 import org.jasig.cas.client.util.CommonUtils;
 import org.jasig.cas.client.util.XmlUtils;
@@ -119,7 +118,7 @@ public class HadoopSingleSignOutHandler {
                             serviceName, operation, remoteUser, "Success");
 
                 }
-                HadoopAuditLogger.logAuditMessage(HadoopAuditLogger.LogLevel.INFO, logMessage);
+                HadoopCommonAuditLogger.logAuditMessage(HadoopCommonAuditLogger.LogLevel.INFO, logMessage);
             }
         }
     }

@@ -14,7 +14,6 @@ import javax.servlet.http.HttpSession;
 import org.apache.commons.lang.StringUtils;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
-import org.apache.hadoop.hdfs.server.common.HadoopAuditLogger;
 import org.jasig.cas.client.authentication.AttributePrincipal;
 import org.jasig.cas.client.util.HttpServletRequestWrapperFilter;
 import org.jasig.cas.client.validation.Assertion;
@@ -46,7 +45,7 @@ public class HttpServletRequestWrapperFilterWrapper implements Filter {
                     LOG.info("The user is logged in, remoteUser=" + remoteUser + ", remoteIP=" + remoteIP);
                     String logMessage = String.format("Resource=%s\tOperation=%s\tugi=%s\tResult=%s\t", serviceName,
                                     "The user is logged in from "+ remoteIP, remoteUser, "Success");
-                    HadoopAuditLogger.logAuditMessage(HadoopAuditLogger.LogLevel.INFO, logMessage);
+                    HadoopCommonAuditLogger.logAuditMessage(HadoopCommonAuditLogger.LogLevel.INFO, logMessage);
                 }
                 sessionInMem.setAttribute("fi_remote_user", remoteUser);
                 sessionInMem.setAttribute("fi_last_update_time", System.currentTimeMillis());

@@ -18,7 +18,6 @@ import javax.servlet.http.HttpSession;
 import org.apache.commons.lang.StringUtils;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
-import org.apache.hadoop.hdfs.server.common.HadoopAuditLogger;
 
 public class LogoutFilter implements Filter {
     private static final Log LOG = LogFactory.getLog(LogoutFilter.class.getName());
@@ -64,7 +63,7 @@ public class LogoutFilter implements Filter {
             LOG.info("The user is logged out manually, remoteUser=" + remoteUser + ", remoteIP=" + remoteIP);
             String logMessage = String.format("Resource=%s\tOperation=%s\tugi=%s\tResult=%s\t", serviceName,
                     "The user is logged out manually in " + remoteIP, remoteUser, "Success");
-            HadoopAuditLogger.logAuditMessage(HadoopAuditLogger.LogLevel.INFO, logMessage);
+            HadoopCommonAuditLogger.logAuditMessage(HadoopCommonAuditLogger.LogLevel.INFO, logMessage);
             HadoopSessionManager.removeSessionById(session.getId());
 
             try {

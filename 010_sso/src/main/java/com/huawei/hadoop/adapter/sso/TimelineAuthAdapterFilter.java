@@ -61,7 +61,7 @@ public class TimelineAuthAdapterFilter implements Filter {
             filterHolderField.setAccessible(true);
             filterHolder = (FilterHolder) filterHolderField.get(filterChain);
 
-            Field nextField = filterChain.getClass().getDeclaredField("_next");
+            Field nextField = filterChain.getClass().getDeclaredField("_filterChain");
             nextField.setAccessible(true);
             nextFilterChain = (FilterChain) nextField.get(filterChain);
         } catch (IllegalAccessException | NoSuchFieldException e) {
