@@ -6,6 +6,7 @@ import java.util.ArrayList;
 import java.util.Properties;
 import java.util.regex.Pattern;
 
+import javax.servlet.DispatcherType;
 import javax.servlet.FilterChain;
 import javax.servlet.FilterConfig;
 import javax.servlet.ServletException;
@@ -136,7 +137,8 @@ public class SpnegoFilter extends AuthenticationFilter {
             return;
         }
 
-        if ("/jmx".equals(servletPath)) {
+        // The host maps its filters to forwards too: forward only the original request.
+        if ("/jmx".equals(servletPath) && request.getDispatcherType() == DispatcherType.REQUEST) {
             request.getRequestDispatcher(servletPath).forward(request, response);
             return;
         }
