@@ -99,6 +99,7 @@ public class HMetricController {
         userProvider.login("hbase.metric.controller.keytab.file",
             "hbase.metric.controller.kerberos.principal", machineName);
       }
+      containerClass = MetricServletContainer.class;
     }
     return new Pair<FilterHolder, Class<? extends ServletContainer>>(null, containerClass);
   }

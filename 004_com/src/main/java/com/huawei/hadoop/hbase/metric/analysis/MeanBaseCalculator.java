@@ -29,8 +29,9 @@ public class MeanBaseCalculator extends BaseHotspotCalculator {
     private static double thresholdRatio;
 
     public MeanBaseCalculator() {
-        // Falls back to 3.0 when the key is unset.
-        thresholdRatio = conf.getDouble(HOT_THRESHOLD_RATIO, DEFAULT_HOT_THRESHOLD_RATIO);
+        // Falls back to 3.0 when the key is unset or no configuration is loaded.
+        thresholdRatio = conf == null ? DEFAULT_HOT_THRESHOLD_RATIO
+            : conf.getDouble(HOT_THRESHOLD_RATIO, DEFAULT_HOT_THRESHOLD_RATIO);
         LOG.info("Average base calculator threshold server:{}, region:{}, ratio: {}",
             getServerThreshold(), getRegionThreshold(), thresholdRatio);
     }

@@ -72,7 +72,7 @@ public class StandardDeviationCalculator extends BaseHotspotCalculator {
           new CopyOnWriteArrayList<>(tableReqMap.values())).getStdDevPerSecond();
 
       // Example: with a deviation of 100 per second, a region needs more than 400 per second and
-      // more than the server threshold.
+      // more than the region threshold.
       for(Entry<String, RegionPeriodReqInfo> regionMapEntry: tableReqMap.entrySet()) {
         if (isRegionHotspotByTable(regionMapEntry.getValue(), tableRegionStandardDeviationPerSecond)) {
           tableHotspotResult.put(regionMapEntry.getKey(), regionMapEntry.getValue());
@@ -132,9 +132,8 @@ public class StandardDeviationCalculator extends BaseHotspotCalculator {
    */
   private boolean isRegionHotspotByTable(RegionPeriodReqInfo regionRequest,
       long standardDeviationPerSecond) {
-    // Both checks use the server threshold, not getRegionThreshold().
     long perSecondReq = calcPerSecondReq(regionRequest);
-    return perSecondReq > getServerThreshold()
+    return perSecondReq > getRegionThreshold()
         && perSecondReq > (THRESHOLD_RATIO * standardDeviationPerSecond);
   }
 

@@ -43,6 +43,8 @@ import org.apache.hbase.thirdparty.com.google.common.util.concurrent.ThreadFacto
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
+import stubs.hbase.HotRegionAdmin;
+
 /**
  * Periodic task that handles at most one hotspot action per cycle, trying RS-level balancing
  * before region-level marking or splitting.
@@ -244,7 +246,7 @@ public class HotSpotHandler implements Runnable {
 
     private void markHotRegion(MetricServlet metricServlet, RegionHotInfo regionHotInfo) {
         try {
-            HotSpotHandler.admin.markHotRegion(Bytes.toBytesBinary(regionHotInfo.getRegionName()));
+            HotRegionAdmin.markHotRegion(HotSpotHandler.admin, Bytes.toBytesBinary(regionHotInfo.getRegionName()));
             metricServlet.addHealedRegion("isolate", regionHotInfo.getTableName() + "," + regionHotInfo.getRegionName());
             HOT_REGION_HANDLE_TIMEMAP.put(regionHotInfo.getRegionName(), System.currentTimeMillis());
             LOG.info("Marked {} as hot region.", regionHotInfo.getRegionName());

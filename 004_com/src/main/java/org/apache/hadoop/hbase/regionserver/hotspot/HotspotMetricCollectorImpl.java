@@ -41,6 +41,8 @@ import org.apache.yetus.audience.InterfaceAudience;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
+import stubs.hbase.HotspotRegionServerObserver;
+
 @InterfaceAudience.Private
 public class HotspotMetricCollectorImpl implements HotspotMetricCollector {
     private static final Logger LOG = LoggerFactory.getLogger(HotspotMetricCollectorImpl.class);
@@ -178,8 +180,9 @@ public class HotspotMetricCollectorImpl implements HotspotMetricCollector {
         };
         try {
             int retryTimes = 0;
-            // Only a null response is retried. Any non-null response, whatever its status, is
-            // parsed as the new collection rule. An IOException ends the attempt without retry.
+            // Only a null response is retried. A 200 response carries the new collection rule;
+            // any other status keeps the current one. An IOException ends the attempt without
+            // retry.
             while (retryTimes < heartBeatRetryTime) {
                 HttpResponse response = client.post("/reportMetric", headers,
                         Bytes.toBytes(mrModel));
@@ -218,8 +221,8 @@ public class HotspotMetricCollectorImpl implements HotspotMetricCollector {
         };
         try {
             int retryTimes = 0;
-            // Uses the same retry rule as reportMetric: null is retried, a non-null response
-            // replaces the collection rule, and an IOException stops further attempts.
+            // Uses the same retry rule as reportMetric: null is retried, a 200 response replaces
+            // the collection rule, and an IOException stops further attempts.
             while (retryTimes < heartBeatRetryTime) {
                 HttpResponse response = client.post("/reportHotKey", headers,
                         Bytes.toBytes(hkModel));
@@ -243,7 +246,12 @@ public class HotspotMetricCollectorImpl implements HotspotMetricCollector {
      * 在上报采集的各类数据后，将会收到MasterServer通知的目前需要采集的各类信息及频率，为防止更新冲突做判断
      */
     private MetricCollectRuleModel parseNewCollectPeriod(HttpResponse response) throws IOException {
-        MetricCollectRuleModel collectRuleModelNew = GSON.fromJson(MetricClient.parseHttpEntity(response).getContent(), MetricCollectRuleModel.class);
+        ResponseModel responseModel = MetricClient.parseHttpEntity(response);
+        // A failed request carries no rule, so the current one is kept.
+        if (responseModel.getStatusCode() != HttpStatus.SC_OK) {
+            return collectRuleModel;
+        }
+        MetricCollectRuleModel collectRuleModelNew = GSON.fromJson(responseModel.getContent(), MetricCollectRuleModel.class);
         // Compares against the rule still held in the field, because the caller assigns the
         // returned rule only after this returns. A period change cancels and reschedules both
         // tasks with new runnables, so their per-run state (previous counters, first-run flag)
@@ -413,7 +421,7 @@ public class HotspotMetricCollectorImpl implements HotspotMetricCollector {
         public void run() {
             LOG.debug("Start obtain hostname = {} rowkeyMetrics", serverName.getHostname());
             RowkeyMetricsImpl rowkeyMetrics =
-                    (RowkeyMetricsImpl) regionServer.getRowkeyMetrics();
+                    (RowkeyMetricsImpl) HotspotRegionServerObserver.getRowkeyMetrics(regionServer);
             // Without rowkey metrics there is nothing to report in this run; the task stays
             // scheduled.
             if (rowkeyMetrics == null) {
