@@ -256,6 +256,10 @@ public class HMetricControllerTest {
 
   @Test
   public void z_collectorKeepsReportingAfterErrorAnswers() throws Exception {
+    String server = MetricUtils.getServerIdentification(
+        UTIL.getHBaseCluster().getRegionServer(0).getServerName().toString());
+    UTIL.waitFor(30000, () -> HotspotAnalyzer.getInstance().getServerRegionReqInfoMap() != null
+        && HotspotAnalyzer.getInstance().getServerRegionReqInfoMap().containsKey(server));
     MetricServlet.stop();
     try {
       assertEquals(500, post("/heartBeat", "{\"serverName\":\"rs9,16020,1\"}").getStatusCode());
@@ -264,8 +268,6 @@ public class HMetricControllerTest {
       MetricServlet.getInstance(controller.getServlet().getConfiguration(),
           UserProvider.instantiate(conf));
     }
-    String server = MetricUtils.getServerIdentification(
-        UTIL.getHBaseCluster().getRegionServer(0).getServerName().toString());
     Map<String, ?> before = HotspotAnalyzer.getInstance().getServerRegionReqInfoMap();
     UTIL.waitFor(20000, () -> HotspotAnalyzer.getInstance().getServerRegionReqInfoMap() != before
         && HotspotAnalyzer.getInstance().getServerRegionReqInfoMap().containsKey(server));
