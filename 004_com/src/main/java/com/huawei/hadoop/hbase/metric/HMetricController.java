@@ -24,6 +24,8 @@ import org.apache.hadoop.hbase.util.ReflectionUtils;
 import org.apache.hadoop.hbase.util.ServerCommandLine;
 import org.apache.hadoop.hbase.util.Strings;
 import org.apache.hadoop.hbase.util.VersionInfo;
+import org.apache.hadoop.security.SecurityUtil;
+import org.apache.hadoop.security.authentication.server.AuthenticationFilter;
 import org.apache.hbase.thirdparty.com.fasterxml.jackson.jaxrs.json.JacksonJaxbJsonProvider;
 import org.apache.hbase.thirdparty.com.google.common.base.Preconditions;
 import org.apache.hbase.thirdparty.org.apache.commons.cli.CommandLine;
@@ -87,6 +89,7 @@ public class HMetricController {
   private Pair<FilterHolder, Class<? extends ServletContainer>> loginServerPrincipal(
       UserProvider userProvider, Configuration conf) throws Exception {
     Class<? extends ServletContainer> containerClass = ServletContainer.class;
+    FilterHolder authFilter = null;
     if (userProvider.isHadoopSecurityEnabled() && userProvider.isHBaseSecurityEnabled()) {
       String machineName = Strings.domainNamePointerToHostName(DNS.getDefaultHost("default", "default"));
       String keytabFilename = conf.get("hbase.metric.controller.keytab.file");
@@ -100,8 +103,17 @@ public class HMetricController {
             "hbase.metric.controller.kerberos.principal", machineName);
       }
       containerClass = MetricServletContainer.class;
+      // SPNEGO, as MetricClient speaks it, so that the container sees the remote user
+      authFilter = new FilterHolder();
+      authFilter.setName("AuthenticationFilter");
+      authFilter.setClassName(AuthenticationFilter.class.getName());
+      authFilter.setInitParameter("type",
+          conf.get(MetricControllerConstants.METRIC_CONTROLLER_AUTHENTICATION_TYPE, "kerberos"));
+      authFilter.setInitParameter("kerberos.principal", SecurityUtil.getServerPrincipal(
+          conf.get(MetricControllerConstants.METRIC_CONTROLLER_AUTHENTICATION_PRINCIPAL), machineName));
+      authFilter.setInitParameter("kerberos.keytab", keytabFilename);
     }
-    return new Pair<FilterHolder, Class<? extends ServletContainer>>(null, containerClass);
+    return new Pair<FilterHolder, Class<? extends ServletContainer>>(authFilter, containerClass);
   }
 
   private void addSecurityHeadersFilter(ServletContextHandler ctxHandler, Configuration conf) {
