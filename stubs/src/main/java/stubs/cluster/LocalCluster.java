@@ -80,6 +80,10 @@ public final class LocalCluster {
             System.err.println("Usage: LocalCluster <confDir> [-Dkey=value ...]");
             System.exit(1);
         }
+        // files of an earlier run are on the classpath (bin/run): they would fix its ports
+        for (String name : SITE_FILES) {
+            new File(args[0], name).delete();
+        }
         Configuration settings = new Configuration(false);
         for (int i = 1; i < args.length; i++) {
             String arg = args[i].startsWith("-D") ? args[i].substring(2) : args[i];
@@ -98,15 +102,7 @@ public final class LocalCluster {
         conf.setInt("hbase.regionserver.port", util.getHBaseCluster().getRegionServer(0).getServerName().getPort());
         writeSiteFiles(conf, confDir);
         System.out.println("Local cluster is up; client configuration in " + confDir.getAbsolutePath()
-            + " (ZooKeeper port " + util.getZkCluster().getClientPort() + "). Stop it with Ctrl-C.");
-        Runtime.getRuntime().addShutdownHook(new Thread(() -> {
-            try {
-                util.shutdownMiniMapReduceCluster();
-                util.shutdownMiniCluster();
-            } catch (Exception e) {
-                e.printStackTrace();
-            }
-        }));
+            + " (ZooKeeper port " + util.getZkCluster().getClientPort() + "). Stop it with Ctrl-C or kill (its data stays under target/test-data).");
         Thread.currentThread().join();
     }
 }
