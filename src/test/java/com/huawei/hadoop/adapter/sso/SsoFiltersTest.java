@@ -3,6 +3,7 @@ package com.huawei.hadoop.adapter.sso;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
 import java.io.IOException;
 import java.net.ServerSocket;
 import java.net.URI;
@@ -14,8 +15,8 @@ import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
-import org.apache.commons.io.IOUtils;
 import org.apache.hadoop.conf.Configuration;
+import org.apache.hadoop.crypto.key.kms.server.MiniKMS;
 import org.apache.hadoop.hbase.http.HttpServer;
 import org.apache.hadoop.http.HttpServer2;
 import org.apache.http.Header;
@@ -42,6 +43,7 @@ import stubs.cas.CasServer;
 public class SsoFiltersTest {
     private static final String BROWSER = "Mozilla/5.0";
     private static CasServer cas;
+    private static MiniKMS kms;
     private static HttpServer2 casWeb;
     private static HttpServer2 samlWeb;
     private static HttpServer2 plainWeb;
@@ -80,13 +82,25 @@ public class SsoFiltersTest {
         plainUrl = "http://127.0.0.1:" + port;
         conf = new Configuration();
         conf.set("hadoop.http.filter.initializers", XSSFilterInitializer.class.getName() + ","
-                + FlowCtrlFilter.class.getName() + "," + KmsAddHeadFilterInitializer.class.getName());
+                + FlowCtrlFilter.class.getName());
         conf.setInt("hadoop.http.server.MaxRequests", 1);
         conf.setBoolean("hadoop.replace.jhs.info", true);
         plainWeb = new HttpServer2.Builder().setName("test").addEndpoint(URI.create(plainUrl)).setConf(conf).build();
         plainWeb.addServlet("proxy", "/proxy/*", ProxyServlet.class);
-        plainWeb.addServlet("kms", "/kms/*", EchoServlet.class);
         plainWeb.start();
+
+        File kmsDir = new File("target/SsoFiltersTest-kms").getAbsoluteFile();
+        org.apache.commons.io.FileUtils.deleteQuietly(kmsDir);
+        kmsDir.mkdirs();
+        conf = new Configuration(false);
+        conf.set("hadoop.kms.key.provider.uri", "jceks://file@" + new File(kmsDir, "kms.keystore").toURI().getPath());
+        conf.set("hadoop.kms.authentication.type", "simple");
+        conf.set("hadoop.http.filter.initializers", KmsAddHeadFilterInitializer.class.getName());
+        try (java.io.Writer w = new java.io.FileWriter(new File(kmsDir, "kms-site.xml"))) {
+            conf.writeXml(w);
+        }
+        kms = new MiniKMS.Builder().setKmsConfDir(kmsDir).build();
+        kms.start();
 
         port = freePort();
         authUrl = "http://127.0.0.1:" + port;
@@ -121,6 +135,9 @@ public class SsoFiltersTest {
         }
         if (cas != null) {
             cas.stop();
+        }
+        if (kms != null) {
+            kms.stop();
         }
     }
 
@@ -258,10 +275,12 @@ public class SsoFiltersTest {
     @Test
     public void testKmsJsonContentType() throws Exception {
         try (CloseableHttpClient client = client()) {
-            HttpPost post = new HttpPost(plainUrl + "/kms/v1/keys");
-            post.setEntity(new StringEntity("{\"name\":\"k1\"}", "UTF-8"));
+            // a form-encoded POST of the JSON text creates the key
+            HttpPost post = new HttpPost(kms.getKMSUrl() + "/v1/keys?user.name=client");
+            post.setEntity(new StringEntity("{\"name\":\"k1\",\"cipher\":\"AES/CTR/NoPadding\",\"length\":128}", "UTF-8"));
             post.setHeader("Content-Type", "application/x-www-form-urlencoded");
-            assertEquals("200 application/json {\"name\":\"k1\"}", call(client, post, false));
+            assertStarts("201 ", call(client, post, false));
+            assertContains("\"k1\"", call(client, new HttpGet(kms.getKMSUrl() + "/v1/keys/names?user.name=client"), false));
         }
     }
 
@@ -308,14 +327,6 @@ public class SsoFiltersTest {
             }
             resp.setStatus(302);
             resp.setHeader("Location", req.getParameter("to"));
-        }
-    }
-
-    /** Stands for the KMS: echoes the content type and body it was given. */
-    public static class EchoServlet extends HttpServlet {
-        @Override
-        protected void doPost(HttpServletRequest req, HttpServletResponse resp) throws IOException {
-            resp.getWriter().write(req.getHeader("Content-Type") + " " + IOUtils.toString(req.getInputStream(), "UTF-8"));
         }
     }
 }
