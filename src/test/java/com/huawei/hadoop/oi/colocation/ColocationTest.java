@@ -125,11 +125,13 @@ public class ColocationTest {
     FileSystem fs = cluster.getFileSystem();
     DFSTestUtil.createFile(fs, new Path("/keep/f"), 10, (short) 2, 0L);
     DFSTestUtil.createFile(fs, new Path("/free/f"), 10, (short) 2, 0L);
+    // the pattern policy runs first: a run leaves the deleted block of its id file behind for a while,
+    // and a block of no file is kept in place
     Configuration c = new Configuration(conf);
-    assertEquals(0, ExcludeBlockPolicyHost.run(c));
     c.set(ColocationConstants.COLOCATION_EXCLUDE_BLOCK_POLICY_CLASS, PathPatternBasedExcludeBlockPolicy.class.getName());
     c.set(ColocationConstants.COLOCATION_FILE_PATTERN_KEY, "/keep");
     assertEquals(2, ExcludeBlockPolicyHost.run(c));
+    assertEquals(0, ExcludeBlockPolicyHost.run(new Configuration(conf)));
 
     // a block whose file can't be found is kept in place
     PathPatternBasedExcludeBlockPolicy policy = new PathPatternBasedExcludeBlockPolicy();
