@@ -418,8 +418,11 @@ public class SparkBulkLoadTool implements Serializable {
 
         if (regionNumsForSampling > 1) {
             // Example: 10000 rows, 100 regions and a multiple of 3 give 300 points. The interval
-            // is 10000 / 299 = 33, so rows 33, 66, ... are sampled, about 303 keys.
-            long samplingInterval = count / (regionNumsForSampling - 1);
+            // is 9999 / 299 = 33, so rows 33, 66, ... are sampled, about 303 keys. Counting from
+            // count - 1 keeps the last wanted index below count, so at least
+            // regionNumsForSampling - 1 keys are taken (from count, 2 points sampled nothing and
+            // 4 rows for 3 regions gave one key, on which getSplitPoints never ended).
+            long samplingInterval = (count - 1) / (regionNumsForSampling - 1);
             Broadcast<Long> samplingIntervalBd = sparkContext.broadcast(samplingInterval);
             rowKeys = rows.javaRDD().zipWithIndex()
                     // Filter the sampling points
