@@ -19,7 +19,7 @@ import java.util.Properties;
 
 import org.apache.hadoop.conf.Configuration;
 import org.apache.hadoop.hbase.HConstants;
-import org.apache.hadoop.hbase.KeyValue;
+import org.apache.hadoop.hbase.Cell;
 import org.apache.hadoop.hbase.client.Scan;
 import org.apache.hadoop.hbase.io.ImmutableBytesWritable;
 import org.apache.hadoop.hbase.util.Bytes;
@@ -42,7 +42,7 @@ import org.slf4j.LoggerFactory;
  * table, keyed by row, and discards them.
  */
 public class PhoenixIndexRebuildImportMapper
-        extends Mapper<NullWritable, PhoenixIndexDBWritable, ImmutableBytesWritable, KeyValue> {
+        extends Mapper<NullWritable, PhoenixIndexDBWritable, ImmutableBytesWritable, Cell> {
 
     private static final Logger LOG = LoggerFactory.getLogger(PhoenixIndexRebuildImportMapper.class);
     private static final DecimalFormat FMT = new DecimalFormat("0.##");
@@ -199,17 +199,17 @@ public class PhoenixIndexRebuildImportMapper
                 indxTbIndexStatements.get(entry.getKey()).execute();
             }
 
-            Iterator<Pair<byte[], List<KeyValue>>> uncommittedDataIterator
+            Iterator<Pair<byte[], List<Cell>>> uncommittedDataIterator
                     = PhoenixRuntime.getUncommittedDataIterator(connection, true);
             while (uncommittedDataIterator.hasNext()) {
-                Pair<byte[], List<KeyValue>> kvPair = uncommittedDataIterator.next();
+                Pair<byte[], List<Cell>> kvPair = uncommittedDataIterator.next();
                 if (Bytes.compareTo(Bytes.toBytes(dataTableName), kvPair.getFirst()) != 0) {
                     // skip edits for other tables
                     continue;
                 }
-                List<KeyValue> keyValueList = kvPair.getSecond();
+                List<Cell> keyValueList = kvPair.getSecond();
                 keyValueList = preUpdateProcessor.preUpsert(kvPair.getFirst(), keyValueList);
-                for (KeyValue kv : keyValueList) {
+                for (Cell kv : keyValueList) {
                     // The reused key is pointed at the KeyValue's row bytes, so output is grouped
                     // by row.
                     outputKey.set(kv.getRowArray(), kv.getRowOffset(), kv.getRowLength());

@@ -7,7 +7,7 @@ import org.apache.hadoop.conf.Configuration;
 import org.apache.hadoop.fs.FileSystem;
 import org.apache.hadoop.fs.Path;
 import org.apache.hadoop.hbase.snapshot.RestoreSnapshotHelper;
-import org.apache.hadoop.hbase.util.FSUtils;
+import org.apache.hadoop.hbase.util.CommonFSUtils;
 import org.apache.hadoop.mapreduce.Job;
 import org.apache.hadoop.mapreduce.lib.db.DBWritable;
 import org.apache.phoenix.mapreduce.PhoenixOutputFormat;
@@ -125,7 +125,7 @@ public final class PhoenixRebuildMapReduceUtil {
         PhoenixRebuildConfigurationUtil.setInputTableName(configuration, tableName);
         // The root dir comes from the hbase.rootdir setting, and the filesystem is the one that
         // holds that path.
-        Path rootDir = FSUtils.getRootDir(configuration);
+        Path rootDir = CommonFSUtils.getRootDir(configuration);
         FileSystem fs = rootDir.getFileSystem(configuration);
         // A random UUID subdirectory gives each call its own restore location under the given
         // base. It must be assigned before the copy and before the path is stored.

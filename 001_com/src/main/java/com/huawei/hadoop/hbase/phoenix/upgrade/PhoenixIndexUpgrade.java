@@ -35,6 +35,7 @@ import org.apache.hadoop.hbase.HBaseConfiguration;
 import org.apache.hadoop.hbase.TableName;
 import org.apache.hadoop.hbase.client.Admin;
 import org.apache.hadoop.hbase.client.ConnectionFactory;
+import org.apache.hadoop.hbase.client.MasterSwitchType;
 import org.apache.hadoop.hbase.security.User;
 import org.apache.hadoop.util.ToolRunner;
 import org.apache.phoenix.mapreduce.index.RebuildIndexTool;
@@ -549,20 +550,20 @@ public class PhoenixIndexUpgrade {
 			try(org.apache.hadoop.hbase.client.Connection conn = ConnectionFactory.createConnection(conf);
 				Admin admin = conn.getAdmin()) {
 
-				oldSplitAndMerge = admin.setSplitOrMergeEnabled(false, false, Admin.MasterSwitchType.SPLIT,
-						Admin.MasterSwitchType.MERGE);
+				oldSplitAndMerge = admin.setSplitOrMergeEnabled(false, false, MasterSwitchType.SPLIT,
+						MasterSwitchType.MERGE);
 			}
 		} else {
 			try {
 				try (org.apache.hadoop.hbase.client.Connection conn = ConnectionFactory.createConnection(conf);
 					 Admin admin = conn.getAdmin()){
 					if (oldSplitAndMerge[0] == true && oldSplitAndMerge[1] == true) {
-						admin.setSplitOrMergeEnabled(true, false, Admin.MasterSwitchType.SPLIT,
-								Admin.MasterSwitchType.MERGE);
+						admin.setSplitOrMergeEnabled(true, false, MasterSwitchType.SPLIT,
+								MasterSwitchType.MERGE);
 					} else if (oldSplitAndMerge[0] == true) {
-						admin.setSplitOrMergeEnabled(true, false, Admin.MasterSwitchType.SPLIT);
+						admin.setSplitOrMergeEnabled(true, false, MasterSwitchType.SPLIT);
 					} else if (oldSplitAndMerge[1] == true) {
-						admin.setSplitOrMergeEnabled(true, false, Admin.MasterSwitchType.MERGE);
+						admin.setSplitOrMergeEnabled(true, false, MasterSwitchType.MERGE);
 					}
 				}
 			} catch (IOException e) {
