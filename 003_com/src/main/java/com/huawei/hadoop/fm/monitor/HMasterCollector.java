@@ -29,7 +29,7 @@ public class HMasterCollector implements
     
     private final String IPC= "Hadoop:service=HBase,name=Master,sub=IPC";
     
-    private final String ASSIGNMENT_MANAGER = "Hadoop:service=HBase,name=Master,sub=AssignmentManger";
+    private final String ASSIGNMENT_MANAGER = "Hadoop:service=HBase,name=Master,sub=AssignmentManager";
 
     public static final String DIRECT_MEM = "java.nio:type=BufferPool,name=direct";
 

@@ -49,7 +49,7 @@ public class OperationDelayCalculator {
 			"getavgtime", "deleteavgtime" };
 
 	private static final String[][] DELAY_METRICS = {
-			{ "Mutate_mean", "Mutate_num_ops" }, { "Get_mean", "Get_num_ops" },
+			{ "Put_mean", "Put_num_ops" }, { "Get_mean", "Get_num_ops" },
 			{ "Delete_mean", "Delete_num_ops" } };
 
 	/**

@@ -1,7 +1,7 @@
 package com.huawei.hadoop.fm.reporter;
 
-import com.huawei.bigdata.om.extern.monitor.bean.CollectContext;
-import com.huawei.bigdata.om.extern.monitor.table.DataTable;
+import com.huawei.hadoop.om.extern.monitor.bean.CollectContext;
+import com.huawei.hadoop.om.extern.monitor.table.DataTable;
 
 import javax.management.remote.JMXConnector;
 

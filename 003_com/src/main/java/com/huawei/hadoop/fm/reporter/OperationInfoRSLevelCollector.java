@@ -1,10 +1,10 @@
 package com.huawei.hadoop.fm.reporter;
 
-import com.huawei.bigdata.om.extern.monitor.bean.CollectContext;
-import com.huawei.bigdata.om.extern.monitor.table.DataRow;
-import com.huawei.bigdata.om.extern.monitor.table.DataTable;
-import com.huawei.bigdata.om.extern.monitor.table.DataType;
-import com.huawei.bigdata.om.extern.monitor.table.MetaData;
+import com.huawei.hadoop.om.extern.monitor.bean.CollectContext;
+import com.huawei.hadoop.om.extern.monitor.table.DataRow;
+import com.huawei.hadoop.om.extern.monitor.table.DataTable;
+import com.huawei.hadoop.om.extern.monitor.table.DataType;
+import com.huawei.hadoop.om.extern.monitor.table.MetaData;
 
 import java.io.IOException;
 import java.util.ArrayList;

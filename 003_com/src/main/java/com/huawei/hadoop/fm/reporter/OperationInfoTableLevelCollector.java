@@ -1,10 +1,10 @@
 package com.huawei.hadoop.fm.reporter;
 
-import com.huawei.bigdata.om.extern.monitor.bean.CollectContext;
-import com.huawei.bigdata.om.extern.monitor.table.DataRow;
-import com.huawei.bigdata.om.extern.monitor.table.DataTable;
-import com.huawei.bigdata.om.extern.monitor.table.DataType;
-import com.huawei.bigdata.om.extern.monitor.table.MetaData;
+import com.huawei.hadoop.om.extern.monitor.bean.CollectContext;
+import com.huawei.hadoop.om.extern.monitor.table.DataRow;
+import com.huawei.hadoop.om.extern.monitor.table.DataTable;
+import com.huawei.hadoop.om.extern.monitor.table.DataType;
+import com.huawei.hadoop.om.extern.monitor.table.MetaData;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -97,7 +97,7 @@ public class OperationInfoTableLevelCollector extends Collector {
                     "tag.serverName")));
             
             // example:
-            // Namespace_hbase_table_acl_region_50b432968f5547afa0e8ea61ff30c0f1_metric_mutateCount = 500
+            // Namespace_hbase_table_acl_region_50b432968f5547afa0e8ea61ff30c0f1_metric_putCount = 500
             // Namespace_hbase_table_acl_region_50b432968f5547afa0e8ea61ff30c0f1_metric_deleteCount = 0
             // Namespace_hbase_table_acl_region_50b432968f5547afa0e8ea61ff30c0f1_metric_getCount = 510
             // Namespace_hbase_table_acl_region_50b432968f5547afa0e8ea61ff30c0f1_metric_scanCount = 51
@@ -107,7 +107,7 @@ public class OperationInfoTableLevelCollector extends Collector {
             MBeanInfo mbeanInfo = mbsc.getMBeanInfo(obj);
             MBeanAttributeInfo[] allAttributes = mbeanInfo.getAttributes();
             // Each marker becomes ";;" so the attribute in the example above splits into five
-            // parts: "", "hbase", "acl", the region id and "mutateCount". The leading empty part
+            // parts: "", "hbase", "acl", the region id and "putCount". The leading empty part
             // is kept by String.split.
             Pattern pattern = Pattern.compile("Namespace_|_table_|_region_|_metric_");
             for (MBeanAttributeInfo attr : allAttributes) {
@@ -119,7 +119,7 @@ public class OperationInfoTableLevelCollector extends Collector {
                 Matcher matcher = pattern.matcher(attrName);
                 String result = matcher.replaceAll(";;");
                 // example:
-                // ;;hbase;;acl;;50b432968f5547afa0e8ea61ff30c0f1;;mutateCount
+                // ;;hbase;;acl;;50b432968f5547afa0e8ea61ff30c0f1;;putCount
                 String[] split = result.split(";;");
                 // A name with a marker repeated inside it (for example a table name containing
                 // "_table_") gives more than five parts and is skipped.
@@ -284,7 +284,7 @@ public class OperationInfoTableLevelCollector extends Collector {
 
     /**
      * Columns are table_name, then one count per entry of HBASE_OPERATIONS in that order
-     * (put_count holds mutate), then all_count: eight values per row.
+     * (put_count holds put), then all_count: eight values per row.
      */
     private DataTable initOperationInfoTableLevel() {
         DataTable operationInfoTableLevelTable = new DataTable();

@@ -1,11 +1,11 @@
 package com.huawei.hadoop.fm.reporter;
 
 import com.huawei.hadoop.om.extern.monitor.JMXUtil;
-import com.huawei.bigdata.om.extern.monitor.bean.CollectContext;
-import com.huawei.bigdata.om.extern.monitor.bean.MonitorCollectRequest;
-import com.huawei.bigdata.om.extern.monitor.interfaces.IMonitorCollectReportAdapter;
-import com.huawei.bigdata.om.extern.monitor.table.DataRow;
-import com.huawei.bigdata.om.extern.monitor.table.DataTable;
+import com.huawei.hadoop.om.extern.monitor.bean.CollectContext;
+import com.huawei.hadoop.om.extern.monitor.bean.MonitorCollectRequest;
+import com.huawei.hadoop.om.extern.monitor.interfaces.IMonitorCollectReportAdapter;
+import com.huawei.hadoop.om.extern.monitor.table.DataRow;
+import com.huawei.hadoop.om.extern.monitor.table.DataTable;
 import com.huawei.hadoop.fm.monitor.PropertyFileReader;
 
 import java.io.IOException;

@@ -27,7 +27,7 @@ public class ReportConstants {
      * Each JMX attribute is matched as name + "Count".
      */
     public static final String[] HBASE_OPERATIONS = {
-        "mutate",
+        "put",
         "delete",
         "get",
         "scan",

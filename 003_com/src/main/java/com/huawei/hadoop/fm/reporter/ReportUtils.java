@@ -1,9 +1,9 @@
 package com.huawei.hadoop.fm.reporter;
 
 import com.huawei.hadoop.om.common.utils.EnvUtil;
-import com.huawei.bigdata.om.extern.monitor.bean.CollectContext;
-import com.huawei.bigdata.om.extern.monitor.table.DataColumn;
-import com.huawei.bigdata.om.extern.monitor.table.DataType;
+import com.huawei.hadoop.om.extern.monitor.bean.CollectContext;
+import com.huawei.hadoop.om.extern.monitor.table.DataColumn;
+import com.huawei.hadoop.om.extern.monitor.table.DataType;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;

@@ -103,7 +103,7 @@ public final class DiskSpaceCollector
 
         // A quota of zero or below falls back to the cluster's total capacity.
         if (diskspaceQuota <= 0L) {
-          diskspaceQuota = distributedFileSystem.getDiskStatus().getCapacity();
+          diskspaceQuota = distributedFileSystem.getStatus().getCapacity();
         }
         LOG.info("HbaseDiskCollector got diskspaceQuota=" + diskspaceQuota);
         // Integer division truncates to whole MiB: 1,572,864 bytes gives 1.

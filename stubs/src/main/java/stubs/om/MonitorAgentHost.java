@@ -1,0 +1,66 @@
+package stubs.om;
+
+import com.huawei.hadoop.om.extern.monitor.bean.CollectContext;
+import com.huawei.hadoop.om.extern.monitor.interfaces.IMonitorCollectNeedConfigurationsAdapter;
+import com.huawei.hadoop.om.extern.monitor.interfaces.IMonitorCollectReportAdapter;
+import com.huawei.hadoop.om.extern.monitor.model.PMData;
+import com.huawei.hadoop.om.extern.monitor.table.DataColumn;
+import com.huawei.hadoop.om.extern.monitor.table.DataRow;
+import com.huawei.hadoop.om.extern.monitor.table.DataTable;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Properties;
+
+/**
+ * Stand-in for the monitor agent's part (the agent is not part of this project): loads a
+ * collector or report plug-in by class name, hands it its properties (key=value arguments), asks
+ * for the metrics named on the command line and prints the result.
+ *
+ * Usage: MonitorAgentHost pluginClass metric[,metric...] [key=value ...]
+ */
+public class MonitorAgentHost {
+    public static void main(String[] args) throws Exception {
+        if (args.length < 2) {
+            System.err.println("Usage: MonitorAgentHost pluginClass metric[,metric...] [key=value ...]");
+            System.exit(1);
+        }
+        Object plugin = Class.forName(args[0]).getDeclaredConstructor().newInstance();
+        List<String> metrics = Arrays.asList(args[1].split(","));
+        Properties props = new Properties();
+        for (int i = 2; i < args.length; i++) {
+            int eq = args[i].indexOf('=');
+            props.setProperty(args[i].substring(0, eq), args[i].substring(eq + 1));
+        }
+        if (plugin instanceof IMonitorCollectReportAdapter) {
+            for (String metric : metrics) {
+                DataTable table = ((IMonitorCollectReportAdapter) plugin).collect(metric, new CollectContext(props));
+                System.out.println("== " + metric);
+                if (table == null) {
+                    System.out.println("(no table)");
+                    continue;
+                }
+                List<String> columns = new ArrayList<String>();
+                for (DataColumn column : table.getMetaData().getColumns()) {
+                    columns.add(column.getName());
+                }
+                System.out.println(columns);
+                for (DataRow row : table.getRows() == null ? new ArrayList<DataRow>() : table.getRows()) {
+                    System.out.println(row);
+                }
+            }
+            return;
+        }
+        IMonitorCollectNeedConfigurationsAdapter collector = (IMonitorCollectNeedConfigurationsAdapter) plugin;
+        collector.setConfigurations(props);
+        List<PMData> data = collector.collectMonitorDatas(metrics);
+        if (data == null) {
+            System.out.println("(no data)");
+            return;
+        }
+        for (PMData item : data) {
+            System.out.println(item);
+        }
+    }
+}
