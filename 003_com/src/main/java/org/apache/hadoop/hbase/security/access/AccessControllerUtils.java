@@ -1,7 +1,7 @@
 package org.apache.hadoop.hbase.security.access;
 
-import com.google.common.collect.ArrayListMultimap;
-import com.google.common.collect.ListMultimap;
+import org.apache.hbase.thirdparty.com.google.common.collect.ArrayListMultimap;
+import org.apache.hbase.thirdparty.com.google.common.collect.ListMultimap;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -20,7 +20,7 @@ import org.apache.hadoop.hbase.util.Bytes;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-import utils.ContentUtil;
+import com.huawei.hadoop.hbase.tools.bulkload.ContentUtil;
 
 public class AccessControllerUtils {
     
@@ -105,13 +105,12 @@ public class AccessControllerUtils {
 
         // The prefix is added after logging, so the log shows the name without '@'.
         userName = HBASE_ACL_GROUP_PREFIX + userName;
-        ListMultimap<String, TablePermission> perms = ArrayListMultimap
+        ListMultimap<String, UserPermission> perms = ArrayListMultimap
                 .create();
         // On a read failure the error is logged and the empty multimap is kept. The method then
         // returns no actions instead of throwing.
         try {
-            perms = org.apache.hadoop.hbase.security.access.AccessControlLists.getPermissions(
-                    conf, null, null);
+            perms = PermissionStorage.getGlobalPermissions(conf);
         } catch (IOException e) {
             Exception re = new Exception(e.getCause());
             re.setStackTrace(e.getStackTrace());
@@ -120,7 +119,7 @@ public class AccessControllerUtils {
         // Only the first entry for the user is used. An empty array means no permissions were
         // found.
         if (null != perms.get(userName) && !perms.get(userName).isEmpty()) {
-            return perms.get(userName).get(0).getActions();
+            return perms.get(userName).get(0).getPermission().getActions();
         }
         return new Permission.Action[0];
     }
@@ -130,10 +129,10 @@ public class AccessControllerUtils {
 	public static Permission.Action[] getNamespacePermissions(Configuration conf,
             String userName, String namespace) {
         userName = HBASE_ACL_GROUP_PREFIX + userName;
-        ListMultimap<String, TablePermission> perms = ArrayListMultimap
+        ListMultimap<String, UserPermission> perms = ArrayListMultimap
                 .create();
         try {
-            perms = AccessControlLists
+            perms = PermissionStorage
                     .getNamespacePermissions(conf, namespace);
         } catch (IOException e) {
             Exception re = new Exception(e.getCause());
@@ -141,7 +140,7 @@ public class AccessControllerUtils {
             LOG.error("Error occurred while retrieving the user namespace permission.", re);
         }
         if (null != perms.get(userName) && !perms.get(userName).isEmpty()) {
-            return perms.get(userName).get(0).getActions();
+            return perms.get(userName).get(0).getPermission().getActions();
         }
         return new Permission.Action[0];
     }
@@ -150,10 +149,10 @@ public class AccessControllerUtils {
     public static Permission.Action[] getTablePermissions(Configuration conf,
             String userName, TableName tableName) {
         userName =  HBASE_ACL_GROUP_PREFIX + userName;
-        ListMultimap<String, TablePermission> perms = ArrayListMultimap
+        ListMultimap<String, UserPermission> perms = ArrayListMultimap
                 .create();
         try {
-            perms = AccessControlLists.getTablePermissions(conf, tableName);
+            perms = PermissionStorage.getTablePermissions(conf, tableName);
         } catch (IOException e) {
             Exception re = new Exception(e.getCause());
             re.setStackTrace(e.getStackTrace());
@@ -163,8 +162,8 @@ public class AccessControllerUtils {
             // Returns actions only when the first entry for the user has no family. If that first
             // entry is scoped to a column family, the result is empty even when a later entry
             // covers the whole table.
-            if (null == perms.get(userName).get(0).getFamily()) {
-                return perms.get(userName).get(0).getActions();
+            if (null == ((TablePermission) perms.get(userName).get(0).getPermission()).getFamily()) {
+                return perms.get(userName).get(0).getPermission().getActions();
             }
         }
         return new Permission.Action[0];
@@ -174,10 +173,10 @@ public class AccessControllerUtils {
             String userName, TableName tableName, byte[] family) {
 
         userName = HBASE_ACL_GROUP_PREFIX + userName;
-        ListMultimap<String, TablePermission> perms = ArrayListMultimap
+        ListMultimap<String, UserPermission> perms = ArrayListMultimap
                 .create();
         try {
-            perms = AccessControlLists.getTablePermissions(conf, tableName);
+            perms = PermissionStorage.getTablePermissions(conf, tableName);
         } catch (IOException e) {
             Exception re = new Exception(e.getCause());
             re.setStackTrace(e.getStackTrace());
@@ -187,7 +186,8 @@ public class AccessControllerUtils {
         // a matching family and no qualifier decides the result.
         if (null != family && null != perms.get(userName)
                 && !perms.get(userName).isEmpty()) {
-            for (TablePermission tabPerm : perms.get(userName)) {
+            for (UserPermission userPerm : perms.get(userName)) {
+                TablePermission tabPerm = (TablePermission) userPerm.getPermission();
                 if (Bytes.toString(family).equals(Bytes.toString(tabPerm.getFamily()))) {
                     if (tabPerm.getQualifier() == null) {
                         return tabPerm.getActions();
@@ -204,17 +204,17 @@ public class AccessControllerUtils {
             byte[] family) throws IOException {
 
         userName = HBASE_ACL_GROUP_PREFIX + userName;
-        ListMultimap<String, TablePermission> perms = ArrayListMultimap
+        ListMultimap<String, UserPermission> perms = ArrayListMultimap
                 .create();
         // Unlike the other readers, this one lets an IOException propagate to the caller. The
         // empty multimap created above is discarded.
-        perms = org.apache.hadoop.hbase.security.access.AccessControlLists
-                .getTablePermissions(conf, tableName);
+        perms = PermissionStorage.getTablePermissions(conf, tableName);
         ListMultimap<String, Permission.Action[]> permlist = ArrayListMultimap.create();
         // A null family, or no entries for the user, gives an empty multimap.
         if (null != family && null != perms.get(userName)
                 && !perms.get(userName).isEmpty()) {
-            for (TablePermission tabPerm : perms.get(userName)) {
+            for (UserPermission userPerm : perms.get(userName)) {
+                TablePermission tabPerm = (TablePermission) userPerm.getPermission();
                 if (Bytes.toString(family).equals(Bytes.toString(tabPerm.getFamily()))) {
                     // Only entries with a non-empty qualifier are collected, keyed by the
                     // qualifier string. One qualifier can map to several action arrays.
@@ -292,7 +292,7 @@ public class AccessControllerUtils {
             if (admin == null || admin.getConnection() == null) {
                 return false;
             }
-            Table acl = admin.getConnection().getTable(AccessControlLists.ACL_TABLE_NAME);
+            Table acl = admin.getConnection().getTable(PermissionStorage.ACL_TABLE_NAME);
             // Column family of the ACL table that holds the permission entries. Only this family
             // is scanned.
             byte[] aclFamily = Bytes.toBytes("l");

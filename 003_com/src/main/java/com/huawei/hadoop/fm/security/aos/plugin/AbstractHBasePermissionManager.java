@@ -1,23 +1,23 @@
 package com.huawei.hadoop.fm.security.aos.plugin;
 
-import com.google.common.collect.ListMultimap;
-import com.huawei.bigdata.om.author.plugin.extern.AbstractResourcePermissionManager;
-import com.huawei.bigdata.om.author.plugin.extern.common.Description;
+import org.apache.hbase.thirdparty.com.google.common.collect.ListMultimap;
+import com.huawei.hadoop.om.model.security.aos.plugin.AbstractResourcePermissionManager;
+import com.huawei.hadoop.om.model.security.aos.plugin.Description;
 import com.huawei.hadoop.om.model.security.aos.plugin.IdentityType;
-import com.huawei.bigdata.om.author.plugin.extern.common.PermissionViewDetail;
-import com.huawei.bigdata.om.author.plugin.extern.common.PluginCommonResponse;
+import com.huawei.hadoop.om.model.security.aos.plugin.PermissionViewDetail;
+import com.huawei.hadoop.om.model.security.aos.plugin.PluginCommonResponse;
 import com.huawei.hadoop.om.model.security.aos.plugin.Resource;
 import com.huawei.hadoop.om.model.security.aos.plugin.ResourceDependPermission;
 import com.huawei.hadoop.om.model.security.aos.plugin.ResourceList;
 import com.huawei.hadoop.om.model.security.aos.plugin.ResourcePermission;
 import com.huawei.hadoop.om.model.security.aos.plugin.ResourcePermissionList;
-import com.huawei.bigdata.om.author.plugin.extern.common.ResourceProperty;
+import com.huawei.hadoop.om.model.security.aos.plugin.ResourceProperty;
 import com.huawei.hadoop.om.model.security.aos.plugin.ResourceSetPermission;
-import com.huawei.bigdata.om.author.plugin.extern.common.Tenant;
-import com.huawei.bigdata.om.author.plugin.extern.common.TenantService;
-import com.huawei.bigdata.om.author.plugin.extern.common.TenantSynResource;
-import com.huawei.bigdata.om.author.plugin.extern.common.UserIdentity;
-import com.huawei.bigdata.om.author.plugin.extern.util.IAuthomPluginUtil;
+import com.huawei.hadoop.om.model.security.aos.plugin.Tenant;
+import com.huawei.hadoop.om.model.security.aos.plugin.TenantService;
+import com.huawei.hadoop.om.model.security.aos.plugin.TenantSynResource;
+import com.huawei.hadoop.om.model.security.aos.plugin.UserIdentity;
+import com.huawei.hadoop.om.model.security.aos.plugin.IAuthomPluginUtil;
 import com.huawei.hadoop.hbase.tools.Utils;
 
 import java.io.BufferedReader;
@@ -86,7 +86,7 @@ import org.apache.hadoop.security.UserGroupInformation;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-import utils.ContentUtil;
+import com.huawei.hadoop.hbase.tools.bulkload.ContentUtil;
 
 public abstract class AbstractHBasePermissionManager extends AbstractResourcePermissionManager {
     private static final Logger LOG = LoggerFactory.getLogger(AbstractHBasePermissionManager.class);

@@ -20,6 +20,8 @@ public class ResourcePermission implements Serializable {
 
     private Map<String, Boolean> permissions;
 
+    private Map<String, PermissionViewDetail> permissionViewDetails;
+
     public ResourcePermission() {
     }
 
@@ -42,5 +44,12 @@ public class ResourcePermission implements Serializable {
 
     public void setPermissions(Map<String, Boolean> permissions) {
         this.permissions = permissions;
+    }
+    public Map<String, PermissionViewDetail> getPermissionViewDetails() {
+        return permissionViewDetails;
+    }
+
+    public void setPermissionViewDetails(Map<String, PermissionViewDetail> permissionViewDetails) {
+        this.permissionViewDetails = permissionViewDetails;
     }
 }

@@ -1,0 +1,117 @@
+package com.huawei.hadoop.fm.security;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.huawei.hadoop.om.model.security.aos.plugin.AbstractResourcePermissionManager;
+import com.huawei.hadoop.om.model.security.aos.plugin.IdentityType;
+import com.huawei.hadoop.om.model.security.aos.plugin.RecursiveType;
+import com.huawei.hadoop.om.model.security.aos.plugin.Resource;
+import com.huawei.hadoop.om.model.security.aos.plugin.ResourcePermission;
+import com.huawei.hadoop.om.model.security.aos.plugin.ResourceSetPermission;
+import com.huawei.hadoop.om.model.security.aos.plugin.UserIdentity;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.apache.hadoop.conf.Configuration;
+import org.apache.hadoop.hbase.HBaseTestingUtility;
+import org.apache.hadoop.hbase.TableName;
+import org.apache.hadoop.hbase.security.access.AccessControlClient;
+import org.apache.hadoop.hbase.security.access.SecureTestUtil;
+import org.apache.hadoop.hbase.security.access.UserPermission;
+import org.junit.AfterClass;
+import org.junit.Assume;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import stubs.om.LocalAuthomPluginUtil;
+
+/**
+ * The HBase permission plug-in, loaded by class name and driven as the authorization service
+ * does, against a mini cluster with HBase's AccessController (simple authentication).
+ */
+public class HBasePermissionPluginTest {
+    private static final String PLUGIN = "com.huawei.hadoop.fm.security.aos.plugin.HBasePermissionManager";
+
+    private static final HBaseTestingUtility UTIL = new HBaseTestingUtility();
+
+    private static AbstractResourcePermissionManager plugin;
+
+    @BeforeClass
+    public static void startCluster() throws Exception {
+        Class<?> type;
+        try {
+            type = Class.forName(PLUGIN);
+        } catch (ClassNotFoundException e) {
+            type = null;
+        }
+        // the plug-in is built once 005's ContentUtil is in the build
+        Assume.assumeTrue(type != null);
+        Configuration conf = UTIL.getConfiguration();
+        SecureTestUtil.enableSecurity(conf);
+        conf.set("hbase.rpc.protection", "authentication");
+        UTIL.startMiniCluster();
+        UTIL.createTable(TableName.valueOf("t1"), "f").close();
+        File confDir = new File(UTIL.getDataTestDir("authom").toString());
+        confDir.mkdirs();
+        for (String site : new String[] {"core-site.xml", "hbase-site.xml"}) {
+            try (OutputStream out = new FileOutputStream(new File(confDir, site))) {
+                UTIL.getConfiguration().writeXml(out);
+            }
+        }
+        plugin = (AbstractResourcePermissionManager) type.getDeclaredConstructor().newInstance();
+        assertEquals(1, plugin.initPlugin(1, "HBase", confDir.getPath(),
+            new LocalAuthomPluginUtil(confDir, Collections.singletonMap("HBase", "share"))));
+    }
+
+    @AfterClass
+    public static void stopCluster() throws Exception {
+        if (plugin != null) {
+            assertTrue(plugin.cleanupPlugin(1, "HBase"));
+            UTIL.shutdownMiniCluster();
+        }
+    }
+
+    private static List<String> names(Resource root, String filter) {
+        List<String> names = new ArrayList<String>();
+        for (Resource resource : plugin.getResources(1, "HBase", "", root, 0, 100, filter).getResourceList()) {
+            names.add(resource.getResourceName());
+        }
+        return names;
+    }
+
+    @Test
+    public void resourcesAtEachLevel() {
+        assertEquals(Collections.singletonList("global"), names(null, "global"));
+        assertTrue(names(new Resource("global", "global", "global"), "").contains("default"));
+        assertTrue(names(new Resource("default", "default", "namespace"), "").contains("t1"));
+        assertEquals(Collections.singletonList("f"), names(new Resource("t1", "t1", "table"), ""));
+    }
+
+    @Test
+    public void grantReadAndRevoke() throws Throwable {
+        UserIdentity role = new UserIdentity();
+        role.setName("r1");
+        role.setType(IdentityType.GROUP);
+        Map<String, Boolean> perms = new HashMap<String, Boolean>();
+        perms.put("read", true);
+        perms.put("write", false);
+        ResourcePermission read = new ResourcePermission(new Resource("t1", "t1", "table"), perms);
+        plugin.setResourcePermission(1, "HBase", Collections.singletonList(new ResourceSetPermission(read,
+            RecursiveType.ONLY_TOP_RESOURCE)), role);
+        List<UserPermission> acl = AccessControlClient.getUserPermissions(UTIL.getConnection(), "t1");
+        assertTrue(acl.toString(), acl.toString().contains("@r1") && acl.toString().contains("READ"));
+        ResourcePermission shown = plugin.getResourcePermission(1, "HBase", "", new Resource("default", "default",
+            "namespace"), role, false, 0, 100, "t1").getResourceList().get(0);
+        assertEquals(Boolean.TRUE, shown.getPermissions().get("read"));
+        assertTrue(plugin.deleteResourcePermission(1, "HBase", role));
+        assertTrue(AccessControlClient.getUserPermissions(UTIL.getConnection(), "t1").toString().indexOf("@r1") < 0);
+    }
+}
