@@ -1,0 +1,73 @@
+package stubs.om;
+
+import com.huawei.hadoop.om.model.security.aos.plugin.AbstractResourcePermissionManager;
+import com.huawei.hadoop.om.model.security.aos.plugin.IdentityType;
+import com.huawei.hadoop.om.model.security.aos.plugin.RecursiveType;
+import com.huawei.hadoop.om.model.security.aos.plugin.Resource;
+import com.huawei.hadoop.om.model.security.aos.plugin.ResourcePermission;
+import com.huawei.hadoop.om.model.security.aos.plugin.ResourceSetPermission;
+import com.huawei.hadoop.om.model.security.aos.plugin.UserIdentity;
+
+import java.io.File;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Stand-in for the authorization service's part (the service is not part of this project): loads
+ * a permission plug-in by class name, initialises it with the cluster's configuration folder and
+ * runs the operation named on the command line for the HBase service "HBase" of cluster 1.
+ *
+ * Usage: PermissionServiceHost pluginClass confDir resources [type name] [filter]
+ *        PermissionServiceHost pluginClass confDir grant role type name perm[,perm...]
+ *        PermissionServiceHost pluginClass confDir show role type name [filter]
+ *        PermissionServiceHost pluginClass confDir delete role
+ * (type: global, namespace, table, columnFamily, qualifier; perm: read, write, create, admin, execute)
+ */
+public class PermissionServiceHost {
+    private static final int CLUSTER = 1;
+
+    private static final String SERVICE = "HBase";
+
+    public static void main(String[] args) throws Exception {
+        AbstractResourcePermissionManager plugin = (AbstractResourcePermissionManager) Class.forName(args[0])
+            .getDeclaredConstructor().newInstance();
+        File confDir = new File(args[1]);
+        int init = plugin.initPlugin(CLUSTER, SERVICE, confDir.getPath(),
+            new LocalAuthomPluginUtil(confDir, Collections.singletonMap(SERVICE, "share")));
+        System.out.println("initPlugin: " + init);
+        String op = args[2];
+        if ("resources".equals(op)) {
+            Resource root = args.length > 4 ? new Resource(args[4], args[4], args[3]) : null;
+            String filter = args.length > 5 ? args[5] : (root == null ? "global" : "");
+            for (Resource r : plugin.getResources(CLUSTER, SERVICE, "", root, 0, 1000, filter).getResourceList()) {
+                System.out.println(r.getResourceType() + " " + r.getResourceFullName());
+            }
+        } else if ("grant".equals(op)) {
+            Map<String, Boolean> perms = new HashMap<String, Boolean>();
+            for (String perm : args[6].split(",")) {
+                perms.put(perm, true);
+            }
+            ResourcePermission rp = new ResourcePermission(new Resource(args[5], args[5], args[4]), perms);
+            System.out.println("not set: " + plugin.setResourcePermission(CLUSTER, SERVICE,
+                Collections.singletonList(new ResourceSetPermission(rp, RecursiveType.ONLY_TOP_RESOURCE)),
+                role(args[3])).size());
+        } else if ("show".equals(op)) {
+            for (ResourcePermission rp : plugin.getResourcePermission(CLUSTER, SERVICE, "",
+                new Resource(args[5], args[5], args[4]), role(args[3]), false, 0, 1000,
+                args.length > 6 ? args[6] : "").getResourceList()) {
+                System.out.println(rp.getResource().getResourceFullName() + " " + rp.getPermissions());
+            }
+        } else if ("delete".equals(op)) {
+            System.out.println("deleted: " + plugin.deleteResourcePermission(CLUSTER, SERVICE, role(args[3])));
+        }
+        plugin.cleanupPlugin(CLUSTER, SERVICE);
+    }
+
+    private static UserIdentity role(String name) {
+        UserIdentity uid = new UserIdentity();
+        uid.setName(name);
+        uid.setType(IdentityType.GROUP);
+        return uid;
+    }
+}
