@@ -8,7 +8,9 @@ import com.huawei.hadoop.om.model.security.aos.plugin.IdentityType;
 import com.huawei.hadoop.om.model.security.aos.plugin.RecursiveType;
 import com.huawei.hadoop.om.model.security.aos.plugin.Resource;
 import com.huawei.hadoop.om.model.security.aos.plugin.ResourcePermission;
+import com.huawei.hadoop.om.model.security.aos.plugin.ResourceProperty;
 import com.huawei.hadoop.om.model.security.aos.plugin.ResourceSetPermission;
+import com.huawei.hadoop.om.model.security.aos.plugin.Tenant;
 import com.huawei.hadoop.om.model.security.aos.plugin.UserIdentity;
 
 import java.io.File;
@@ -23,9 +25,12 @@ import java.util.Map;
 import org.apache.hadoop.conf.Configuration;
 import org.apache.hadoop.hbase.HBaseTestingUtility;
 import org.apache.hadoop.hbase.TableName;
+import org.apache.hadoop.hbase.client.Get;
+import org.apache.hadoop.hbase.client.Table;
 import org.apache.hadoop.hbase.security.access.AccessControlClient;
 import org.apache.hadoop.hbase.security.access.SecureTestUtil;
 import org.apache.hadoop.hbase.security.access.UserPermission;
+import org.apache.hadoop.hbase.util.Bytes;
 import org.junit.AfterClass;
 import org.junit.Assume;
 import org.junit.BeforeClass;
@@ -113,5 +118,30 @@ public class HBasePermissionPluginTest {
         assertEquals(Boolean.TRUE, shown.getPermissions().get("read"));
         assertTrue(plugin.deleteResourcePermission(1, "HBase", role));
         assertTrue(AccessControlClient.getUserPermissions(UTIL.getConnection(), "t1").toString().indexOf("@r1") < 0);
+    }
+
+    @Test
+    public void tenantAssociationAndOtherOperations() throws Throwable {
+        assertEquals(0, plugin.associateTenantService(1, "HBase", new Tenant(),
+            new HashMap<Resource, List<ResourceProperty>>(), "share", null, "tenant_role").getReturnCode());
+        assertEquals("CA", aclCell("hbase:acl"));
+        assertEquals("X", aclCell("hbase:meta"));
+        // a share-only service refuses an exclusive association
+        assertEquals(1, plugin.associateTenantService(1, "HBase", new Tenant(),
+            new HashMap<Resource, List<ResourceProperty>>(), "exclusive", null, "tenant_role").getReturnCode());
+        assertEquals(0, plugin.disassociateTenantService(1, "HBase", new Tenant(),
+            new HashMap<Resource, List<ResourceProperty>>(), new ArrayList<String>(), null, "tenant_role", true)
+            .getReturnCode());
+        assertEquals(null, aclCell("hbase:acl"));
+        assertEquals(1, plugin.createResources(1, "HBase", new HashMap<Resource, List<ResourceProperty>>(), null, "r",
+            new Tenant()).getReturnCode());
+        assertTrue(plugin.getDependentPermission(1, "HBase", new ArrayList<ResourceSetPermission>()).isEmpty());
+    }
+
+    private static String aclCell(String row) throws Exception {
+        try (Table acl = UTIL.getConnection().getTable(TableName.valueOf("hbase:acl"))) {
+            byte[] value = acl.get(new Get(Bytes.toBytes(row))).getValue(Bytes.toBytes("l"), Bytes.toBytes("@tenant_role"));
+            return value == null ? null : Bytes.toString(value);
+        }
     }
 }
