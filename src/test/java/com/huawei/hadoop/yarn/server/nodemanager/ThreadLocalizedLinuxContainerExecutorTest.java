@@ -20,7 +20,16 @@ public class ThreadLocalizedLinuxContainerExecutorTest {
 
   @Test
   public void mapReduceJobRunsThroughTheExecutor() throws Exception {
-    Configuration conf = new YarnConfiguration();
+    // MiniMRYarnCluster sets DefaultContainerExecutor in its serviceInit: keep the NodeManager's
+    // executor as given here
+    Configuration conf = new YarnConfiguration() {
+      @Override
+      public void setClass(String name, Class<?> theClass, Class<?> xface) {
+        if (!NM_CONTAINER_EXECUTOR.equals(name)) {
+          super.setClass(name, theClass, xface);
+        }
+      }
+    };
     conf.set(YarnConfiguration.NM_CONTAINER_EXECUTOR, ThreadLocalizedLinuxContainerExecutor.class.getName());
     conf.set(YarnConfiguration.NM_LINUX_CONTAINER_EXECUTOR_PATH,
         new File("stubs/bin/container-executor").getAbsolutePath());
@@ -34,8 +43,8 @@ public class ThreadLocalizedLinuxContainerExecutorTest {
     cluster.init(conf);
     cluster.start();
     try {
-      assertTrue(cluster.getNodeManager(0).getNMContext().getContainerExecutor()
-          instanceof ThreadLocalizedLinuxContainerExecutor);
+      assertEquals(ThreadLocalizedLinuxContainerExecutor.class,
+          cluster.getNodeManager(0).getNMContext().getContainerExecutor().getClass());
       File dir = Files.createTempDirectory("tllce").toFile();
       File in = new File(dir, "in");
       assertTrue(in.mkdir());
