@@ -22,7 +22,6 @@ import org.apache.hadoop.mapreduce.Mapper;
 import org.nutz.el.El;
 import org.nutz.lang.InvokingException;
 import org.nutz.lang.Lang;
-import org.nutz.lang.util.Context;
 
 /**
  * Emits at most one Delete per scanned row, keyed by that row.
@@ -33,7 +32,7 @@ public class DeleteMapper extends TableMapper<ImmutableBytesWritable, Delete> {
 
     private List<byte[][]> qualifiers = null;
     private El expressionHandler = null;
-    private Context elContext = null;
+    private org.nutz.lang.util.Context elContext = null;
 
     protected void setup(Mapper.Context context) { // 在map任务开始前执行
         LOG.info("setup mapper configuration");

@@ -7,6 +7,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -18,11 +19,12 @@ import org.apache.hadoop.conf.Configured;
 import org.apache.hadoop.fs.FileSystem;
 import org.apache.hadoop.fs.Path;
 import org.apache.hadoop.hbase.HBaseConfiguration;
-import org.apache.hadoop.hbase.client.HTable;
+import org.apache.hadoop.hbase.TableName;
+import org.apache.hadoop.hbase.client.Connection;
+import org.apache.hadoop.hbase.client.ConnectionFactory;
 import org.apache.hadoop.hbase.io.ImmutableBytesWritable;
 import org.apache.hadoop.hbase.mapreduce.HFileOutputFormat2;
 import org.apache.hadoop.hbase.mapreduce.TableMapReduceUtil;
-import org.apache.hadoop.hbase.util.Base64;
 import org.apache.hadoop.hbase.util.Bytes;
 import org.apache.hadoop.mapreduce.Job;
 import org.apache.hadoop.mapreduce.lib.input.FileInputFormat;
@@ -224,7 +226,7 @@ public class ImportData extends Configured implements Tool {
          * Builds one RegulationDomain per /configuration/import element, in document order.
          */
         protected RegulationDomain[] getRegulations(boolean isUserDefinedRowkey, boolean isUserDefinedComposite) {
-            List<Element> roots = document.selectNodes("/configuration/import");
+            List<Element> roots = (List) document.selectNodes("/configuration/import");
             List<RegulationDomain> regulationList = new ArrayList<>(10);
 
             List<String> allColumn = null;
@@ -433,7 +435,7 @@ public class ImportData extends Configured implements Tool {
          * then composite ones. A repeated id replaces the earlier entry.
          */
         protected void getQualifiers(Map<String, List<byte[][]>> qualifierMap) {
-            List<Element> root = document.selectNodes("/configuration/import");
+            List<Element> root = (List) document.selectNodes("/configuration/import");
             for (Element node : root) {
                 String id = node.attributeValue("id");
                 List<byte[][]> qualifierList = new ArrayList<>(200);
@@ -522,12 +524,13 @@ public class ImportData extends Configured implements Tool {
         // known types, so ImportSortReducer stays in place.
         job.setMapOutputKeyClass(ImmutableBytesWritable.class);
         job.setMapOutputValueClass(ImmutableBytesWritable.class);
-        HTable table = null;
+        Connection table = null;
         try {
-            table = new HTable(conf, tableName);
+            table = ConnectionFactory.createConnection(conf);
             // This reads the table's region boundaries to set up a total-order partitioner and one
             // reducer per region, so the table must already exist.
-            HFileOutputFormat2.configureIncrementalLoad(job, table);
+            HFileOutputFormat2.configureIncrementalLoad(job, table.getTable(TableName.valueOf(tableName)),
+                    table.getRegionLocator(TableName.valueOf(tableName)));
         } catch (IOException e) {
             throw e;
         } finally {
@@ -676,7 +679,7 @@ public class ImportData extends Configured implements Tool {
             // survive inside the Configuration, and the mapper has to decode it. checkConf
             // rewrites this value and the bad-lines path in place, so calling it twice on one
             // Configuration would encode and suffix them twice.
-            conf.set(SEPARATOR_CONF_KEY, Base64.encodeBytes(separatorBytes));
+            conf.set(SEPARATOR_CONF_KEY, Base64.getEncoder().encodeToString(separatorBytes));
         }
         return 0;
     }

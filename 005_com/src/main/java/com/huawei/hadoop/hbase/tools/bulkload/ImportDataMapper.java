@@ -3,6 +3,7 @@ package com.huawei.hadoop.hbase.tools.bulkload;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.List;
 
 import org.apache.commons.logging.Log;
@@ -11,7 +12,6 @@ import org.apache.hadoop.conf.Configuration;
 import org.apache.hadoop.fs.FileSystem;
 import org.apache.hadoop.fs.Path;
 import org.apache.hadoop.hbase.io.ImmutableBytesWritable;
-import org.apache.hadoop.hbase.util.Base64;
 import org.apache.hadoop.hbase.util.Bytes;
 import org.apache.hadoop.io.LongWritable;
 import org.apache.hadoop.io.Text;
@@ -138,7 +138,7 @@ public class ImportDataMapper extends Mapper<LongWritable, Text, ImmutableBytesW
 		if(null == separator){
 			separator = "\t";
 		}else{
-			byte[] decodeSep = Base64.decode(separator);
+			byte[] decodeSep = Base64.getDecoder().decode(separator);
 			if(null == decodeSep){
 				separator = "\t";
 			}else{

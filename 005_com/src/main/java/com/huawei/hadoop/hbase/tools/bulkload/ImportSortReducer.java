@@ -64,7 +64,14 @@ public class ImportSortReducer
 		Iterator<ImmutableBytesWritable> iters = columnValueBytes.iterator();
 		ImmutableBytesWritable readRow = iters.next();
 		if (iters.hasNext()) {
-			handleMultiRows(row, columnValueBytes, context);
+			// the values can be iterated once only and the framework reuses the value object, so
+			// the one already read is kept as a copy
+			List<ImmutableBytesWritable> values = new ArrayList<ImmutableBytesWritable>(16);
+			values.add(new ImmutableBytesWritable(readRow.copyBytes()));
+			while (iters.hasNext()) {
+				values.add(new ImmutableBytesWritable(iters.next().copyBytes()));
+			}
+			handleMultiRows(row, values, context);
 		} else {
 			handleSingleRow(row, readRow, context);
 		}

@@ -79,7 +79,7 @@ public class ProtoUtil {
         }
 
         //find all import relations
-        List<Element> roots = document.selectNodes("/configuration/import");
+        List<Element> roots = (List) document.selectNodes("/configuration/import");
         ProtoHandler hander = new ProtoHandler(conf);
         for(Element root : roots){
             List<Element> composites = XMLUtil.getElements(root,"qualifiers/composite");

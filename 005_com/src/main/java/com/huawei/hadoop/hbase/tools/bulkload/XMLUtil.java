@@ -68,7 +68,7 @@ public class XMLUtil
             return null;
         }
         // Every element matched by the path expression is checked, not only the first one.
-        List<Element> list = element.selectNodes(path);
+        List<Element> list = (List) element.selectNodes(path);
         if (ContentUtil.isNullList(list))
         {
             //不存在当前元素的情况
@@ -143,7 +143,7 @@ public class XMLUtil
             return null;
         }
         List<String> values = new ArrayList<String>(16);
-        List<Element> list = element.selectNodes(path);
+        List<Element> list = (List) element.selectNodes(path);
         if (ContentUtil.isNullList(list)) {
             return values;
         }
@@ -169,7 +169,7 @@ public class XMLUtil
             return null;
         }
         List<String> attributes = new ArrayList<String>(16);
-        List<Element> list = element.selectNodes(path);
+        List<Element> list = (List) element.selectNodes(path);
         if (ContentUtil.isNullList(list)) {
             return attributes;
         }
@@ -209,7 +209,7 @@ public class XMLUtil
         {
             express.append('[').append('@').append(name).append('=').append('\'').append(value).append('\'').append(']');
         }
-        List<Element> list = element.selectNodes(path+express);
+        List<Element> list = (List) element.selectNodes(path+express);
         return list;
     }
     

@@ -78,7 +78,7 @@ public class ProtoHandler {
         String jarName = conf.get(COMPOSITE_JAR_NAME_KEY, COMPOSITEJAR);
 
         boolean hasProto = false;
-        List<Element> roots = document.selectNodes("/configuration/import");
+        List<Element> roots = (List) document.selectNodes("/configuration/import");
         // Each import that has composites is generated and compiled on its own pass. isCover=true
         // means the jar is repacked from the class directory without first pulling in the existing
         // jar's classes.

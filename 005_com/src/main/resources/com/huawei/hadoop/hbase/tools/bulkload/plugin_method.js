@@ -1,0 +1,5 @@
+{
+    "EL" : {
+        "custom" : ["com.huawei.hadoop.hbase.tools.common.expression.Reverse"]
+    }
+}
