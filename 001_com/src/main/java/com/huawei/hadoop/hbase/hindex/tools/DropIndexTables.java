@@ -25,7 +25,7 @@ public class DropIndexTables extends Configured implements Tool {
   @Override
   public int run(String[] args) throws Exception {
     // Built fresh from the classpath HBase resources, not from getConf().
-    conf = HBaseConfiguration.create();
+    conf = HBaseConfiguration.create(getConf());
 
     try (Connection conn = ConnectionFactory.createConnection(conf);
          Admin admin = conn.getAdmin()) {

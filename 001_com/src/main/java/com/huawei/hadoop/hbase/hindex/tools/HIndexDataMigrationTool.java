@@ -33,6 +33,7 @@ import org.apache.hadoop.hbase.hindex.server.builder.HIndexUtils;
 import org.apache.hadoop.hbase.hindex.server.manager.HIndexManager;
 import org.apache.hadoop.hbase.mapreduce.LoadIncrementalHFiles;
 import org.apache.hadoop.hbase.util.Bytes;
+import org.apache.hadoop.hbase.util.CommonFSUtils;
 import org.apache.hadoop.hbase.util.FSUtils;
 import org.apache.hadoop.hbase.util.Pair;
 import org.apache.hadoop.util.Tool;
@@ -257,8 +258,8 @@ public class HIndexDataMigrationTool extends Configured implements Tool {
 		boolean success = true;
 		String tableNameAsString = tableName.getNameAsString();
 		TableName idxTableName = ToolCommonUtils.getIndexTableName(tableName);
-		Path idxTableDir = FSUtils.getTableDir(FSUtils.getRootDir(conf), idxTableName);
-		List<Path> idxRegionDirs = FSUtils.getRegionDirs(FSUtils.getCurrentFileSystem(conf),
+		Path idxTableDir = CommonFSUtils.getTableDir(CommonFSUtils.getRootDir(conf), idxTableName);
+		List<Path> idxRegionDirs = FSUtils.getRegionDirs(CommonFSUtils.getCurrentFileSystem(conf),
 		        idxTableDir);
 		// Every region directory is attempted even after one fails, so all failures show up in the
 		// log. With no region directories, the loop is skipped and the indices are enabled

@@ -6,6 +6,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.List;
 import java.util.Locale;
 
@@ -35,7 +36,6 @@ import org.apache.hadoop.hbase.mapreduce.HFileOutputFormat2;
 import org.apache.hadoop.hbase.mapreduce.PutCombiner;
 import org.apache.hadoop.hbase.mapreduce.PutSortReducer;
 import org.apache.hadoop.hbase.mapreduce.TableMapReduceUtil;
-import org.apache.hadoop.hbase.util.Base64;
 import org.apache.hadoop.hbase.util.Bytes;
 import org.apache.hadoop.hbase.util.Pair;
 import org.apache.hadoop.mapreduce.Job;
@@ -130,8 +130,9 @@ public class IndexImportData extends Configured implements Tool {
                 HIndexUtils.getIndexColumnFamily(table.getTableDescriptor()));
             // Output HFiles are laid out against the table's current regions, written through
             // HIndexHFileOutputFormat2.
-            HFileOutputFormat2.configureIncrementalLoad(job, table.getTableDescriptor(),
-                conn.getRegionLocator(TableName.valueOf(tableName)), HIndexHFileOutputFormat2.class);
+            HFileOutputFormat2.configureIncrementalLoad(job, table.getDescriptor(),
+                conn.getRegionLocator(TableName.valueOf(tableName)));
+            job.setOutputFormatClass(HIndexHFileOutputFormat2.class);
         } catch (IOException e) {
             throw e;
         }
@@ -195,7 +196,7 @@ public class IndexImportData extends Configured implements Tool {
 
     protected static List<HIndexSpecification> getIndexSpecifications(Configuration conf) {
         Document xmlDocument = getXmlDocument(conf);
-        List<Element> root = xmlDocument.selectNodes("/configuration/import");
+        List<Element> root = (List) xmlDocument.selectNodes("/configuration/import");
         List<HIndexSpecification> iSpecs = new ArrayList<>(16);
         List<Element> indices;
         for (Element node : root) {
@@ -410,7 +411,7 @@ public class IndexImportData extends Configured implements Tool {
 
             // Replace separator with encoding string.
 
-            conf.set("import.separator", Base64.encodeBytes(separatorBytes));
+            conf.set("import.separator", Base64.getEncoder().encodeToString(separatorBytes));
 
         }
 

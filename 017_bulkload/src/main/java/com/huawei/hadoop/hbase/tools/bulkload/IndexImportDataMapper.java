@@ -457,9 +457,11 @@ public class IndexImportDataMapper extends Mapper<LongWritable, Text, ImmutableB
       return;
     }
 
-    if(famQuas != null) {
-      byte[][] familyAndCols = famQuas.get(qualIndex);
-      if (!singleRowKeySchema) {
+    if (singleRowKeySchema || qualifierMap.containsKey(Bytes.toString(id))) {
+      byte[][] familyAndCols = null;
+      if (singleRowKeySchema) {
+        familyAndCols = famQuas.get(qualIndex);
+      } else {
         familyAndCols = qualifierMap.get(Bytes.toString(id)).get(qualIndex);
       }
 
