@@ -198,6 +198,7 @@ public class IndexToolsTest {
         assertEquals("{i1=ACTIVE}", states("m1").toString());
         assertEquals("{i2=ACTIVE}", states("m2").toString());
         assertTrue(states("m3").isEmpty());
+        UTIL.deleteTable(TableName.valueOf("m3_idx"));
     }
 
     @Test
@@ -209,5 +210,33 @@ public class IndexToolsTest {
         assertFalse(admin.tableExists(TableName.valueOf("d1_idx")));
         assertTrue(admin.tableExists(TableName.valueOf("d2_idx")));
         assertTrue(admin.tableExists(TableName.valueOf("d1")));
+    }
+
+    @Test
+    public void tableIndexerBuildsPaddedIndexRows() throws Exception {
+        Table table = oldIndexed("p1", "PADDED", oldSpec("ip", "c", false));
+        table.put(put("b1", "f", "c", "rome"));
+        table.put(put("b2", "f", "x", "no c"));
+        assertEquals(0, ToolRunner.run(new TableIndexer(), withCluster("-Dtablename.to.index=p1")));
+        assertEquals("{ip\\x00rome\\x00\\x00\\x00\\x00\\x00\\x00b1=d:q=}", rows("p1_idx").toString());
+    }
+
+    @Test
+    public void rollbackRemovesSplitPolicyThenRebuildsTheOldIndex() throws Exception {
+        Table table = oldIndexed("rb", "DELIMITED", oldSpec("ir", "c", false));
+        table.put(put("c1", "f", "c", "kyiv"));
+        org.apache.hadoop.hbase.hindex.common.TableIndices indices = new org.apache.hadoop.hbase.hindex.common.TableIndices();
+        indices.addIndex(HIndexMigrationUtils.readFieldsForTI(oldSpec("ir", "c", false)).getIndices().get(0));
+        new HIndexAdmin(UTIL.getConnection().getAdmin()).addIndices(TableName.valueOf("rb"), indices);
+        assertTrue(admin.tableExists(TableName.valueOf("hbase:hindex")));
+
+        // first pass: the split policy goes, the user restarts and runs the tool again
+        assertEquals(-1, ToolRunner.run(new HIndexDataRollbackTool(), withCluster()));
+        assertEquals(null, admin.getDescriptor(TableName.valueOf("rb")).getRegionSplitPolicyClassName());
+        assertEquals(0, ToolRunner.run(new HIndexDataRollbackTool(), withCluster("-Dthreadpool.size=2")));
+        assertEquals("{ir\\x00kyiv\\x00c1=d:q=}", rows("rb_idx").toString());
+        assertFalse(admin.getDescriptor(TableName.valueOf("rb")).hasColumnFamily(Bytes.toBytes("d")));
+        assertEquals(null, admin.getDescriptor(TableName.valueOf("rb")).getValue(HIndexAdmin.attributeKey(new HIndexSpecification("ir"))));
+        assertFalse(admin.tableExists(TableName.valueOf("hbase:hindex")));
     }
 }

@@ -23,10 +23,9 @@ import org.apache.hadoop.hbase.TableName;
 import org.apache.hadoop.hbase.TableNotFoundException;
 import org.apache.hadoop.hbase.client.Connection;
 import org.apache.hadoop.hbase.client.ConnectionFactory;
-import org.apache.hadoop.hbase.client.HBaseAdmin;
+import org.apache.hadoop.hbase.client.Admin;
 import org.apache.hadoop.hbase.index.IndexSpecification;
 import org.apache.hadoop.hbase.index.TableIndices;
-import org.apache.hadoop.hbase.index.client.IndexAdmin;
 import org.apache.hadoop.hbase.io.ImmutableBytesWritable;
 import org.apache.hadoop.hbase.util.Bytes;
 import org.apache.hadoop.hbase.util.Pair;
@@ -75,7 +74,7 @@ public class HIndexDataRollbackTool extends Configured implements Tool {
    * already finished.
    */
   private boolean isDataAlreadyBuilt(HTableDescriptor indexedTableDesc, ArrayList<String> indexNames,
-      HBaseAdmin admin) throws TableNotFoundException, IOException {
+      Admin admin) throws TableNotFoundException, IOException {
     String tableNameAsString = indexedTableDesc.getTableName().getNameAsString();
 
     // Check HIndexSplitPolicy
@@ -181,10 +180,10 @@ public class HIndexDataRollbackTool extends Configured implements Tool {
     private final Configuration conf;
     private final TableName tableName;
     private final ArrayList<String> indexNames;
-    private final HBaseAdmin admin;
+    private final Admin admin;
 
     public TableIndexerTask(Configuration conf, TableName tableName,
-        ArrayList<String> indexNames, HBaseAdmin admin) {
+        ArrayList<String> indexNames, Admin admin) {
       // The configuration is copied so that setting and unsetting per-table keys does not touch
       // the shared configuration used by other tasks.
       this.conf = new Configuration(conf);
@@ -334,8 +333,8 @@ public class HIndexDataRollbackTool extends Configured implements Tool {
    * Keeps the incoming status unless dropping the table throws. The table is deleted only if it
    * was enabled and reads as disabled after disableTable.
    */
-  int dropHIndexMetaTable(int statusCode, HBaseAdmin admin) {
-    String indexMetaTableName = ToolConstants.INDEX_META_TABLE;
+  int dropHIndexMetaTable(int statusCode, Admin admin) {
+    TableName indexMetaTableName = TableName.valueOf(ToolConstants.INDEX_META_TABLE);
     try {
       if (admin.tableExists(indexMetaTableName)) {
         if (admin.isTableEnabled(indexMetaTableName)) {
@@ -410,7 +409,7 @@ public class HIndexDataRollbackTool extends Configured implements Tool {
     }
     
     try (Connection conn = ConnectionFactory.createConnection(conf)){
-      try (HBaseAdmin admin = new IndexAdmin(conf)){
+      try (Admin admin = conn.getAdmin()){
         HashMap<TableName, Boolean> buildStatusMap = new HashMap<>();
 
         // Step 1: Get all tables in the cluster

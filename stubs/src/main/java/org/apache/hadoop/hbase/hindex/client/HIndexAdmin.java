@@ -24,6 +24,7 @@ import org.apache.hadoop.hbase.hindex.common.HIndexSpecification;
 import org.apache.hadoop.hbase.hindex.common.TableIndices;
 import org.apache.hadoop.hbase.hindex.server.builder.HIndexUtils;
 import org.apache.hadoop.hbase.hindex.server.manager.HIndexManager;
+import org.apache.hadoop.hbase.regionserver.HIndexSplitPolicy;
 import org.apache.hadoop.hbase.util.Bytes;
 import org.apache.hadoop.hbase.util.Pair;
 
@@ -31,7 +32,8 @@ import org.apache.hadoop.hbase.util.Pair;
  * Stand-in for the vendor HBase secondary index's admin (not on Maven Central). An index is kept
  * in its table's descriptor (attribute "IDX#" + hex of its name, holding the definition); its
  * rows go to the table's index family (the family with IS_INDEXED=true, "d" when added here); its
- * state is kept in the meta table hbase:hindex (row = table, column d:name).
+ * state is kept in the meta table hbase:hindex (row = table, column d:name). Indexed tables get
+ * the split policy HIndexSplitPolicy.
  */
 public class HIndexAdmin implements Closeable {
     public static final String IDX_ATTR_PREFIX = "IDX#";
@@ -67,6 +69,7 @@ public class HIndexAdmin implements Closeable {
             builder.setColumnFamily(ColumnFamilyDescriptorBuilder.newBuilder(Bytes.toBytes(family))
                 .setValue(HIndexUtils.IS_INDEXED, "true").build());
         }
+        builder.setRegionSplitPolicyClassName(HIndexSplitPolicy.class.getName());
         admin.modifyTable(builder.build());
         if (!admin.tableExists(Constants.INDEX_META_TABLE)) {
             admin.createTable(TableDescriptorBuilder.newBuilder(Constants.INDEX_META_TABLE)
