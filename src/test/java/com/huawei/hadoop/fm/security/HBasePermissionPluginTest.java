@@ -32,7 +32,6 @@ import org.apache.hadoop.hbase.security.access.SecureTestUtil;
 import org.apache.hadoop.hbase.security.access.UserPermission;
 import org.apache.hadoop.hbase.util.Bytes;
 import org.junit.AfterClass;
-import org.junit.Assume;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -51,14 +50,7 @@ public class HBasePermissionPluginTest {
 
     @BeforeClass
     public static void startCluster() throws Exception {
-        Class<?> type;
-        try {
-            type = Class.forName(PLUGIN);
-        } catch (ClassNotFoundException e) {
-            type = null;
-        }
-        // the plug-in is built once 005's ContentUtil is in the build
-        Assume.assumeTrue(type != null);
+        Class<?> type = Class.forName(PLUGIN);
         Configuration conf = UTIL.getConfiguration();
         SecureTestUtil.enableSecurity(conf);
         conf.set("hbase.rpc.protection", "authentication");
