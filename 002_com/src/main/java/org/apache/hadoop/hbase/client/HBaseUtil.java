@@ -29,6 +29,7 @@ import org.apache.hadoop.hbase.ServerName;
 import org.apache.hadoop.hbase.TableName;
 import org.apache.hadoop.hbase.security.User;
 import org.apache.hadoop.hbase.security.access.AccessControlClient;
+import org.apache.hadoop.hbase.util.EnvironmentEdgeManager;
 import org.apache.hadoop.hbase.util.Bytes;
 import org.apache.hadoop.hbase.util.Pair;
 import org.apache.hbase.thirdparty.com.google.common.collect.Lists;
@@ -436,8 +437,8 @@ public class HBaseUtil extends HBaseAdmin {
             int tries = 0;
             while (true) {
                 try {
-                    timeStamp = connection.getAdmin().getClusterMetrics(EnumSet.of(ClusterMetrics.Option.MASTER))
-                            .getClusterTime();
+                    connection.getAdmin().getClusterMetrics(EnumSet.of(ClusterMetrics.Option.MASTER));
+                    timeStamp = EnvironmentEdgeManager.currentTime();
                     break;
                 } catch (IOException ioe) {
                     tries += 1;

@@ -245,4 +245,8 @@ public class BackupUtil {
 	    
 	    return tableName.getNamespaceAsString() + ZNODE_PATH_SEPARATOR + tableName.getQualifierAsString();
 	}
+
+    public static String replaceBlank(final String value) {
+        return com.huawei.hadoop.hbase.backup.util.BackupUtils.replaceBlank(value);
+    }
 }

@@ -2,8 +2,8 @@ package com.huawei.hadoop.hbase.backup;
 
 import com.huawei.hadoop.hbase.backup.client.BackupManager;
 import com.huawei.hadoop.hbase.backup.client.BackupZooKeeper;
-import com.huawei.hadoop.hbase.backup.statusHandle.StateHandle;
-import com.huawei.hadoop.hbase.backup.statusHandle.TaskStatus;
+import com.huawei.hadoop.hbase.backup.statushandle.StateHandle;
+import com.huawei.hadoop.hbase.backup.statushandle.TaskStatus;
 import com.huawei.hadoop.hbase.backup.task.Task;
 import com.huawei.hadoop.hbase.backup.task.TaskInfo;
 import com.huawei.hadoop.hbase.backup.task.TaskType;
@@ -14,13 +14,12 @@ import java.util.Map;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
-import org.apache.hadoop.hbase.util.HasThread;
 
 /**
  * Drives the current task through its states until no state node remains, a stop is requested, or
  * ten passes in a row fail.
  */
-public class BackupWorker extends HasThread {
+public class BackupWorker extends Thread {
 
     private final Log LOG = LogFactory.getLog(getClass().getName());
     private boolean stopped;

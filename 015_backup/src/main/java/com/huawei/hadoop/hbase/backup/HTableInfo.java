@@ -2,26 +2,26 @@ package com.huawei.hadoop.hbase.backup;
 
 import java.util.List;
 
-import org.apache.hadoop.hbase.HTableDescriptor;
+import org.apache.hadoop.hbase.client.TableDescriptor;
 
 /**
  * Pairs a table descriptor with its split row keys. Both are stored as given, with no copy and no
  * null check.
  */
 public class HTableInfo {
-    private HTableDescriptor htd;
-    private List<String> splitRowKeys;
+    private TableDescriptor htd;
+    private List<byte[]> splitRowKeys;
     
-    public HTableInfo(HTableDescriptor htd, List<String> splitRowKeys) {
+    public HTableInfo(TableDescriptor htd, List<byte[]> splitRowKeys) {
         this.htd = htd;
         this.splitRowKeys = splitRowKeys;
     }
     
-    public HTableDescriptor getHTD() {
+    public TableDescriptor getHTD() {
         return htd;
     }
     
-    public List<String> getSplitRowKeys() {
+    public List<byte[]> getSplitRowKeys() {
         return splitRowKeys;
     }
 }

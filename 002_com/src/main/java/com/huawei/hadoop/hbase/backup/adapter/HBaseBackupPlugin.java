@@ -8,7 +8,7 @@ import com.huawei.bigdata.om.controller.api.common.backup.model.OperateResult;
 import com.huawei.bigdata.om.controller.api.common.backup.model.RecordDetail;
 import com.huawei.bigdata.om.controller.api.common.backup.model.RecoveryDataPair;
 import com.huawei.bigdata.om.controller.api.common.backup.model.RecoveryType;
-import com.huawei.bigdata.om.controller.api.common.utils.EnvUtil;
+import com.huawei.hadoop.om.common.utils.EnvUtil;
 import com.huawei.hadoop.hbase.backup.BackupInfo;
 import com.huawei.hadoop.hbase.backup.BackupUtil;
 import com.huawei.hadoop.hbase.backup.CheckPointInfo;

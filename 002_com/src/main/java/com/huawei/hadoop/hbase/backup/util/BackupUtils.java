@@ -3,7 +3,7 @@ package com.huawei.hadoop.hbase.backup.util;
 import com.huawei.bigdata.om.controller.api.common.backup.model.BackupPath;
 import com.huawei.bigdata.om.controller.api.common.backup.model.BackupPathType;
 import com.huawei.bigdata.om.controller.api.common.backup.model.OperateResult;
-import com.huawei.bigdata.om.controller.api.common.utils.EnvUtil;
+import com.huawei.hadoop.om.common.utils.EnvUtil;
 import com.huawei.hadoop.hbase.tools.TaskType;
 import com.huawei.hadoop.hbase.tools.backup.HBaseBackupConstants;
 import com.huawei.hadoop.om.hadoop.redundancy.HadoopRedundancyUtils;

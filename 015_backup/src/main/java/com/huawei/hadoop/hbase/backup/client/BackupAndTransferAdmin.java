@@ -24,6 +24,7 @@ import org.apache.hadoop.conf.Configuration;
 import org.apache.hadoop.hbase.Abortable;
 import org.apache.hadoop.hbase.HBaseConfiguration;
 import org.apache.hadoop.hbase.security.User;
+import org.apache.hadoop.hbase.zookeeper.ZKAuthentication;
 import org.apache.hadoop.hbase.zookeeper.ZKUtil;
 import org.apache.hadoop.util.GenericOptionsParser;
 import org.apache.zookeeper.KeeperException;
@@ -497,7 +498,7 @@ public class BackupAndTransferAdmin implements Abortable
         // Logs in to both the ZooKeeper client and HBase only when HBase security is enabled,
         // using the keytab and principal keys named above.
         if (User.isHBaseSecurityEnabled(conf)) {
-            ZKUtil.loginClient(conf, HBASE_KEYTAB_FILE, HBASE_KERBEROS_PRINCIPAL, InetAddress
+            ZKAuthentication.loginClient(conf, HBASE_KEYTAB_FILE, HBASE_KERBEROS_PRINCIPAL, InetAddress
                     .getLocalHost().getCanonicalHostName());
             User.login(conf, HBASE_KEYTAB_FILE, HBASE_KERBEROS_PRINCIPAL, InetAddress
                     .getLocalHost().getCanonicalHostName());

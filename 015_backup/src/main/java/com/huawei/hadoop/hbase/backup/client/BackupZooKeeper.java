@@ -2,7 +2,7 @@ package com.huawei.hadoop.hbase.backup.client;
 
 import com.huawei.hadoop.hbase.backup.BackupResult;
 import com.huawei.hadoop.hbase.backup.BackupUtil;
-import com.huawei.hadoop.hbase.backup.statusHandle.TaskStatus;
+import com.huawei.hadoop.hbase.backup.statushandle.TaskStatus;
 import com.huawei.hadoop.hbase.backup.task.Task;
 import com.huawei.hadoop.hbase.backup.task.TaskType;
 import com.huawei.hadoop.hbase.backup.zookeeper.BackupZooKeeperWatcher;
@@ -17,7 +17,8 @@ import java.util.Map;
 import org.apache.commons.lang.StringUtils;
 import org.apache.hadoop.hbase.util.Bytes;
 import org.apache.hadoop.hbase.zookeeper.ZKUtil;
-import org.apache.hadoop.hbase.zookeeper.ZooKeeperWatcher;
+import org.apache.hadoop.hbase.zookeeper.ZNodePaths;
+import org.apache.hadoop.hbase.zookeeper.ZKWatcher;
 import org.apache.zookeeper.KeeperException;
 
 /**
@@ -214,7 +215,7 @@ public class BackupZooKeeper {
         for (Task task : taskList) {
           // createAndFailSilent leaves existing child nodes untouched, so repeating this call is
           // harmless.
-          ops.add(ZKUtil.ZKUtilOp.createAndFailSilent(ZKUtil.joinZNode(taskRootPath, 
+          ops.add(ZKUtil.ZKUtilOp.createAndFailSilent(ZNodePaths.joinZNode(taskRootPath, 
                   task.getTaskNodeName()), task.getTaskNodeBytesValue()));
         }
         multiOrSequential(zkw, ops);
@@ -286,7 +287,7 @@ public class BackupZooKeeper {
      */
     public static void updateTaskChildrenNode(final BackupZooKeeperWatcher zkw,Task task) 
     throws KeeperException{
-        String nodeName = ZKUtil.joinZNode(zkw.getTask(),task.getTaskNodeName());
+        String nodeName = ZNodePaths.joinZNode(zkw.getTask(),task.getTaskNodeName());
         ZKUtil.setData(zkw, nodeName, task.getTaskNodeBytesValue());
     }
     
@@ -354,7 +355,7 @@ public class BackupZooKeeper {
         List<String> nodeNameList = ZKUtil.listChildrenNoWatch(zkw, nodePath);
         List<byte[]> nodeValueList = new ArrayList<byte[]>(nodeNameList.size());
         for (String nodeName : nodeNameList) {
-            byte[] context = ZKUtil.getData(zkw, ZKUtil.joinZNode(nodePath, nodeName));
+            byte[] context = ZKUtil.getData(zkw, ZNodePaths.joinZNode(nodePath, nodeName));
             // A child removed between listing and reading makes the whole result null rather than
             // a partial list.
             if( null == context){
@@ -373,7 +374,7 @@ public class BackupZooKeeper {
      * @throws KeeperException
      */
     public static List<String> listRSChildren(final BackupZooKeeperWatcher zkw) throws KeeperException{
-        return ZKUtil.listChildrenNoWatch(zkw, ((ZooKeeperWatcher) zkw).rsZNode);
+        return ZKUtil.listChildrenNoWatch(zkw, zkw.getZNodePaths().rsZNode);
     }
 
     /**

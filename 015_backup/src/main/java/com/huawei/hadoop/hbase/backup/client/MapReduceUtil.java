@@ -1,5 +1,6 @@
 package com.huawei.hadoop.hbase.backup.client;
 
+import java.io.Closeable;
 import java.io.IOException;
 
 import org.apache.commons.lang.StringUtils;
@@ -18,7 +19,7 @@ import org.apache.hadoop.mapreduce.JobStatus;
  * <br>
  *
  */
-public class MapReduceUtil {
+public class MapReduceUtil implements Closeable {
 
     private final Log LOG = LogFactory.getLog(getClass().getName());
     private Configuration conf;
@@ -222,5 +223,10 @@ public class MapReduceUtil {
         // Every state other than PREP or RUNNING counts as finished, including SUCCEEDED, FAILED
         // and KILLED.
         return state != JobStatus.State.PREP && state != JobStatus.State.RUNNING;
+    }
+
+    @Override
+    public void close() throws IOException {
+        yarn.close();
     }
 }

@@ -2,18 +2,18 @@ package com.huawei.hadoop.hbase.backup.zookeeper;
 
 import com.huawei.hadoop.hbase.backup.client.BackupAndTransferAdmin;
 
-import org.apache.hadoop.hbase.zookeeper.ZooKeeperListener;
-import org.apache.hadoop.hbase.zookeeper.ZooKeeperWatcher;
+import org.apache.hadoop.hbase.zookeeper.ZKListener;
+import org.apache.hadoop.hbase.zookeeper.ZKWatcher;
 
 /**
  * 监听zookeeper目录下节点变化
  */
-public class BackupAndTransferNodeListener extends ZooKeeperListener {
+public class BackupAndTransferNodeListener extends ZKListener {
 
   //操作服务
   private BackupAndTransferAdmin transferAdmin;
 
-  public BackupAndTransferNodeListener(ZooKeeperWatcher watcher,
+  public BackupAndTransferNodeListener(ZKWatcher watcher,
       BackupAndTransferAdmin transferAdmin) {
     super(watcher);
     this.transferAdmin = transferAdmin;

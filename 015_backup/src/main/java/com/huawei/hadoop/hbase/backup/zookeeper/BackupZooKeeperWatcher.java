@@ -8,13 +8,14 @@ import org.apache.hadoop.hbase.Abortable;
 import org.apache.hadoop.hbase.HConstants;
 import org.apache.hadoop.hbase.util.Bytes;
 import org.apache.hadoop.hbase.zookeeper.ZKUtil;
-import org.apache.hadoop.hbase.zookeeper.ZooKeeperWatcher;
+import org.apache.hadoop.hbase.zookeeper.ZNodePaths;
+import org.apache.hadoop.hbase.zookeeper.ZKWatcher;
 import org.apache.zookeeper.KeeperException;
 
 /**
  * Zookeeper watcher holding the backup znode paths
  */
-public class BackupZooKeeperWatcher extends ZooKeeperWatcher {
+public class BackupZooKeeperWatcher extends ZKWatcher {
 
   //Backup and restore base path
   private String backupBaseNode;
@@ -64,8 +65,6 @@ public class BackupZooKeeperWatcher extends ZooKeeperWatcher {
   }
 
   private void setNodeNames(Configuration conf) {
-    // Replaces the superclass base node with zookeeper.znode.parent, default "/hbase".
-    baseZNode = conf.get(HConstants.ZOOKEEPER_ZNODE_PARENT, HConstants.DEFAULT_ZOOKEEPER_ZNODE_PARENT);
     // With no base node set, the backup root is "/" plus the parent name, e.g. "/hwbackup"; with
     // base node "/x" it is "/x/hwbackup".
     String backupBaseZNode = conf.get("zookeeper.huawei.backup.basenode");
@@ -73,43 +72,43 @@ public class BackupZooKeeperWatcher extends ZooKeeperWatcher {
       setBackupBaseNode('/' + conf.get("zookeeper.huawei.backup.parent",
           "hwbackup"));
     } else {
-      setBackupBaseNode(ZKUtil.joinZNode(backupBaseZNode,
+      setBackupBaseNode(ZNodePaths.joinZNode(backupBaseZNode,
           conf.get("zookeeper.huawei.backup.parent",
               "hwbackup")));
     }
     // Every other node is a child of the backup root, each named by its own setting or a default,
     // e.g. "/hwbackup/lock".
-    setLock(ZKUtil
+    setLock(ZNodePaths
         .joinZNode(getBackupBaseNode(), conf.get("hbase.huawei.backup.zk.lock",
             "lock")));
-    setTask(ZKUtil
+    setTask(ZNodePaths
         .joinZNode(getBackupBaseNode(), conf.get("hbase.huawei.backup.zk.task",
             "task")));
-    setTaskType(ZKUtil
+    setTaskType(ZNodePaths
             .joinZNode(getBackupBaseNode(), conf.get("hbase.huawei.backup.zk.task",
                     "tasktype")));
-    setRecord(ZKUtil.joinZNode(getBackupBaseNode(),
+    setRecord(ZNodePaths.joinZNode(getBackupBaseNode(),
         conf.get("hbase.huawei.backup.zk.record",
             "record")));
-    setTimeStamp(ZKUtil
+    setTimeStamp(ZNodePaths
         .joinZNode(getBackupBaseNode(), conf.get("hbase.huawei.backup.zk.timestamp",
             "timestamp")));
-    setStop(ZKUtil
+    setStop(ZNodePaths
         .joinZNode(getBackupBaseNode(), conf.get("hbase.huawei.backup.zk.stop",
             "stop")));
-    setStopLock(ZKUtil
+    setStopLock(ZNodePaths
             .joinZNode(getBackupBaseNode(), conf.get("hbase.huawei.backup.zk.stoplock",
                     "stoplock")));
-    setTaskState(ZKUtil
+    setTaskState(ZNodePaths
         .joinZNode(getBackupBaseNode(), conf.get("hbase.huawei.backup.zk.state",
             "state")));
-    setOutput(ZKUtil
+    setOutput(ZNodePaths
         .joinZNode(getBackupBaseNode(), conf.get("hbase.huawei.backup.zk.output", "output")));
-    setTableCreatedTime(ZKUtil.joinZNode(getBackupBaseNode(),
+    setTableCreatedTime(ZNodePaths.joinZNode(getBackupBaseNode(),
         conf.get("hbase.huawei.backup.zk.tablecreatedtime", "tablecreatedtime")));
-    setMrWorkDir(ZKUtil.joinZNode(getBackupBaseNode(),
+    setMrWorkDir(ZNodePaths.joinZNode(getBackupBaseNode(),
             conf.get("hbase.huawei.backup.zk.mrworkdir", "mrworkdir")));
-    setLastBackup(ZKUtil.joinZNode(getBackupBaseNode(),
+    setLastBackup(ZNodePaths.joinZNode(getBackupBaseNode(),
         conf.get("hbase.huawei.backup.last.task", "lastbackup")));
   }
 

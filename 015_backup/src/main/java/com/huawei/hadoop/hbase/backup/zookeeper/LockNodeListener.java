@@ -2,13 +2,13 @@ package com.huawei.hadoop.hbase.backup.zookeeper;
 
 import com.huawei.hadoop.hbase.backup.client.BackupAdmin;
 
-import org.apache.hadoop.hbase.zookeeper.ZooKeeperListener;
+import org.apache.hadoop.hbase.zookeeper.ZKListener;
 
 /**
  * Marks the backup task as exited when the lock node is deleted; deletions of other paths are
  * ignored.
  */
-public class LockNodeListener extends ZooKeeperListener {
+public class LockNodeListener extends ZKListener {
 
     private BackupAdmin backupAdmin;
 

@@ -4,12 +4,12 @@ import com.huawei.hadoop.hbase.backup.client.BackupAdmin;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
-import org.apache.hadoop.hbase.zookeeper.ZooKeeperListener;
+import org.apache.hadoop.hbase.zookeeper.ZKListener;
 
 /**
  * Listener of stop node
  */
-public class StopNodeListener extends ZooKeeperListener {
+public class StopNodeListener extends ZKListener {
 
     private static final Log LOG = LogFactory.getLog(StopNodeListener.class);
 

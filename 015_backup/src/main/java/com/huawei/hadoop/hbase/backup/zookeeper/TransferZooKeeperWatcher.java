@@ -5,6 +5,7 @@ import java.io.IOException;
 import org.apache.hadoop.conf.Configuration;
 import org.apache.hadoop.hbase.Abortable;
 import org.apache.hadoop.hbase.zookeeper.ZKUtil;
+import org.apache.hadoop.hbase.zookeeper.ZNodePaths;
 import org.apache.zookeeper.KeeperException;
 
 public class TransferZooKeeperWatcher extends BackupZooKeeperWatcher {
@@ -22,15 +23,15 @@ public class TransferZooKeeperWatcher extends BackupZooKeeperWatcher {
   }
 
   private void setNodeNames(Configuration conf) {
-    setTransfer(ZKUtil.joinZNode(getBackupBaseNode(),
+    setTransfer(ZNodePaths.joinZNode(getBackupBaseNode(),
         conf.get("hbase.huawei.zk.bk.transfer", "transfer")));
     // Child paths join onto getTransfer(), so the transfer node name must be set first; with
     // defaults this gives <backup base>/transfer/lock.
-    setTransferLock(ZKUtil.joinZNode(getTransfer(),
+    setTransferLock(ZNodePaths.joinZNode(getTransfer(),
         conf.get("hbase.huawei.zk.bk.transfer.lock", "lock")));
-    setTransferResult(ZKUtil.joinZNode(getTransfer(),
+    setTransferResult(ZNodePaths.joinZNode(getTransfer(),
         conf.get("hbase.huawei.zk.bk.transfer.result", "result")));
-    setTransferRecord(ZKUtil.joinZNode(getTransfer(),
+    setTransferRecord(ZNodePaths.joinZNode(getTransfer(),
         conf.get("hbase.huawei.zk.bk.last.success.transfer", "record")));
   }
 
