@@ -719,7 +719,8 @@ public class BackupManager {
                 // deleteTmpDataFile later reads it to remove the "restore_partitions_" entries.
                 if (task.getTaskType() == TaskType.RESTORE
                         && !BackupZooKeeper.checkNodeExist(watcher, watcher.getMrWorkDir())) {
-                    BackupZooKeeper.createAndSetData(watcher,watcher.getMrWorkDir(),job.getWorkingDirectory().toString());
+                    BackupZooKeeper.createAndSetData(watcher,watcher.getMrWorkDir(),
+                            Path.getPathWithoutSchemeAndAuthority(job.getWorkingDirectory()).toString());
                 }
 
                 // A job object without an id counts as a failed submission and is stored as FAILED

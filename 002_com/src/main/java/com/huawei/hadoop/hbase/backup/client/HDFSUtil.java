@@ -356,11 +356,10 @@ public class HDFSUtil implements Closeable {
                 boolean delete = true;
                 if (null != files) {
                     for (FileStatus file : files) {
-                        File f = FileUtils.getFile(file.getPath().toString());
                         // fs.delete is placed before the && so every matching child is still tried
                         // after an earlier failure. The result is false if any single delete
                         // failed.
-                        delete = fs.delete(new Path(f.toString()), true) && delete;
+                        delete = fs.delete(file.getPath(), true) && delete;
                     }
                 }
                 return delete;

@@ -33,7 +33,7 @@ import com.huawei.hadoop.hbase.backup.BackupConstants;
 
 /**
  * The restore job: reads the Result sequence files that Export wrote, keeps the cells written
- * up to the restore time (hbase.restore.ts) and writes them as HFiles for the bulk load step.
+ * up to the restore time (hbase.restore.ts, when set) and writes them as HFiles for the bulk load step.
  */
 public class Import {
     private static final Log LOG = LogFactory.getLog(Import.class);
@@ -45,6 +45,10 @@ public class Import {
         @Override
         protected void setup(Context context) {
             restoreTs = context.getConfiguration().getLong(BackupConstants.HBASE_RESTORE_TIMESTAMP, Long.MAX_VALUE);
+            // Long.MIN_VALUE is RestoreDescriptor's "not set": everything is restored.
+            if (restoreTs == Long.MIN_VALUE) {
+                restoreTs = Long.MAX_VALUE;
+            }
         }
 
         @Override
@@ -81,7 +85,7 @@ public class Import {
         Path partitions = new Path(TotalOrderPartitioner.getPartitionFile(jobConf));
         Path named = new Path(job.getWorkingDirectory(), BackupConstants.HBASE_IMPORT_PARTITION + UUID.randomUUID());
         FileSystem fs = named.getFileSystem(jobConf);
-        if (!fs.rename(partitions, named)) {
+        if (!fs.mkdirs(named.getParent()) || !fs.rename(partitions, named)) {
             throw new IOException("Failed to move the partitions file " + partitions + " to " + named);
         }
         TotalOrderPartitioner.setPartitionFile(jobConf, named);
