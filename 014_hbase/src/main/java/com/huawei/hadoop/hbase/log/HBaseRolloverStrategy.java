@@ -591,7 +591,7 @@ public class HBaseRolloverStrategy extends DefaultRolloverStrategy {
                     // stopOnError true skips the rename if compression fails.
                     compressAction = new CompositeAction(
                         Arrays.asList(
-                            (FileRenameAction) createCompressActionMethod.invoke(fileExtension, renameTo2,
+                            (Action) createCompressActionMethod.invoke(fileExtension, renameTo2,
                                 tmpCompressedName, true, getCompressionLevel()),
                             new FileRenameAction(tmpCompressedNameFile, renameToFile, true)),
                         true);

@@ -165,7 +165,7 @@ public final class NasConfig {
 
     @Override
     public int hashCode() {
-        int result = type == null ? 0 : type.hashCode();
+        int result = type == null ? 0 : getStringHash(type.toString());
         result = 31 * result + getStringHash(serverIp);
         result = 31 * result + getStringHash(serverPort);
         result = 31 * result + getStringHash(mountOpts);

@@ -19,6 +19,7 @@ import org.apache.hadoop.fs.MD5MD5CRC32FileChecksum;
 import org.apache.hadoop.fs.MD5MD5CRC32GzipFileChecksum;
 import org.apache.hadoop.fs.Path;
 import org.apache.hadoop.fs.QuotaUsage;
+import org.apache.hadoop.fs.StorageType;
 import org.apache.hadoop.fs.permission.AclEntry;
 import org.apache.hadoop.fs.permission.AclEntryScope;
 import org.apache.hadoop.fs.permission.AclEntryType;
@@ -159,7 +160,10 @@ public class NasFileMeta implements Writable {
         out.writeLong(this.fileQuota.getFileAndDirectoryCount());
         out.writeLong(this.fileQuota.getSpaceQuota());
         out.writeLong(this.fileQuota.getSpaceConsumed());
-        long[] typesQuota = this.fileQuota.getTypesQuota();
+        long[] typesQuota = new long[StorageType.values().length];
+        for (StorageType type : StorageType.values()) {
+            typesQuota[type.ordinal()] = this.fileQuota.getTypeQuota(type);
+        }
         // cannot be null
         out.writeInt(typesQuota.length);
         // The length is written first so readQuota can size its array. With zero types, only the
