@@ -249,4 +249,9 @@ public class BackupUtil {
     public static String replaceBlank(final String value) {
         return com.huawei.hadoop.hbase.backup.util.BackupUtils.replaceBlank(value);
     }
+
+    /** Sets HBASE_ZK_SSL_ENABLED from the ZooKeeper client's secure-connection setting. */
+    public static void checkSslEnabled(org.apache.hadoop.conf.Configuration conf) {
+        conf.setBoolean("HBASE_ZK_SSL_ENABLED", conf.getBoolean("zookeeper.client.secure", false));
+    }
 }

@@ -1,5 +1,6 @@
 package com.huawei.hadoop.om.hadoop.redundancy;
 
+import com.huawei.bigdata.om.backup.plugin.AbstractBackupRecoveryPlugin;
 import com.huawei.bigdata.om.controller.api.common.backup.model.BackupPath;
 import com.huawei.bigdata.om.controller.api.common.backup.model.BackupPathType;
 import com.huawei.bigdata.om.controller.api.common.backup.model.OperateResult;
@@ -17,6 +18,7 @@ import org.apache.hadoop.fs.FileStatus;
 import org.apache.hadoop.fs.FileSystem;
 import org.apache.hadoop.fs.Path;
 import org.apache.hadoop.hbase.HBaseConfiguration;
+import org.apache.hadoop.util.Shell;
 
 /**
  * Stand-in for the management platform's HDFS/DistCp helper library (not available): the same
@@ -101,5 +103,30 @@ public final class HadoopRedundancyUtils {
             }
         }
         return new OperateResult();
+    }
+
+    /** The HDFS client configuration of the plug-in's cluster. */
+    public static Configuration getHDFSConf(AbstractBackupRecoveryPlugin plugin) {
+        return getConfWithBackupInfo(plugin.getClusterId(), null);
+    }
+
+    /** As the four-argument form; null when the folder cannot be listed. */
+    public static List<String> getSubFilesInHDFS(int clusterId, String dir, boolean dirsOnly) {
+        try {
+            return getSubFilesInHDFS(clusterId, dir, dirsOnly, null);
+        } catch (IOException e) {
+            return null;
+        }
+    }
+
+    /** Runs the command; SUCCESS with its output as the result when it exits 0. */
+    public static OperateResult runShellCommand(String[] command) {
+        try {
+            OperateResult result = new OperateResult();
+            result.setResult(Shell.execCommand(command));
+            return result;
+        } catch (IOException e) {
+            return new OperateResult(ResultCode.FAILURE, String.join(" ", command) + ": " + e.getMessage());
+        }
     }
 }
