@@ -410,8 +410,10 @@ public class MetaDataBackupPlugin extends AbstractLocalBackupRecoveryPlugin {
 
             // Scheme and authority are stripped so the path resolves on the local file system.
             // Local layout: <path>/hbase/<table>/...
-            copySystemTableToLocal(systemNSDir,
-                                   Path.getPathWithoutSchemeAndAuthority(new Path(path.getPath())), fs, conf);
+            if (!copySystemTableToLocal(systemNSDir,
+                                   Path.getPathWithoutSchemeAndAuthority(new Path(path.getPath())), fs, conf)) {
+                return constructResult(OperateResult.ResultCode.FAILURE, "Failed to copy hbase system tables.", "");
+            }
             // This copy runs only after every system table has been copied.
             if (!CTBaseBackupTool.getInstance().copyDataToLocal(path, curCheckPoint, serviceName, conf, fs)) {
                 LOG.error("Copy CTBase meta data to local {} failed.", path.getPath());
