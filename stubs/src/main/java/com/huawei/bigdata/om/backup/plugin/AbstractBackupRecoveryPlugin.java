@@ -29,6 +29,12 @@ public abstract class AbstractBackupRecoveryPlugin {
     private RecoveryType recoveryType = RecoveryType.FILE_RECOVERY;
     private boolean forceRecovery;
     private int maxCopies = 3;
+    private Configuration clientConf;
+
+    /** The configuration exportConfigs writes; by default the one on the classpath. */
+    public void setClientConfiguration(Configuration clientConf) {
+        this.clientConf = clientConf;
+    }
 
     public int getClusterId() {
         return clusterId;
@@ -78,13 +84,13 @@ public abstract class AbstractBackupRecoveryPlugin {
         this.maxCopies = maxCopies;
     }
 
-    /** Writes the client configuration as core-site.xml, hdfs-site.xml and hbase-site.xml in dir. */
+    /** Writes the client configuration (see setClientConfiguration) as core-site.xml, hdfs-site.xml and hbase-site.xml in dir. */
     public void exportConfigs(String dir, String service) throws IOException {
         File folder = new File(dir);
         if (!folder.isDirectory() && !folder.mkdirs()) {
             throw new IOException("Cannot create " + dir);
         }
-        Configuration conf = HBaseConfiguration.create();
+        Configuration conf = clientConf != null ? clientConf : HBaseConfiguration.create();
         for (String name : new String[] {"core-site.xml", "hdfs-site.xml", "hbase-site.xml"}) {
             try (OutputStream out = new FileOutputStream(new File(folder, name))) {
                 conf.writeXml(out);
