@@ -8,7 +8,7 @@ import com.huawei.bigdata.om.controller.api.common.backup.model.DataDirInfo;
 import com.huawei.bigdata.om.controller.api.common.backup.model.OperateResult;
 import com.huawei.bigdata.om.controller.api.common.backup.model.RecordDetail;
 import com.huawei.bigdata.om.controller.api.common.backup.model.RecoveryDataPair;
-import com.huawei.bigdata.om.controller.api.common.utils.EnvUtil;
+import com.huawei.hadoop.om.common.utils.EnvUtil;
 import com.huawei.hadoop.hbase.backup.BackupUtil;
 import com.huawei.hadoop.hbase.backup.client.CTBaseBackupTool;
 import com.huawei.hadoop.hbase.backup.util.BackupUtils;
@@ -410,8 +410,10 @@ public class MetaDataBackupPlugin extends AbstractLocalBackupRecoveryPlugin {
 
             // Scheme and authority are stripped so the path resolves on the local file system.
             // Local layout: <path>/hbase/<table>/...
-            copySystemTableToLocal(systemNSDir,
-                                   Path.getPathWithoutSchemeAndAuthority(new Path(path.getPath())), fs, conf);
+            if (!copySystemTableToLocal(systemNSDir,
+                                   Path.getPathWithoutSchemeAndAuthority(new Path(path.getPath())), fs, conf)) {
+                return constructResult(OperateResult.ResultCode.FAILURE, "Failed to copy hbase system tables.", "");
+            }
             // This copy runs only after every system table has been copied.
             if (!CTBaseBackupTool.getInstance().copyDataToLocal(path, curCheckPoint, serviceName, conf, fs)) {
                 LOG.error("Copy CTBase meta data to local {} failed.", path.getPath());
