@@ -17,6 +17,7 @@ import org.apache.hadoop.conf.Configuration;
 import org.apache.hadoop.fs.FileSystem;
 import org.apache.hadoop.fs.Path;
 import org.apache.hadoop.hbase.HBaseTestingUtility;
+import org.apache.hadoop.hbase.StartMiniClusterOption;
 import org.apache.hadoop.hbase.TableName;
 import org.apache.hadoop.hbase.client.ColumnFamilyDescriptorBuilder;
 import org.apache.hadoop.hbase.client.RegionInfoBuilder;
@@ -45,8 +46,11 @@ public final class LocalCluster {
         if (settings != null) {
             settings.forEach(e -> util.getConfiguration().set(e.getKey(), e.getValue()));
         }
-        util.startMiniCluster(2);
+        util.startMiniDFSCluster(2);
+        util.startMiniZKCluster();
+        // MapReduce before HBase: the process's metrics system is then named HBase, as in an HBase daemon
         util.startMiniMapReduceCluster();
+        util.startMiniHBaseCluster(StartMiniClusterOption.builder().numRegionServers(2).build());
         layOutHindexTable(util.getConfiguration());
         return util;
     }
