@@ -26,6 +26,8 @@ import org.apache.hadoop.hbase.client.TableDescriptorBuilder;
 import org.apache.hadoop.hbase.regionserver.HRegionFileSystem;
 import org.apache.hadoop.hbase.util.CommonFSUtils;
 import org.apache.hadoop.hbase.util.FSTableDescriptors;
+import org.apache.hadoop.mapreduce.v2.MiniMRYarnCluster;
+import org.apache.hadoop.yarn.conf.YarnConfiguration;
 
 public final class LocalCluster {
     static final String[] SITE_FILES = {"core-site.xml", "hdfs-site.xml", "yarn-site.xml", "mapred-site.xml",
@@ -49,10 +51,36 @@ public final class LocalCluster {
         util.startMiniDFSCluster(2);
         util.startMiniZKCluster();
         // MapReduce before HBase: the process's metrics system is then named HBase, as in an HBase daemon
-        util.startMiniMapReduceCluster();
+        startMapReduce(util.getConfiguration());
         util.startMiniHBaseCluster(StartMiniClusterOption.builder().numRegionServers(2).build());
         layOutHindexTable(util.getConfiguration());
         return util;
+    }
+
+    /**
+     * YARN with one NodeManager and the MapReduce job history server. A NodeManager container executor given in
+     * the settings is kept (MiniMRYarnCluster would set DefaultContainerExecutor).
+     */
+    static void startMapReduce(Configuration conf) throws Exception {
+        conf.set("yarn.app.mapreduce.am.command-opts",
+            conf.get("yarn.app.mapreduce.am.command-opts", "") + " --add-opens java.base/java.lang=ALL-UNNAMED");
+        boolean keepExecutor = conf.get(YarnConfiguration.NM_CONTAINER_EXECUTOR) != null;
+        MiniMRYarnCluster mr = new MiniMRYarnCluster("LocalCluster", 1);
+        mr.init(new YarnConfiguration(conf) {
+            @Override
+            public void setClass(String name, Class<?> theClass, Class<?> xface) {
+                if (!keepExecutor || !YarnConfiguration.NM_CONTAINER_EXECUTOR.equals(name)) {
+                    super.setClass(name, theClass, xface);
+                }
+            }
+        });
+        mr.start();
+        for (String key : new String[] {YarnConfiguration.RM_ADDRESS, YarnConfiguration.RM_SCHEDULER_ADDRESS,
+            "mapreduce.jobhistory.address", "mapreduce.jobhistory.webapp.address"}) {
+            conf.set(key, mr.getConfig().get(key));
+        }
+        conf.set("mapreduce.framework.name", "yarn");
+        conf.setBoolean(YarnConfiguration.IS_MINI_YARN_CLUSTER, true);
     }
 
     public static void layOutHindexTable(Configuration conf) throws IOException {
