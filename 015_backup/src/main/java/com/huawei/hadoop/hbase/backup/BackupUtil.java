@@ -254,4 +254,9 @@ public class BackupUtil {
     public static void checkSslEnabled(org.apache.hadoop.conf.Configuration conf) {
         conf.setBoolean("HBASE_ZK_SSL_ENABLED", conf.getBoolean("zookeeper.client.secure", false));
     }
+
+    public static String getCompletePath(org.apache.hadoop.fs.FileSystem fs, String path) {
+        // The path qualified against fs, with its scheme and authority.
+        return fs.makeQualified(new Path(path)).toString();
+    }
 }

@@ -77,6 +77,8 @@ import org.apache.hadoop.yarn.api.records.FinalApplicationStatus;
 import org.apache.hadoop.yarn.client.api.YarnClient;
 import org.apache.hadoop.yarn.exceptions.YarnException;
 import org.apache.hbase.thirdparty.com.google.common.collect.Lists;
+import org.apache.hadoop.hbase.ClusterMetrics;
+import java.util.EnumSet;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -2219,7 +2221,9 @@ public class DefaultHBaseBackupImpl extends AbstractHBaseBackup {
     debug("Get state of disaster recovery.");
     String clusterState = null;
     try (Admin admin = getAdmin(conf);) {
-      clusterState = admin.getClusterState();
+      // HBase 2.x has no disaster-recovery state: a cluster with an active master is "Active".
+      clusterState = admin.getClusterMetrics(EnumSet.of(ClusterMetrics.Option.MASTER)).getMasterName() != null
+          ? "Active" : "Standby";
     } catch (IOException e) {
       IOException ne = BackupUtils.fixExceptionToIOE(e);
       LOG.error("Failed to get cluster state.", ne);
