@@ -8,8 +8,10 @@ import com.huawei.bigdata.om.controller.api.common.backup.model.DataDirInfo;
 import com.huawei.bigdata.om.controller.api.common.backup.model.OperateResult;
 import com.huawei.bigdata.om.controller.api.common.backup.model.RecordDetail;
 import com.huawei.bigdata.om.controller.api.common.backup.model.RecoveryDataPair;
+import com.huawei.bigdata.om.controller.api.common.backup.model.RecoveryType;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -18,6 +20,8 @@ import java.util.List;
  * printing each step's result.
  * Usage: BackupPluginHost <plugin class> backup <checkPoint> <localDir>
  *        | recover <checkPoint> <package file>
+ *   [<path type> [<data, comma-separated, or -> [<FILE_RECOVERY|SNAPSHOT_RECOVERY> [<target namespace>]]]]
+ * A step that answers RUNNING is polled for its progress until it ends.
  */
 public class BackupPluginHost {
     public static void main(String[] args) throws Exception {
@@ -26,7 +30,12 @@ public class BackupPluginHost {
         String checkPoint = args[2];
         BackupPath path = new BackupPath();
         path.setPath(args[3]);
-        path.setPathType(BackupPathType.LOCAL_DIR.getValue());
+        path.setPathType(args.length > 4 ? args[4] : BackupPathType.LOCAL_DIR.getValue());
+        List<String> given = args.length > 5 && !"-".equals(args[5]) ? Arrays.asList(args[5].split(",")) : null;
+        if (args.length > 6) {
+            plugin.setRecoveryType(RecoveryType.valueOf(args[6]));
+        }
+        String targetNs = args.length > 7 ? args[7] : null;
         RecordDetail detail = new RecordDetail();
         boolean ok;
         if ("backup".equals(args[1])) {
@@ -36,12 +45,16 @@ public class BackupPluginHost {
             for (DataDirInfo info : infos == null ? new ArrayList<DataDirInfo>() : infos) {
                 data.add(info.getName());
             }
+            if (given != null) {
+                data = new ArrayList<>(given);
+            }
             System.out.println("getDataList: " + data);
             List<String> old = new ArrayList<>();
             ok = ok && step("verifyBackup", plugin.verifyBackup(checkPoint, data, path));
             ok = ok && step("preStartBackup", plugin.preStartBackup(null, checkPoint, false, data, path, old));
             ok = ok && step("createSnapshot", plugin.createSnapshot(checkPoint, data));
-            ok = ok && step("startBackup", plugin.startBackup(null, checkPoint, false, data, path, detail, old));
+            ok = ok && step("startBackup", plugin.startBackup(null, checkPoint, false, data, path, detail, old))
+                && poll(plugin, checkPoint, false);
             ok = ok && step("postBackup", plugin.postBackup(checkPoint, false, data, path, old));
             step("backupCleanup", plugin.backupCleanup(checkPoint, data, path));
             step("destroyBackup", plugin.destroyBackup());
@@ -49,8 +62,8 @@ public class BackupPluginHost {
             ok = step("initializeRecovery", plugin.initializeRecovery());
             List<RecoveryDataPair> data = new ArrayList<>();
             List<String> items = plugin.getRecoveryDataList(path, checkPoint);
-            for (String item : items == null ? new ArrayList<String>() : items) {
-                data.add(new RecoveryDataPair(item, null));
+            for (String item : given != null ? given : items == null ? new ArrayList<String>() : items) {
+                data.add(new RecoveryDataPair(item, targetNs));
             }
             System.out.println("getRecoveryDataList: " + data.size() + " item(s)");
             ok = ok && step("verifyRecovery", plugin.verifyRecovery(checkPoint, data, path, null, detail));
@@ -59,7 +72,8 @@ public class BackupPluginHost {
             }
             ok = ok && step("verifyRecovery (task running)", plugin.verifyRecovery(checkPoint, data, path, null, detail));
             ok = ok && step("preStartRecovery", plugin.preStartRecovery(checkPoint, data, path, null, detail));
-            ok = ok && step("startRecovery", plugin.startRecovery(checkPoint, data, path, null, detail));
+            ok = ok && step("startRecovery", plugin.startRecovery(checkPoint, data, path, null, detail))
+                && poll(plugin, checkPoint, true);
             ok = ok && step("postRecovery", plugin.postRecovery(checkPoint, data, path, null, detail));
             step("recoveryCleanup", plugin.recoveryCleanup(checkPoint, data, path, null, detail));
             step("destroyRecovery", plugin.destroyRecovery());
@@ -67,6 +81,19 @@ public class BackupPluginHost {
         System.out.print(detail);
         System.out.println(ok ? "SUCCESS" : "FAILURE");
         System.exit(ok ? 0 : 1);
+    }
+
+    /** Polls the task's progress every second, up to 10 minutes, until it is no longer RUNNING. */
+    private static boolean poll(AbstractBackupRecoveryPlugin plugin, String taskId, boolean recovery)
+        throws InterruptedException {
+        for (int i = 0; i < 600; i++) {
+            OperateResult result = recovery ? plugin.getRecoveryProgress(taskId) : plugin.getBackupProgress(taskId);
+            if (result == null || !OperateResult.ResultCode.RUNNING.equals(result.getErrorCode())) {
+                return step(recovery ? "getRecoveryProgress" : "getBackupProgress", result);
+            }
+            Thread.sleep(1000);
+        }
+        return false;
     }
 
     private static boolean step(String name, OperateResult result) {

@@ -861,6 +861,7 @@ public class HBaseBackupPlugin extends AbstractBackupRecoveryPlugin {
             task.setBackupName(curCheckPoint);
             task.setTableList(existTables);
             task.setBackupPath(path);
+            task.setCopyACL(true);
             ret = backupTools.remoteCopy(getClusterId(), task, setQueueName(path), false);
 
             if (null != ret) {
@@ -1328,6 +1329,7 @@ public class HBaseBackupPlugin extends AbstractBackupRecoveryPlugin {
                 task.setNamespaceMap(sourceDataMap);
                 originalList.add(table.getSourceData());
             }
+            task.setTableList(new ArrayList<>(sourceDataMap.keySet()));
 
             HBaseBackupResult ret = null;
             // The original strings still carry the CTBase suffix, which setCTBaseFlag needs.

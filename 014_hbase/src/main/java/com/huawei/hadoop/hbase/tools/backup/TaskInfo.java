@@ -90,6 +90,10 @@ public class TaskInfo {
         return copyACL;
     }
 
+    public void setCopyACL(boolean copyACL) {
+        this.copyACL = copyACL;
+    }
+
     public Object getBackupPath() {
         return backupPath;
     }
