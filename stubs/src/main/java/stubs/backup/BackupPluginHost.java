@@ -30,6 +30,12 @@ public class BackupPluginHost {
         String checkPoint = args[2];
         BackupPath path = new BackupPath();
         path.setPath(args[3]);
+        if (args[3].startsWith("hdfs://")) {
+            // A remote HDFS path: its name service and its path on it.
+            java.net.URI uri = java.net.URI.create(args[3]);
+            path.setRemoteHdfsInstance(uri.getAuthority());
+            path.setPath(uri.getPath());
+        }
         path.setPathType(args.length > 4 ? args[4] : BackupPathType.LOCAL_DIR.getValue());
         List<String> given = args.length > 5 && !"-".equals(args[5]) ? Arrays.asList(args[5].split(",")) : null;
         if (args.length > 6) {

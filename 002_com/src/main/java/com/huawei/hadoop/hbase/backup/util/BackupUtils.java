@@ -59,6 +59,7 @@ import org.apache.hadoop.hbase.security.access.AccessControlClient;
 import org.apache.hadoop.hbase.shaded.protobuf.ProtobufUtil;
 import org.apache.hadoop.hbase.shaded.protobuf.generated.HBaseProtos;
 import org.apache.hadoop.hbase.snapshot.SnapshotDescriptionUtils;
+import org.apache.hadoop.hdfs.protocol.HdfsConstants;
 import org.apache.hadoop.hbase.snapshot.SnapshotManifest;
 import org.apache.hadoop.hbase.snapshot.SnapshotReferenceUtil;
 import org.apache.hadoop.hbase.util.CommonFSUtils;
@@ -381,8 +382,9 @@ public class BackupUtils {
      */
     public static Path getSnapshotPath(final Path rootDir, final String snapshotName) throws IOException {
         if (null != rootDir && !StringUtils.isEmpty(snapshotName)) {
+            // The HDFS snapshot of the root directory that takeSnapshot makes under the same name.
             return new Path(rootDir,
-                    new Path(HConstants.SNAPSHOT_DIR_NAME, snapshotName));
+                    new Path(HdfsConstants.DOT_SNAPSHOT_DIR, snapshotName));
         }
         throw new IOException("Failed to get snapshot path. Must specify root directory and snapshot name.");
     }
