@@ -56,9 +56,13 @@ public final class HadoopRedundancyUtils {
         return HBaseConfiguration.create();
     }
 
-    /** Reads root/backupName/subPath (root/subPath when backupName is null) as the result text. */
+    /**
+     * Reads root/subPath as it stands in root's HDFS snapshot named backupName (root/subPath when
+     * backupName is null) as the result text.
+     */
     public static OperateResult readFileInHDFS(int clusterId, String root, String subPath, String backupName) {
-        Path file = backupName == null ? new Path(root, subPath) : new Path(new Path(root, backupName), subPath);
+        Path file = backupName == null ? new Path(root, subPath)
+            : new Path(new Path(new Path(root, HdfsConstants.DOT_SNAPSHOT_DIR), backupName), subPath);
         return readFileInHDFS(clusterId, file.toString(), null);
     }
 
@@ -251,7 +255,7 @@ public final class HadoopRedundancyUtils {
     }
 
     /**
-     * Submits a DistCp of root[/.snapshot/snapshotName][/subPath] to target. RUNNING with the job
+     * Submits a DistCp of the contents of root[/.snapshot/snapshotName][/subPath] into target. RUNNING with the job
      * id as the result once submitted.
      */
     public static OperateResult copyBetweenCluster(int clusterId, String root, String snapshotName, String subPath,
@@ -263,8 +267,9 @@ public final class HadoopRedundancyUtils {
         if (subPath != null && !subPath.isEmpty()) {
             src = new Path(src, subPath);
         }
+        // The contents of src land in target, whether target exists or not.
         return submitDistCp(clusterId, new DistCpOptions.Builder(Collections.singletonList(src), new Path(target))
-            .withOverwrite(overwrite), queueName, path);
+            .withOverwrite(overwrite).withSyncFolder(!overwrite), queueName, path);
     }
 
     /** Submits one DistCp of all srcDirs (each under subPath when given) into target. */
