@@ -34,6 +34,7 @@ public abstract class AbstractBackupRecoveryPlugin {
     /** The configuration exportConfigs writes; by default the one on the classpath. */
     public void setClientConfiguration(Configuration clientConf) {
         this.clientConf = clientConf;
+        com.huawei.hadoop.om.hadoop.redundancy.HadoopRedundancyUtils.setClusterConfiguration(clientConf);
     }
 
     public int getClusterId() {

@@ -52,8 +52,16 @@ public final class HadoopRedundancyUtils {
         return p;
     }
 
+    private static Configuration clusterConf;
+
+    /** The cluster's client configuration, as the host hands it to its plug-ins. */
+    public static void setClusterConfiguration(Configuration conf) {
+        clusterConf = conf;
+    }
+
+    /** The configuration the host gave (see setClusterConfiguration), else the one on the classpath. */
     public static Configuration getConfWithBackupInfo(int clusterId, BackupPath path) {
-        return HBaseConfiguration.create();
+        return clusterConf != null ? new Configuration(clusterConf) : HBaseConfiguration.create();
     }
 
     /**
