@@ -18,16 +18,19 @@ import java.util.List;
  * Stand-in for the management platform's backup framework (not rebuilt): loads a backup plug-in
  * by class name, as the framework does, and drives its lifecycle for one backup or recovery,
  * printing each step's result.
- * Usage: BackupPluginHost <plugin class> backup <checkPoint> <localDir>
+ * Usage: BackupPluginHost <plugin class> backup <[lastCheckPoint:]checkPoint> <localDir>
  *        | recover <checkPoint> <package file>
  *   [<path type> [<data, comma-separated, or -> [<FILE_RECOVERY|SNAPSHOT_RECOVERY> [<target namespace>]]]]
- * A step that answers RUNNING is polled for its progress until it ends.
+ * With a last checkpoint the backup is incremental over the same data. A step that answers
+ * RUNNING is polled for its progress until it ends.
  */
 public class BackupPluginHost {
     public static void main(String[] args) throws Exception {
         AbstractBackupRecoveryPlugin plugin =
             (AbstractBackupRecoveryPlugin) Class.forName(args[0]).getDeclaredConstructor().newInstance();
-        String checkPoint = args[2];
+        String checkPoint = args[2].substring(args[2].indexOf(':') + 1);
+        String last = args[2].contains(":") ? args[2].substring(0, args[2].indexOf(':')) : null;
+        boolean inc = last != null;
         BackupPath path = new BackupPath();
         path.setPath(args[3]);
         if (args[3].startsWith("hdfs://")) {
@@ -55,13 +58,13 @@ public class BackupPluginHost {
                 data = new ArrayList<>(given);
             }
             System.out.println("getDataList: " + data);
-            List<String> old = new ArrayList<>();
+            List<String> old = inc ? data : new ArrayList<>();
             ok = ok && step("verifyBackup", plugin.verifyBackup(checkPoint, data, path));
-            ok = ok && step("preStartBackup", plugin.preStartBackup(null, checkPoint, false, data, path, old));
+            ok = ok && step("preStartBackup", plugin.preStartBackup(last, checkPoint, inc, data, path, old));
             ok = ok && step("createSnapshot", plugin.createSnapshot(checkPoint, data));
-            ok = ok && step("startBackup", plugin.startBackup(null, checkPoint, false, data, path, detail, old))
+            ok = ok && step("startBackup", plugin.startBackup(last, checkPoint, inc, data, path, detail, old))
                 && poll(plugin, checkPoint, false);
-            ok = ok && step("postBackup", plugin.postBackup(checkPoint, false, data, path, old));
+            ok = ok && step("postBackup", plugin.postBackup(checkPoint, inc, data, path, old));
             step("backupCleanup", plugin.backupCleanup(checkPoint, data, path));
             step("destroyBackup", plugin.destroyBackup());
         } else {
