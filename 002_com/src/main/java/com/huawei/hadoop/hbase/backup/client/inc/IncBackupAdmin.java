@@ -57,7 +57,9 @@ public class IncBackupAdmin {
                 Configuration jobConf = new Configuration(conf);
                 jobConf.set(Import.BULK_OUTPUT_CONF_KEY, output + Path.SEPARATOR + BackupUtils.fixTableName(table));
                 Job job = Import.createSubmittableJob(jobConf,
-                    new String[] {table, input + Path.SEPARATOR + "data" + Path.SEPARATOR + BackupUtils.fixTableName(table)});
+                    // Only the export's output files: the folder also holds the snapshot's manifest.
+                    new String[] {table, input + Path.SEPARATOR + "data" + Path.SEPARATOR + BackupUtils.fixTableName(table)
+                        + Path.SEPARATOR + "part-*"});
                 job.setJobName("IncRestore_" + tmpBackupName + "_" + BackupUtils.fixTableName(table));
                 job.submit();
                 submitted.put(table, job);
