@@ -8,25 +8,43 @@ import com.huawei.bigdata.om.controller.api.common.backup.model.DataDirInfo;
 import com.huawei.bigdata.om.controller.api.common.backup.model.OperateResult;
 import com.huawei.bigdata.om.controller.api.common.backup.model.RecordDetail;
 import com.huawei.bigdata.om.controller.api.common.backup.model.RecoveryDataPair;
+import com.huawei.bigdata.om.controller.api.common.backup.model.RecoveryType;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
  * Stand-in for the management platform's backup framework (not rebuilt): loads a backup plug-in
  * by class name, as the framework does, and drives its lifecycle for one backup or recovery,
  * printing each step's result.
- * Usage: BackupPluginHost <plugin class> backup <checkPoint> <localDir>
+ * Usage: BackupPluginHost <plugin class> backup <[lastCheckPoint:]checkPoint> <localDir>
  *        | recover <checkPoint> <package file>
+ *   [<path type> [<data, comma-separated, or -> [<FILE_RECOVERY|SNAPSHOT_RECOVERY> [<target namespace>]]]]
+ * With a last checkpoint the backup is incremental over the same data. A step that answers
+ * RUNNING is polled for its progress until it ends.
  */
 public class BackupPluginHost {
     public static void main(String[] args) throws Exception {
         AbstractBackupRecoveryPlugin plugin =
             (AbstractBackupRecoveryPlugin) Class.forName(args[0]).getDeclaredConstructor().newInstance();
-        String checkPoint = args[2];
+        String checkPoint = args[2].substring(args[2].indexOf(':') + 1);
+        String last = args[2].contains(":") ? args[2].substring(0, args[2].indexOf(':')) : null;
+        boolean inc = last != null;
         BackupPath path = new BackupPath();
         path.setPath(args[3]);
-        path.setPathType(BackupPathType.LOCAL_DIR.getValue());
+        if (args[3].startsWith("hdfs://")) {
+            // A remote HDFS path: its name service and its path on it.
+            java.net.URI uri = java.net.URI.create(args[3]);
+            path.setRemoteHdfsInstance(uri.getAuthority());
+            path.setPath(uri.getPath());
+        }
+        path.setPathType(args.length > 4 ? args[4] : BackupPathType.LOCAL_DIR.getValue());
+        List<String> given = args.length > 5 && !"-".equals(args[5]) ? Arrays.asList(args[5].split(",")) : null;
+        if (args.length > 6) {
+            plugin.setRecoveryType(RecoveryType.valueOf(args[6]));
+        }
+        String targetNs = args.length > 7 ? args[7] : null;
         RecordDetail detail = new RecordDetail();
         boolean ok;
         if ("backup".equals(args[1])) {
@@ -36,21 +54,25 @@ public class BackupPluginHost {
             for (DataDirInfo info : infos == null ? new ArrayList<DataDirInfo>() : infos) {
                 data.add(info.getName());
             }
+            if (given != null) {
+                data = new ArrayList<>(given);
+            }
             System.out.println("getDataList: " + data);
-            List<String> old = new ArrayList<>();
+            List<String> old = inc ? data : new ArrayList<>();
             ok = ok && step("verifyBackup", plugin.verifyBackup(checkPoint, data, path));
-            ok = ok && step("preStartBackup", plugin.preStartBackup(null, checkPoint, false, data, path, old));
+            ok = ok && step("preStartBackup", plugin.preStartBackup(last, checkPoint, inc, data, path, old));
             ok = ok && step("createSnapshot", plugin.createSnapshot(checkPoint, data));
-            ok = ok && step("startBackup", plugin.startBackup(null, checkPoint, false, data, path, detail, old));
-            ok = ok && step("postBackup", plugin.postBackup(checkPoint, false, data, path, old));
+            ok = ok && step("startBackup", plugin.startBackup(last, checkPoint, inc, data, path, detail, old))
+                && poll(plugin, checkPoint, false);
+            ok = ok && step("postBackup", plugin.postBackup(checkPoint, inc, data, path, old));
             step("backupCleanup", plugin.backupCleanup(checkPoint, data, path));
             step("destroyBackup", plugin.destroyBackup());
         } else {
             ok = step("initializeRecovery", plugin.initializeRecovery());
             List<RecoveryDataPair> data = new ArrayList<>();
             List<String> items = plugin.getRecoveryDataList(path, checkPoint);
-            for (String item : items == null ? new ArrayList<String>() : items) {
-                data.add(new RecoveryDataPair(item, null));
+            for (String item : given != null ? given : items == null ? new ArrayList<String>() : items) {
+                data.add(new RecoveryDataPair(item, targetNs));
             }
             System.out.println("getRecoveryDataList: " + data.size() + " item(s)");
             ok = ok && step("verifyRecovery", plugin.verifyRecovery(checkPoint, data, path, null, detail));
@@ -59,7 +81,8 @@ public class BackupPluginHost {
             }
             ok = ok && step("verifyRecovery (task running)", plugin.verifyRecovery(checkPoint, data, path, null, detail));
             ok = ok && step("preStartRecovery", plugin.preStartRecovery(checkPoint, data, path, null, detail));
-            ok = ok && step("startRecovery", plugin.startRecovery(checkPoint, data, path, null, detail));
+            ok = ok && step("startRecovery", plugin.startRecovery(checkPoint, data, path, null, detail))
+                && poll(plugin, checkPoint, true);
             ok = ok && step("postRecovery", plugin.postRecovery(checkPoint, data, path, null, detail));
             step("recoveryCleanup", plugin.recoveryCleanup(checkPoint, data, path, null, detail));
             step("destroyRecovery", plugin.destroyRecovery());
@@ -67,6 +90,19 @@ public class BackupPluginHost {
         System.out.print(detail);
         System.out.println(ok ? "SUCCESS" : "FAILURE");
         System.exit(ok ? 0 : 1);
+    }
+
+    /** Polls the task's progress every second, up to 10 minutes, until it is no longer RUNNING. */
+    private static boolean poll(AbstractBackupRecoveryPlugin plugin, String taskId, boolean recovery)
+        throws InterruptedException {
+        for (int i = 0; i < 600; i++) {
+            OperateResult result = recovery ? plugin.getRecoveryProgress(taskId) : plugin.getBackupProgress(taskId);
+            if (result == null || !OperateResult.ResultCode.RUNNING.equals(result.getErrorCode())) {
+                return step(recovery ? "getRecoveryProgress" : "getBackupProgress", result);
+            }
+            Thread.sleep(1000);
+        }
+        return false;
     }
 
     private static boolean step(String name, OperateResult result) {

@@ -20,6 +20,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.EnumSet;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -45,6 +46,7 @@ import org.apache.hadoop.fs.FileStatus;
 import org.apache.hadoop.fs.FileSystem;
 import org.apache.hadoop.fs.Path;
 import org.apache.hadoop.fs.PathFilter;
+import org.apache.hadoop.hbase.ClusterMetrics;
 import org.apache.hadoop.hbase.NamespaceDescriptor;
 import org.apache.hadoop.hbase.NamespaceNotFoundException;
 import org.apache.hadoop.hbase.TableName;
@@ -2219,7 +2221,9 @@ public class DefaultHBaseBackupImpl extends AbstractHBaseBackup {
     debug("Get state of disaster recovery.");
     String clusterState = null;
     try (Admin admin = getAdmin(conf);) {
-      clusterState = admin.getClusterState();
+      // HBase 2.x has no disaster-recovery state: a cluster with an active master is "Active".
+      clusterState = admin.getClusterMetrics(EnumSet.of(ClusterMetrics.Option.MASTER)).getMasterName() != null
+          ? "Active" : "Standby";
     } catch (IOException e) {
       IOException ne = BackupUtils.fixExceptionToIOE(e);
       LOG.error("Failed to get cluster state.", ne);
