@@ -7,6 +7,8 @@ import java.nio.file.attribute.PosixFilePermission;
 import java.nio.file.attribute.PosixFilePermissions;
 import java.util.Set;
 
+import com.huawei.hadoop.hbase.backup.util.BackupUtils;
+
 /**
  * Description: common helpers of the HBase tools
  */
@@ -21,10 +23,7 @@ public final class Utils {
      * @return the IOException, null when e is null
      */
     public static IOException fixExceptionToIOE(Throwable e) {
-        if (e == null || e instanceof IOException) {
-            return (IOException) e;
-        }
-        return new IOException(e);
+        return BackupUtils.fixExceptionToIOE(e);
     }
 
     /**
