@@ -19,10 +19,12 @@ import java.util.List;
  * by class name, as the framework does, and drives its lifecycle for one backup or recovery,
  * printing each step's result.
  * Usage: BackupPluginHost <plugin class> backup <[lastCheckPoint:]checkPoint> <localDir>
- *        | recover <checkPoint> <package file>
+ *        | recover|rollback <checkPoint> <package file>
  *   [<path type> [<data, comma-separated, or -> [<FILE_RECOVERY|SNAPSHOT_RECOVERY> [<target namespace>]]]]
  * With a last checkpoint the backup is incremental over the same data. A step that answers
- * RUNNING is polled for its progress until it ends.
+ * RUNNING is polled for its progress until it ends. A recovery takes rollback snapshots first; when
+ * it fails, or the action is rollback, it is rolled back, and the rollback snapshots are deleted.
+ * -Dbackup.force=true makes it a forced recovery (existing target tables are overwritten).
  */
 public class BackupPluginHost {
     public static void main(String[] args) throws Exception {
@@ -45,6 +47,7 @@ public class BackupPluginHost {
             plugin.setRecoveryType(RecoveryType.valueOf(args[6]));
         }
         String targetNs = args.length > 7 ? args[7] : null;
+        plugin.setForceRecovery(Boolean.getBoolean("backup.force"));
         RecordDetail detail = new RecordDetail();
         boolean ok;
         if ("backup".equals(args[1])) {
@@ -81,9 +84,26 @@ public class BackupPluginHost {
             }
             ok = ok && step("verifyRecovery (task running)", plugin.verifyRecovery(checkPoint, data, path, null, detail));
             ok = ok && step("preStartRecovery", plugin.preStartRecovery(checkPoint, data, path, null, detail));
-            ok = ok && step("startRecovery", plugin.startRecovery(checkPoint, data, path, null, detail))
+            // The rollback has an id of its own, so its snapshots and ACL copy don't meet the backup's.
+            String rollbackId = checkPoint + "_rollback";
+            boolean snapshot = ok && step("createRecoverySnapshot", plugin.createRecoverySnapshot(rollbackId, data));
+            ok = snapshot && step("startRecovery", plugin.startRecovery(checkPoint, data, path, null, detail))
                 && poll(plugin, checkPoint, true);
             ok = ok && step("postRecovery", plugin.postRecovery(checkPoint, data, path, null, detail));
+            if (snapshot && (!ok || "rollback".equals(args[1]))) {
+                boolean rolledBack = step("rollbackRecovery", plugin.rollbackRecovery(rollbackId, data, null, detail))
+                    && poll(plugin, rollbackId, null);
+                ok = ok && rolledBack;
+            }
+            if (snapshot) {
+                // Not every plug-in keeps rollback snapshots; the framework deletes them where it does.
+                try {
+                    step("deleteRecoverySnapshot", (OperateResult) plugin.getClass()
+                        .getMethod("deleteRecoverySnapshot", String.class, List.class).invoke(plugin, rollbackId, data));
+                } catch (NoSuchMethodException e) {
+                    System.out.println("deleteRecoverySnapshot: none");
+                }
+            }
             step("recoveryCleanup", plugin.recoveryCleanup(checkPoint, data, path, null, detail));
             step("destroyRecovery", plugin.destroyRecovery());
         }
@@ -92,13 +112,18 @@ public class BackupPluginHost {
         System.exit(ok ? 0 : 1);
     }
 
-    /** Polls the task's progress every second, up to 10 minutes, until it is no longer RUNNING. */
-    private static boolean poll(AbstractBackupRecoveryPlugin plugin, String taskId, boolean recovery)
+    /**
+     * Polls the task's progress (recovery: true, backup: false, rollback: null) every second, up to
+     * 10 minutes, until it is no longer RUNNING.
+     */
+    private static boolean poll(AbstractBackupRecoveryPlugin plugin, String taskId, Boolean recovery)
         throws InterruptedException {
         for (int i = 0; i < 600; i++) {
-            OperateResult result = recovery ? plugin.getRecoveryProgress(taskId) : plugin.getBackupProgress(taskId);
+            OperateResult result = recovery == null ? plugin.getRollbackProgress(taskId)
+                : recovery ? plugin.getRecoveryProgress(taskId) : plugin.getBackupProgress(taskId);
             if (result == null || !OperateResult.ResultCode.RUNNING.equals(result.getErrorCode())) {
-                return step(recovery ? "getRecoveryProgress" : "getBackupProgress", result);
+                return step(recovery == null ? "getRollbackProgress"
+                    : recovery ? "getRecoveryProgress" : "getBackupProgress", result);
             }
             Thread.sleep(1000);
         }

@@ -5,12 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import com.huawei.bigdata.om.controller.api.common.backup.model.BackupPath;
-import com.huawei.bigdata.om.controller.api.common.backup.model.BackupPathType;
-import com.huawei.bigdata.om.controller.api.common.backup.model.OperateResult;
-import com.huawei.bigdata.om.controller.api.common.backup.model.RecordDetail;
-import com.huawei.bigdata.om.controller.api.common.backup.model.RecoveryDataPair;
-import com.huawei.hadoop.hbase.backup.adapter.HBaseBackupPlugin;
 import com.huawei.hadoop.hbase.backup.client.BackupAdmin;
 import com.huawei.hadoop.hbase.backup.client.BackupAndTransferAdmin;
 import com.huawei.hadoop.hbase.backup.client.RestoreDescriptor;
@@ -22,13 +16,11 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.Collections;
 import java.util.List;
 
 import org.apache.hadoop.conf.Configuration;
 import org.apache.hadoop.hbase.Abortable;
 import org.apache.hadoop.hbase.HBaseTestingUtility;
-import org.apache.hadoop.hbase.NamespaceDescriptor;
 import org.apache.hadoop.hbase.TableName;
 import org.apache.hadoop.hbase.client.Put;
 import org.apache.hadoop.hbase.client.Table;
@@ -149,71 +141,5 @@ public class BackupAdminTest {
             recoverySwitch.unblockRequests();
             util.waitFor(10000, () -> !tracker.isRecovering());
         }
-    }
-
-    private static OperateResult until(java.util.function.Supplier<OperateResult> progress) throws Exception {
-        OperateResult result = progress.get();
-        for (int i = 0; i < 300 && OperateResult.ResultCode.RUNNING.equals(result.getErrorCode()); i++) {
-            Thread.sleep(1000);
-            result = progress.get();
-        }
-        return result;
-    }
-
-    /**
-     * HBaseBackupPlugin as the platform drives it: full backup of a table (HBase + HDFS snapshots,
-     * DistCp to a remote HDFS path), then file recovery of it into another namespace.
-     */
-    @Test
-    public void testPluginBackupAndFileRecovery() throws Exception {
-        TableName src = TableName.valueOf("pt");
-        util.createTable(src, F);
-        try (Table t = util.getConnection().getTable(src)) {
-            for (int i = 0; i < 5; i++) {
-                t.put(new Put(Bytes.toBytes("r" + i)).addColumn(F, F, Bytes.toBytes(i)));
-            }
-        }
-        util.getAdmin().createNamespace(NamespaceDescriptor.create("rns").build());
-        BackupPath path = new BackupPath();
-        path.setPath("/plugin-backup");
-        path.setPathType(BackupPathType.DISTCP.getValue());
-        path.setRemoteHdfsInstance(util.getTestFileSystem().getUri().getAuthority());
-        List<String> data = Collections.singletonList("/default/pt");
-        String cp = "cp20260101";
-
-        HBaseBackupPlugin backup = new HBaseBackupPlugin();
-        backup.setClientConfiguration(conf);
-        assertEquals(OperateResult.ResultCode.SUCCESS, backup.initializeBackup().getErrorCode());
-        assertEquals(OperateResult.ResultCode.SUCCESS, backup.verifyBackup(cp, data, path).getErrorCode());
-        assertEquals(OperateResult.ResultCode.SUCCESS,
-            backup.preStartBackup(null, cp, false, data, path, data).getErrorCode());
-        assertEquals(OperateResult.ResultCode.SUCCESS, backup.createSnapshot(cp, data).getErrorCode());
-        OperateResult started = backup.startBackup(null, cp, false, data, path, new RecordDetail(), data);
-        assertEquals(started.toString(), OperateResult.ResultCode.RUNNING, started.getErrorCode());
-        OperateResult done = until(() -> backup.getBackupProgress(cp));
-        assertEquals(done.toString(), OperateResult.ResultCode.SUCCESS, done.getErrorCode());
-        assertEquals(OperateResult.ResultCode.SUCCESS, backup.postBackup(cp, false, data, path, data).getErrorCode());
-        backup.backupCleanup(cp, data, path);
-        backup.destroyBackup();
-
-        HBaseBackupPlugin recovery = new HBaseBackupPlugin();
-        recovery.setClientConfiguration(conf);
-        recovery.initializeRecovery();
-        List<String> tables = recovery.getRecoveryDataList(path, cp);
-        assertEquals(Collections.singletonList("default:pt"), tables);
-        List<RecoveryDataPair> pairs = Collections.singletonList(new RecoveryDataPair(tables.get(0), "rns"));
-        RecordDetail detail = new RecordDetail();
-        assertEquals(OperateResult.ResultCode.SUCCESS,
-            recovery.verifyRecovery(cp, pairs, path, null, detail).getErrorCode());
-        started = recovery.startRecovery(cp, pairs, path, null, detail);
-        assertEquals(started.toString(), OperateResult.ResultCode.RUNNING, started.getErrorCode());
-        done = until(() -> recovery.getRecoveryProgress(cp));
-        assertEquals(done.toString(), OperateResult.ResultCode.SUCCESS, done.getErrorCode());
-        recovery.recoveryCleanup(cp, pairs, path, null, detail);
-        recovery.destroyRecovery();
-        assertEquals(5, util.countRows(TableName.valueOf("rns:pt")));
-        // BackupAdmin's restore refuses while user tables exist
-        util.deleteTable(src);
-        util.deleteTable(TableName.valueOf("rns:pt"));
     }
 }

@@ -57,9 +57,10 @@ public class IncBackupAdmin {
                 Configuration jobConf = new Configuration(conf);
                 jobConf.set(Import.BULK_OUTPUT_CONF_KEY, output + Path.SEPARATOR + BackupUtils.fixTableName(table));
                 Job job = Import.createSubmittableJob(jobConf,
-                    // Only the export's output files: the folder also holds the snapshot's manifest.
+                    // Only the export's output files, or the single file named after the table that a
+                    // hbase:acl dump is: the folder also holds the snapshot's manifest.
                     new String[] {table, input + Path.SEPARATOR + "data" + Path.SEPARATOR + BackupUtils.fixTableName(table)
-                        + Path.SEPARATOR + "part-*"});
+                        + Path.SEPARATOR + "{part-*," + BackupUtils.fixTableName(table) + "}"});
                 job.setJobName("IncRestore_" + tmpBackupName + "_" + BackupUtils.fixTableName(table));
                 job.submit();
                 submitted.put(table, job);
