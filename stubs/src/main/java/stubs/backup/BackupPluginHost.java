@@ -13,6 +13,7 @@ import com.huawei.bigdata.om.controller.api.common.backup.model.RecoveryType;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.function.Supplier;
 
 /**
  * Stand-in for the management platform's backup framework (not rebuilt): loads a backup plug-in
@@ -66,7 +67,7 @@ public class BackupPluginHost {
             ok = ok && step("preStartBackup", plugin.preStartBackup(last, checkPoint, inc, data, path, old));
             ok = ok && step("createSnapshot", plugin.createSnapshot(checkPoint, data));
             ok = ok && step("startBackup", plugin.startBackup(last, checkPoint, inc, data, path, detail, old))
-                && poll(plugin, checkPoint, false);
+                && poll("getBackupProgress", () -> plugin.getBackupProgress(checkPoint));
             ok = ok && step("postBackup", plugin.postBackup(checkPoint, inc, data, path, old));
             step("backupCleanup", plugin.backupCleanup(checkPoint, data, path));
             step("destroyBackup", plugin.destroyBackup());
@@ -88,11 +89,11 @@ public class BackupPluginHost {
             String rollbackId = checkPoint + "_rollback";
             boolean snapshot = ok && step("createRecoverySnapshot", plugin.createRecoverySnapshot(rollbackId, data));
             ok = snapshot && step("startRecovery", plugin.startRecovery(checkPoint, data, path, null, detail))
-                && poll(plugin, checkPoint, true);
+                && poll("getRecoveryProgress", () -> plugin.getRecoveryProgress(checkPoint));
             ok = ok && step("postRecovery", plugin.postRecovery(checkPoint, data, path, null, detail));
             if (snapshot && (!ok || "rollback".equals(args[1]))) {
                 boolean rolledBack = step("rollbackRecovery", plugin.rollbackRecovery(rollbackId, data, null, detail))
-                    && poll(plugin, rollbackId, null);
+                    && poll("getRollbackProgress", () -> plugin.getRollbackProgress(rollbackId));
                 ok = ok && rolledBack;
             }
             if (snapshot) {
@@ -112,18 +113,12 @@ public class BackupPluginHost {
         System.exit(ok ? 0 : 1);
     }
 
-    /**
-     * Polls the task's progress (recovery: true, backup: false, rollback: null) every second, up to
-     * 10 minutes, until it is no longer RUNNING.
-     */
-    private static boolean poll(AbstractBackupRecoveryPlugin plugin, String taskId, Boolean recovery)
-        throws InterruptedException {
+    /** Polls a progress call every second, up to 10 minutes, until it is no longer RUNNING. */
+    private static boolean poll(String name, Supplier<OperateResult> progress) throws InterruptedException {
         for (int i = 0; i < 600; i++) {
-            OperateResult result = recovery == null ? plugin.getRollbackProgress(taskId)
-                : recovery ? plugin.getRecoveryProgress(taskId) : plugin.getBackupProgress(taskId);
+            OperateResult result = progress.get();
             if (result == null || !OperateResult.ResultCode.RUNNING.equals(result.getErrorCode())) {
-                return step(recovery == null ? "getRollbackProgress"
-                    : recovery ? "getRecoveryProgress" : "getBackupProgress", result);
+                return step(name, result);
             }
             Thread.sleep(1000);
         }

@@ -75,6 +75,7 @@ public class HBaseBackupPluginTest {
         path.setRemoteHdfsInstance(util.getTestFileSystem().getUri().getAuthority());
         List<String> data = Collections.singletonList("/default/pt");
         String cp = "cp20260101";
+        String rollbackId = cp + "_rollback";
 
         HBaseBackupPlugin backup = new HBaseBackupPlugin();
         backup.setClientConfiguration(conf);
@@ -100,7 +101,7 @@ public class HBaseBackupPluginTest {
         RecordDetail detail = new RecordDetail();
         assertEquals(OperateResult.ResultCode.SUCCESS,
             recovery.verifyRecovery(cp, pairs, path, null, detail).getErrorCode());
-        assertEquals(OperateResult.ResultCode.SUCCESS, recovery.createRecoverySnapshot(cp + "_rollback", pairs).getErrorCode());
+        assertEquals(OperateResult.ResultCode.SUCCESS, recovery.createRecoverySnapshot(rollbackId, pairs).getErrorCode());
         started = recovery.startRecovery(cp, pairs, path, null, detail);
         assertEquals(started.toString(), OperateResult.ResultCode.RUNNING, started.getErrorCode());
         done = until(() -> recovery.getRecoveryProgress(cp));
@@ -108,9 +109,9 @@ public class HBaseBackupPluginTest {
         assertEquals(OperateResult.ResultCode.SUCCESS,
             recovery.postRecovery(cp, pairs, path, null, detail).getErrorCode());
         assertEquals(5, util.countRows(TableName.valueOf("rns:pt")));
-        started = recovery.rollbackRecovery(cp + "_rollback", pairs, null, detail);
+        started = recovery.rollbackRecovery(rollbackId, pairs, null, detail);
         assertEquals(started.toString(), OperateResult.ResultCode.RUNNING, started.getErrorCode());
-        done = until(() -> recovery.getRollbackProgress(cp + "_rollback"));
+        done = until(() -> recovery.getRollbackProgress(rollbackId));
         assertEquals(done.toString(), OperateResult.ResultCode.SUCCESS, done.getErrorCode());
         assertFalse(util.getAdmin().tableExists(TableName.valueOf("rns:pt")));
         recovery.recoveryCleanup(cp, pairs, path, null, detail);
