@@ -4,11 +4,13 @@ import com.huawei.hadoop.hbase.backup.BackupResult;
 import com.huawei.hadoop.hbase.backup.client.BackupAdmin;
 import com.huawei.hadoop.hbase.backup.client.RestoreDescriptor;
 
+import java.util.ArrayList;
+
 import org.apache.hadoop.hbase.HBaseConfiguration;
 
 /**
  * Backs up and restores all HBase tables through BackupAdmin.
- * Usage: backup full|inc [output] | restore label [dataPath] [deleteIfTblExist] | stop backup|restore | list | remove name
+ * Usage: backup full|inc [output] | restore label [dataPath] [deleteIfTblExist] | stop backup|restore | list [limit] | remove name
  */
 public class BackupAdminExample {
     public static void main(String[] args) throws Exception {
@@ -35,13 +37,18 @@ public class BackupAdminExample {
                         admin.stopBackup();
                     }
                     break;
+                case "list":
+                    for (String record : args.length > 1 ? admin.list(Integer.parseInt(args[1])) : admin.list()) {
+                        System.out.println(record);
+                    }
+                    break;
                 case "remove":
                     admin.removeBackupRecord(args[1]);
                     break;
                 default:
                     break;
             }
-            for (BackupResult result : admin.listBackupResult()) {
+            for (BackupResult result : "list".equals(args[0]) ? new ArrayList<BackupResult>() : admin.listBackupResult()) {
                 System.out.println(result.getBackupName() + " " + result.getBackupPath() + " " + result.isSuccess());
             }
         }

@@ -22,8 +22,8 @@ import java.util.function.Supplier;
  * Usage: BackupPluginHost <plugin class> backup <[lastCheckPoint:]checkPoint> <localDir>
  *        | recover|rollback <checkPoint> <package file>
  *   [<path type> [<data, comma-separated, or -> [<FILE_RECOVERY|SNAPSHOT_RECOVERY> [<target namespace>]]]]
- * With a last checkpoint the backup is incremental over the same data. A step that answers
- * RUNNING is polled for its progress until it ends. A recovery takes rollback snapshots first; when
+ * With a last checkpoint the backup is incremental over the same data. Only a step that answers
+ * RUNNING is polled for its progress, until it ends. A recovery takes rollback snapshots first; when
  * it fails, or the action is rollback, it is rolled back, and the rollback snapshots are deleted.
  * -Dbackup.force=true makes it a forced recovery (existing target tables are overwritten).
  */
@@ -66,8 +66,8 @@ public class BackupPluginHost {
             ok = ok && step("verifyBackup", plugin.verifyBackup(checkPoint, data, path));
             ok = ok && step("preStartBackup", plugin.preStartBackup(last, checkPoint, inc, data, path, old));
             ok = ok && step("createSnapshot", plugin.createSnapshot(checkPoint, data));
-            ok = ok && step("startBackup", plugin.startBackup(last, checkPoint, inc, data, path, detail, old))
-                && poll("getBackupProgress", () -> plugin.getBackupProgress(checkPoint));
+            ok = ok && step("startBackup", plugin.startBackup(last, checkPoint, inc, data, path, detail, old),
+                "getBackupProgress", () -> plugin.getBackupProgress(checkPoint));
             ok = ok && step("postBackup", plugin.postBackup(checkPoint, inc, data, path, old));
             step("backupCleanup", plugin.backupCleanup(checkPoint, data, path));
             step("destroyBackup", plugin.destroyBackup());
@@ -88,12 +88,12 @@ public class BackupPluginHost {
             // The rollback has an id of its own, so its snapshots and ACL copy don't meet the backup's.
             String rollbackId = checkPoint + "_rollback";
             boolean snapshot = ok && step("createRecoverySnapshot", plugin.createRecoverySnapshot(rollbackId, data));
-            ok = snapshot && step("startRecovery", plugin.startRecovery(checkPoint, data, path, null, detail))
-                && poll("getRecoveryProgress", () -> plugin.getRecoveryProgress(checkPoint));
+            ok = snapshot && step("startRecovery", plugin.startRecovery(checkPoint, data, path, null, detail),
+                "getRecoveryProgress", () -> plugin.getRecoveryProgress(checkPoint));
             ok = ok && step("postRecovery", plugin.postRecovery(checkPoint, data, path, null, detail));
             if (snapshot && (!ok || "rollback".equals(args[1]))) {
-                boolean rolledBack = step("rollbackRecovery", plugin.rollbackRecovery(rollbackId, data, null, detail))
-                    && poll("getRollbackProgress", () -> plugin.getRollbackProgress(rollbackId));
+                boolean rolledBack = step("rollbackRecovery", plugin.rollbackRecovery(rollbackId, data, null, detail),
+                    "getRollbackProgress", () -> plugin.getRollbackProgress(rollbackId));
                 ok = ok && rolledBack;
             }
             if (snapshot) {
@@ -113,12 +113,20 @@ public class BackupPluginHost {
         System.exit(ok ? 0 : 1);
     }
 
-    /** Polls a progress call every second, up to 10 minutes, until it is no longer RUNNING. */
-    private static boolean poll(String name, Supplier<OperateResult> progress) throws InterruptedException {
+    /**
+     * A step that may answer RUNNING: only then is its progress call polled every second, up to 10
+     * minutes, until it is no longer RUNNING.
+     */
+    private static boolean step(String name, OperateResult result, String progressName,
+        Supplier<OperateResult> progress) throws InterruptedException {
+        boolean ok = step(name, result);
+        if (!ok || !OperateResult.ResultCode.RUNNING.equals(result.getErrorCode())) {
+            return ok;
+        }
         for (int i = 0; i < 600; i++) {
-            OperateResult result = progress.get();
+            result = progress.get();
             if (result == null || !OperateResult.ResultCode.RUNNING.equals(result.getErrorCode())) {
-                return step(name, result);
+                return step(progressName, result);
             }
             Thread.sleep(1000);
         }

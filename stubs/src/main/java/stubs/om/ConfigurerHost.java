@@ -8,6 +8,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.Map;
 
 import org.apache.hadoop.io.ObjectWritable;
@@ -19,13 +20,14 @@ import org.apache.hadoop.io.Writable;
  * prints every file the configurer wrote or changed in the target folder.
  *
  * Usage: ConfigurerHost configurerName targetDir groupName [key=value ...] [-arg name=value ...]
- * A value may carry the entry's "extend" field after a '|' (key=value|extend).
+ *        [-extend key=extend ...]
+ * -extend sets the "extend" field of the entry key (empty when not given).
  */
 public class ConfigurerHost {
     public static void main(String[] args) throws Exception {
         if (args.length < 3) {
             System.err.println("Usage: ConfigurerHost configurerName targetDir groupName [key=value ...] "
-                + "[-arg name=value ...]");
+                + "[-arg name=value ...] [-extend key=extend ...]");
             System.exit(1);
         }
         Configurer configurer = ConfigurerFactory.getConfigurer(args[0]);
@@ -37,21 +39,25 @@ public class ConfigurerHost {
         dir.mkdirs();
         ConfigGroup group = new ConfigGroup("stack", args[2], "", args[0], false, 1L);
         Map<String, Writable> agentArgs = new HashMap<String, Writable>();
+        Map<String, String> values = new LinkedHashMap<String, String>();
+        Map<String, String> extend = new HashMap<String, String>();
         for (int i = 3; i < args.length; i++) {
-            boolean isArg = "-arg".equals(args[i]) && i + 1 < args.length;
-            String pair = isArg ? args[++i] : args[i];
+            String option = i + 1 < args.length ? args[i] : "";
+            String pair = "-arg".equals(option) || "-extend".equals(option) ? args[++i] : args[i];
             int eq = pair.indexOf('=');
             String key = pair.substring(0, eq);
             String value = pair.substring(eq + 1);
-            if (isArg) {
+            if ("-arg".equals(option)) {
                 agentArgs.put(key, new ObjectWritable(value));
-                continue;
+            } else {
+                ("-extend".equals(option) ? extend : values).put(key, value);
             }
+        }
+        for (Map.Entry<String, String> value : values.entrySet()) {
             Map<String, String> entry = new HashMap<String, String>();
-            int bar = value.indexOf('|');
-            entry.put(ConfigGroup.FIELD_VALUE, bar < 0 ? value : value.substring(0, bar));
-            entry.put(ConfigGroup.FIELD_EXTEND, bar < 0 ? "" : value.substring(bar + 1));
-            group.addConfig(key, entry);
+            entry.put(ConfigGroup.FIELD_VALUE, value.getValue());
+            entry.put(ConfigGroup.FIELD_EXTEND, extend.containsKey(value.getKey()) ? extend.get(value.getKey()) : "");
+            group.addConfig(value.getKey(), entry);
         }
         long start = System.currentTimeMillis() - 1000;
         configurer.setArgs(agentArgs);

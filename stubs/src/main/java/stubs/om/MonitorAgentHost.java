@@ -1,5 +1,7 @@
 package stubs.om;
 
+import com.huawei.hadoop.fm.monitor.disk.DiskSpaceCollector;
+import com.huawei.hadoop.fm.monitor.disk.DiskSpaceCollectorData;
 import com.huawei.hadoop.om.extern.monitor.bean.CollectContext;
 import com.huawei.hadoop.om.extern.monitor.interfaces.IMonitorCollectNeedConfigurationsAdapter;
 import com.huawei.hadoop.om.extern.monitor.interfaces.IMonitorCollectReportAdapter;
@@ -19,9 +21,17 @@ import java.util.Properties;
  * for the metrics named on the command line and prints the result.
  *
  * Usage: MonitorAgentHost pluginClass metric[,metric...] [key=value ...]
+ *        MonitorAgentHost com.huawei.hadoop.fm.monitor.disk.DiskSpaceCollector
+ * (the disk-space collector is a singleton configured from $BIGDATA_HOME/etc/*HMaster)
  */
 public class MonitorAgentHost {
     public static void main(String[] args) throws Exception {
+        if (args.length == 1 && DiskSpaceCollector.class.getName().equals(args[0])) {
+            DiskSpaceCollectorData disk = DiskSpaceCollector.getInstance().getHbaseDiskData();
+            System.out.println("diskspaceM=" + disk.getDiskspaceM() + " diskspaceUsedM=" + disk.getDiskspaceUsedM()
+                + " diskspaceNonUsedM=" + disk.getDiskspaceNonUsedM() + " diskspaceUsedRate=" + disk.getDiskspaceUsedRate());
+            return;
+        }
         if (args.length < 2) {
             System.err.println("Usage: MonitorAgentHost pluginClass metric[,metric...] [key=value ...]");
             System.exit(1);

@@ -19,10 +19,11 @@ import java.util.Map;
  * runs the operation named on the command line for the HBase service "HBase" of cluster 1.
  *
  * Usage: PermissionServiceHost pluginClass confDir resources [type name] [filter]
- *        PermissionServiceHost pluginClass confDir grant role type name perm[,perm...]
+ *        PermissionServiceHost pluginClass confDir grant|revoke role type name perm[,perm...]
  *        PermissionServiceHost pluginClass confDir show role type name [filter]
  *        PermissionServiceHost pluginClass confDir delete role
- * (type: global, namespace, table, columnFamily, qualifier; perm: read, write, create, admin, execute)
+ * (type: global, namespace, table, columnFamily, qualifier; name: the full name that resources lists;
+ * perm: read, write, create, admin, execute)
  */
 public class PermissionServiceHost {
     private static final int CLUSTER = 1;
@@ -43,18 +44,18 @@ public class PermissionServiceHost {
             for (Resource r : plugin.getResources(CLUSTER, SERVICE, "", root, 0, 1000, filter).getResourceList()) {
                 System.out.println(r.getResourceType() + " " + r.getResourceFullName());
             }
-        } else if ("grant".equals(op)) {
+        } else if ("grant".equals(op) || "revoke".equals(op)) {
             Map<String, Boolean> perms = new HashMap<String, Boolean>();
             for (String perm : args[6].split(",")) {
-                perms.put(perm, true);
+                perms.put(perm, "grant".equals(op));
             }
-            ResourcePermission rp = new ResourcePermission(new Resource(args[5], args[5], args[4]), perms);
+            ResourcePermission rp = new ResourcePermission(resource(args[4], args[5]), perms);
             System.out.println("not set: " + plugin.setResourcePermission(CLUSTER, SERVICE,
                 Collections.singletonList(new ResourceSetPermission(rp, RecursiveType.ONLY_TOP_RESOURCE)),
                 role(args[3])).size());
         } else if ("show".equals(op)) {
             for (ResourcePermission rp : plugin.getResourcePermission(CLUSTER, SERVICE, "",
-                new Resource(args[5], args[5], args[4]), role(args[3]), false, 0, 1000,
+                resource(args[4], args[5]), role(args[3]), false, 0, 1000,
                 args.length > 6 ? args[6] : "").getResourceList()) {
                 System.out.println(rp.getResource().getResourceFullName() + " " + rp.getPermissions());
             }
@@ -62,6 +63,13 @@ public class PermissionServiceHost {
             System.out.println("deleted: " + plugin.deleteResourcePermission(CLUSTER, SERVICE, role(args[3])));
         }
         plugin.cleanupPlugin(CLUSTER, SERVICE);
+    }
+
+    /** The resource as the plug-in lists it: a family or qualifier is named by its last part. */
+    private static Resource resource(String type, String fullName) {
+        boolean column = "columnFamily".equals(type) || "qualifier".equals(type);
+        return new Resource(column ? fullName.substring(Math.max(fullName.lastIndexOf('='),
+            fullName.lastIndexOf(':')) + 1) : fullName, fullName, type);
     }
 
     private static UserIdentity role(String name) {

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import com.huawei.hadoop.fm.monitor.disk.DiskSpaceCollector;
 import com.huawei.hadoop.fm.monitor.disk.DiskSpaceCollectorData;
 import com.huawei.hadoop.fm.reporter.RegionServerReportMain;
+import com.huawei.hadoop.om.extern.monitor.ShellUtil;
 import com.huawei.hadoop.om.extern.monitor.bean.CollectContext;
 import com.huawei.hadoop.om.extern.monitor.model.PMData;
 import com.huawei.hadoop.om.extern.monitor.table.DataRow;
@@ -14,6 +15,8 @@ import com.huawei.hadoop.om.extern.monitor.table.DataTable;
 
 import java.io.File;
 import java.lang.management.ManagementFactory;
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.nio.file.Files;
@@ -23,10 +26,15 @@ import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 
+import javax.management.Attribute;
+import javax.management.AttributeList;
+import javax.management.InstanceNotFoundException;
 import javax.management.MBeanServer;
+import javax.management.MBeanServerConnection;
 import javax.management.ObjectName;
 
 import org.apache.hadoop.conf.Configuration;
+import org.apache.hadoop.fs.Path;
 import org.apache.hadoop.hbase.HBaseTestingUtility;
 import org.apache.hadoop.hbase.JMXListener;
 import org.apache.hadoop.hbase.TableName;
@@ -34,6 +42,7 @@ import org.apache.hadoop.hbase.client.Get;
 import org.apache.hadoop.hbase.client.Put;
 import org.apache.hadoop.hbase.client.Table;
 import org.apache.hadoop.hbase.util.Bytes;
+import org.apache.hadoop.hdfs.protocol.HdfsConstants;
 import org.apache.hadoop.metrics2.lib.DefaultMetricsSystem;
 import org.apache.hadoop.net.NetUtils;
 import org.junit.AfterClass;
@@ -76,7 +85,11 @@ public class HBaseMonitorPluginsTest {
         // a metrics bean fills its JMX attributes on the first read after its cache period (10 s)
         MBeanServer server = ManagementFactory.getPlatformMBeanServer();
         for (ObjectName bean : server.queryNames(new ObjectName("Hadoop:service=HBase,*"), null)) {
-            server.getMBeanInfo(bean);
+            try {
+                server.getMBeanInfo(bean);
+            } catch (InstanceNotFoundException e) {
+                // a coprocessor's bean may be registered again while the cluster settles
+            }
         }
         Thread.sleep(11000);
         File common = new File(UTIL.getDataTestDir("om").toString(), "common.properties");
@@ -109,6 +122,14 @@ public class HBaseMonitorPluginsTest {
 
     @Test
     public void masterAndRegionServerCollectors() {
+        // the pid command finds a running HMaster (none outside this JVM here), never its own shell
+        Map<String, String> commands = InitProper.getInstance().getCmdHostMap();
+        String found = ShellUtil.getResult(commands.get("cmdForPid_HMaster")).trim();
+        assertTrue(found, found.isEmpty() || new File("/proc/" + found).exists());
+        // this JVM is the HMaster and the RegionServer
+        String pid = ManagementFactory.getRuntimeMXBean().getName().split("@")[0];
+        commands.put("cmdForPid_HMaster", "echo " + pid);
+        commands.put("cmdForPid_RegionSer", "echo " + pid);
         HMasterCollector master = new HMasterCollector();
         master.setConfigurations(agentProps);
         Map<String, String> hm = values(master.collectMonitorDatas(Arrays.asList("hm_num_region_servers",
@@ -129,6 +150,34 @@ public class HBaseMonitorPluginsTest {
     }
 
     @Test
+    public void meanDelayPerOperation() {
+        // put, get and delete each keep their own totals: get's mean is (5*2M - 4*1M) / 1M = 6
+        ArrayList<PMData> first = new ArrayList<PMData>();
+        ArrayList<PMData> second = new ArrayList<PMData>();
+        List<String> keys = Arrays.asList("rs_putavgtime", "rs_getavgtime", "rs_deleteavgtime");
+        OperationDelayCalculator.setMeanDelayTime(server(2, 1000000, 4, 1000000, 1, 1000000), keys, "t", "0",
+            first, "HBase");
+        OperationDelayCalculator.setMeanDelayTime(server(2, 3000000, 5, 2000000, 1, 1000000), keys, "t", "0",
+            second, "HBase");
+        assertEquals("2.0", values(second).get("rs_putavgtime"));
+        assertEquals("6.0", values(second).get("rs_getavgtime"));
+        assertEquals("0.0", values(second).get("rs_deleteavgtime"));
+    }
+
+    /** A connection whose RegionServer bean answers the given put, get and delete means and counts. */
+    private static MBeanServerConnection server(final double... meansAndOps) {
+        return (MBeanServerConnection) Proxy.newProxyInstance(MBeanServerConnection.class.getClassLoader(),
+            new Class<?>[] {MBeanServerConnection.class}, (proxy, method, args) -> {
+                String[] names = (String[]) args[1];
+                int op = Arrays.asList("Put_mean", "Get_mean", "Delete_mean").indexOf(names[0]);
+                AttributeList list = new AttributeList();
+                list.add(new Attribute(names[0], meansAndOps[2 * op]));
+                list.add(new Attribute(names[1], (long) meansAndOps[2 * op + 1]));
+                return list;
+            });
+    }
+
+    @Test
     public void reports() {
         RegionServerReportMain report = new RegionServerReportMain();
         CollectContext context = new CollectContext(agentProps);
@@ -146,9 +195,12 @@ public class HBaseMonitorPluginsTest {
     }
 
     @Test
-    public void hbaseDiskSpace() {
+    public void hbaseDiskSpace() throws Exception {
+        // the space quota of hbase.rootdir, not its name quota, is the disk space
+        UTIL.getDFSCluster().getFileSystem().setQuota(new Path(UTIL.getConfiguration().get("hbase.rootdir")),
+            HdfsConstants.QUOTA_DONT_SET, 8000L * 1048576L);
         DiskSpaceCollectorData data = DiskSpaceCollector.getInstance().getHbaseDiskData();
-        assertTrue(data.getDiskspaceM() > 0);
+        assertEquals(8000L, data.getDiskspaceM());
         assertEquals(data.getDiskspaceM() - data.getDiskspaceUsedM(), data.getDiskspaceNonUsedM());
     }
 }

@@ -92,24 +92,36 @@ public class HBasePermissionPluginTest {
         assertEquals(Collections.singletonList("f"), names(new Resource("t1", "t1", "table"), ""));
     }
 
+    private static UserIdentity role(String name) {
+        UserIdentity role = new UserIdentity();
+        role.setName(name);
+        role.setType(IdentityType.GROUP);
+        return role;
+    }
+
     @Test
     public void grantReadAndRevoke() throws Throwable {
-        UserIdentity role = new UserIdentity();
-        role.setName("r1");
-        role.setType(IdentityType.GROUP);
+        UserIdentity role = role("r1");
         Map<String, Boolean> perms = new HashMap<String, Boolean>();
         perms.put("read", true);
         perms.put("write", false);
         ResourcePermission read = new ResourcePermission(new Resource("t1", "t1", "table"), perms);
-        plugin.setResourcePermission(1, "HBase", Collections.singletonList(new ResourceSetPermission(read,
-            RecursiveType.ONLY_TOP_RESOURCE)), role);
+        for (UserIdentity each : new UserIdentity[] {role, role("r1x")}) {
+            plugin.setResourcePermission(1, "HBase", Collections.singletonList(new ResourceSetPermission(read,
+                RecursiveType.ONLY_TOP_RESOURCE)), each);
+        }
         List<UserPermission> acl = AccessControlClient.getUserPermissions(UTIL.getConnection(), "t1");
         assertTrue(acl.toString(), acl.toString().contains("@r1") && acl.toString().contains("READ"));
         ResourcePermission shown = plugin.getResourcePermission(1, "HBase", "", new Resource("default", "default",
             "namespace"), role, false, 0, 100, "t1").getResourceList().get(0);
         assertEquals(Boolean.TRUE, shown.getPermissions().get("read"));
         assertTrue(plugin.deleteResourcePermission(1, "HBase", role));
-        assertTrue(AccessControlClient.getUserPermissions(UTIL.getConnection(), "t1").toString().indexOf("@r1") < 0);
+        // deleting r1 leaves the role whose name only begins with r1
+        List<String> left = new ArrayList<String>();
+        for (UserPermission permission : AccessControlClient.getUserPermissions(UTIL.getConnection(), "t1")) {
+            left.add(permission.getUser());
+        }
+        assertTrue(left.toString(), !left.contains("@r1") && left.contains("@r1x"));
     }
 
     @Test

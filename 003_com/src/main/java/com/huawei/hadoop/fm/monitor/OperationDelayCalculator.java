@@ -26,12 +26,12 @@ public class OperationDelayCalculator {
 			.getLog(OperationDelayCalculator.class);
 
 	/**
-	 * Running totals kept between calls. Each mean is computed as a difference from the previous
-	 * call's totals.
+	 * Running totals kept between calls, one per operation (index of DELAY_METRICS). Each mean is
+	 * computed as a difference from the previous call's totals of the same operation.
 	 */
-	private static double lastTotalDelayTime = 0;
+	private static final double[] lastTotalDelayTime = new double[3];
 
-	private static long lastTotalOps = 0;
+	private static final long[] lastTotalOps = new long[3];
 
 	private static final String HBASE_SERVICE_PREFIX = "HBase";
 
@@ -104,12 +104,12 @@ public class OperationDelayCalculator {
 			ObjectName obj = new ObjectName(OBJNAME_SERVER);
 			AttributeList metrics = mbsc.getAttributes(obj,
 					DELAY_METRICS[index]);
-			PMUtil.addPMData(metricKey, calcMeanDelayTime(metrics), strTime,
+			PMUtil.addPMData(metricKey, calcMeanDelayTime(metrics, index), strTime,
 					status, PMUtil.getScopeName(metricKey), pmList);
 		}
 	}
 
-	private static String calcMeanDelayTime(AttributeList metricList) {
+	private static String calcMeanDelayTime(AttributeList metricList, int index) {
 		// getAttributes leaves out any attribute it cannot read, so a size other than two means
 		// one is missing. An empty string is then recorded as the value.
 		if (metricList == null || metricList.size() != 2) {
@@ -127,13 +127,13 @@ public class OperationDelayCalculator {
 			// totalling 500 before, and 150 ops at mean 6 (total 900) now, the result is 400 / 50
 			// = 8. The first sample only seeds the totals and reports 0. If the count has not
 			// grown, 0 is reported and the stored totals are kept.
-			if (currentTotalOps > lastTotalOps) {
-				if (lastTotalOps > 0) {
-					meanDelayTime = (currentTotalDelayTime - lastTotalDelayTime)
-							/ (currentTotalOps - lastTotalOps);
+			if (currentTotalOps > lastTotalOps[index]) {
+				if (lastTotalOps[index] > 0) {
+					meanDelayTime = (currentTotalDelayTime - lastTotalDelayTime[index])
+							/ (currentTotalOps - lastTotalOps[index]);
 				}
-				lastTotalDelayTime = currentTotalDelayTime;
-				lastTotalOps = currentTotalOps;
+				lastTotalDelayTime[index] = currentTotalDelayTime;
+				lastTotalOps[index] = currentTotalOps;
 			}
 		} catch (NumberFormatException e) {
 			IOException ioe = new IOException(e);

@@ -2,12 +2,14 @@ package com.huawei.hadoop.hbase.backup.adapter;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import com.huawei.bigdata.om.controller.api.common.backup.model.BackupPath;
 import com.huawei.bigdata.om.controller.api.common.backup.model.BackupPathType;
 import com.huawei.bigdata.om.controller.api.common.backup.model.OperateResult;
 import com.huawei.bigdata.om.controller.api.common.backup.model.RecordDetail;
 import com.huawei.bigdata.om.controller.api.common.backup.model.RecoveryDataPair;
+import com.huawei.bigdata.om.controller.api.common.backup.model.RecoveryType;
 
 import java.util.Collections;
 import java.util.List;
@@ -116,5 +118,14 @@ public class HBaseBackupPluginTest {
         assertFalse(util.getAdmin().tableExists(TableName.valueOf("rns:pt")));
         recovery.recoveryCleanup(cp, pairs, path, null, detail);
         recovery.destroyRecovery();
+
+        // snapshot recovery writes default:pt whatever the target namespace: it exists, so it is refused
+        HBaseBackupPlugin snapshot = new HBaseBackupPlugin();
+        snapshot.setClientConfiguration(conf);
+        snapshot.initializeRecovery();
+        snapshot.setRecoveryType(RecoveryType.SNAPSHOT_RECOVERY);
+        OperateResult refused = snapshot.verifyRecovery(cp, pairs, path, null, new RecordDetail());
+        assertTrue(refused.toString(), refused.toString().contains("Exist table(s)=default:pt"));
+        snapshot.destroyRecovery();
     }
 }

@@ -214,8 +214,9 @@ public class IndexToolsTest {
 
     @Test
     public void tableIndexerBuildsPaddedIndexRows() throws Exception {
-        Table table = oldIndexed("p1", "PADDED", oldSpec("ip", "c", false));
-        table.put(put("b1", "f", "c", "rome"));
+        // the separator partition indexes the part before '-'
+        Table table = oldIndexed("p1", "PADDED", oldSpec("ip", "c", true));
+        table.put(put("b1", "f", "c", "rome-it"));
         table.put(put("b2", "f", "x", "no c"));
         assertEquals(0, ToolRunner.run(new TableIndexer(), withCluster("-Dtablename.to.index=p1")));
         assertEquals("{ip\\x00rome\\x00\\x00\\x00\\x00\\x00\\x00b1=d:q=}", rows("p1_idx").toString());

@@ -64,7 +64,7 @@ public final class HIndexMigrationUtils {
     }
   }
 
-  static ValuePartition parseFromSeparatorPartition(final byte[] serializedSepPartBytes)
+  public static ValuePartition parseFromSeparatorPartition(final byte[] serializedSepPartBytes)
       throws DeserializationException {
     ValuePartitionProtos.ValuePartition valuePartition = null;
     try {
@@ -86,7 +86,7 @@ public final class HIndexMigrationUtils {
         valuePartition.getExtension(ValuePartitionProtos.SeparatorPartition.position));
   }
 
-  static ValuePartition parseFromSpatialPartition(final byte[] serializedSpatPartBytes)
+  public static ValuePartition parseFromSpatialPartition(final byte[] serializedSpatPartBytes)
       throws DeserializationException {
     ValuePartitionProtos.ValuePartition valuePartition = null;
     try {

@@ -28,7 +28,7 @@ import org.apache.hadoop.hbase.util.Bytes;
 /**
  * Turns each row of the table being indexed into its rows of the table's "_idx" table, one per
  * index of its INDEX_SPEC attribute whose columns the row has: region start key + index name + 0 +
- * the indexed values + data row key. Values are padded with 0 to the column's maximum length, or,
+ * the indexed values (the column's partition of each, where it has one) + data row key. Values are padded with 0 to the column's maximum length, or,
  * when the "_idx" table's INDEX_STORAGE_TYPE is DELIMITED, each followed by 0.
  */
 public class IndexCreationMapper extends TableMapper<ImmutableBytesWritable, Put> {
@@ -68,6 +68,9 @@ public class IndexCreationMapper extends TableMapper<ImmutableBytesWritable, Put
         byte[] cell = value.getValue(column.getColumnFamily(), column.getQualifier());
         hasValue |= cell != null;
         cell = cell == null ? HConstants.EMPTY_BYTE_ARRAY : cell;
+        if (column.getValuePartition() != null) {
+          cell = column.getValuePartition().getPartOfValue(cell);
+        }
         if (delimited) {
           key.write(cell);
           key.write(0);

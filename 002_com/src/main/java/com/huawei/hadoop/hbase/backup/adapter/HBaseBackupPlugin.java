@@ -1535,8 +1535,8 @@ public class HBaseBackupPlugin extends AbstractBackupRecoveryPlugin {
         }
 
         try {
-            // Names use the target namespace, so the existence check covers the tables the
-            // recovery would write.
+            // Names are those the recovery writes (the target namespace, except for snapshot
+            // recovery), so the existence check covers them.
             List<String> tableList = getTables(dataList, true);
             if (CollectionUtils.isEmpty(tableList)) {
                 LOG.error("Not specify any table to recovery.");
@@ -1902,8 +1902,8 @@ public class HBaseBackupPlugin extends AbstractBackupRecoveryPlugin {
         }
 
         try {
-            // Table names are built with the target namespace, because those are the tables the
-            // recovery wrote to and that createRecoverySnapshot captured.
+            // Table names are those the recovery wrote to (see getTables) and that
+            // createRecoverySnapshot captured.
             List<String> tables = getTables(dataList, true);
             if (setCTBaseFlag(tables)) {
                 tables.add("_ctmeta_");
@@ -2086,8 +2086,8 @@ public class HBaseBackupPlugin extends AbstractBackupRecoveryPlugin {
 
     /**
      * The snapshots taken here are what rollbackRecovery restores and checks table existence
-     * against, and what deleteRecoverySnapshot removes. Names use the target namespace, and
-     * _ctmeta_ is added for CTBase data.
+     * against, and what deleteRecoverySnapshot removes. Names are those the recovery writes (see
+     * getTables), and _ctmeta_ is added for CTBase data.
      */
     public OperateResult createRecoverySnapshot(String checkPoint, List<RecoveryDataPair> dataList) {
         LOG.info("Start create rollback snapshot.");
@@ -2123,10 +2123,11 @@ public class HBaseBackupPlugin extends AbstractBackupRecoveryPlugin {
         return result;
     }
 
+    /** Snapshot recovery writes the tables under their source names, so it ignores the target namespace. */
     private List<String> getTables(List<RecoveryDataPair> dataList, boolean updateNs) throws IOException {
         List<String> tables = new ArrayList<>();
         for (RecoveryDataPair table : dataList) {
-            if (updateNs) {
+            if (updateNs && !RecoveryType.SNAPSHOT_RECOVERY.equals(getRecoveryType())) {
                 tables.add(parseTableString(table.getSourceData(), table.getTargetNamespace()));
             } else {
                 tables.add(parseTableString(table.getSourceData(), null));

@@ -99,7 +99,7 @@ public final class DiskSpaceCollector
         DistributedFileSystem distributedFileSystem = (DistributedFileSystem)fs;
         ContentSummary cs = distributedFileSystem.getContentSummary(rootDir);
 
-        long diskspaceQuota = cs.getQuota();
+        long diskspaceQuota = cs.getSpaceQuota();
 
         // A quota of zero or below falls back to the cluster's total capacity.
         if (diskspaceQuota <= 0L) {

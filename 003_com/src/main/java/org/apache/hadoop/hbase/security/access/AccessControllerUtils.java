@@ -317,8 +317,9 @@ public class AccessControllerUtils {
                 }
                 for (byte[] qualifier : quailfierMap.keySet()) {
 
-                    if (!Bytes.toString(qualifier).startsWith(
-                            tableColumnQualifier)) {
+                    String qualifierName = Bytes.toString(qualifier);
+                    if (!qualifierName.equals(tableColumnQualifier)
+                            && !qualifierName.startsWith(tableColumnQualifier + ",")) {
                         continue;
                     }
 
