@@ -45,11 +45,21 @@ public class PermissionServiceHost {
                 System.out.println(r.getResourceType() + " " + r.getResourceFullName());
             }
         } else if ("grant".equals(op) || "revoke".equals(op)) {
+            Resource resource = resource(args[4], args[5]);
             Map<String, Boolean> perms = new HashMap<String, Boolean>();
+            if ("revoke".equals(op)) {
+                // as the service does: the role's current permissions on it, the listed ones false
+                for (ResourcePermission held : plugin.getResourcePermission(CLUSTER, SERVICE, "", parent(resource),
+                    role(args[3]), false, 0, 1000, resource.getResourceName()).getResourceList()) {
+                    if (held.getResource().getResourceFullName().equals(resource.getResourceFullName())) {
+                        perms.putAll(held.getPermissions());
+                    }
+                }
+            }
             for (String perm : args[6].split(",")) {
                 perms.put(perm, "grant".equals(op));
             }
-            ResourcePermission rp = new ResourcePermission(resource(args[4], args[5]), perms);
+            ResourcePermission rp = new ResourcePermission(resource, perms);
             System.out.println("not set: " + plugin.setResourcePermission(CLUSTER, SERVICE,
                 Collections.singletonList(new ResourceSetPermission(rp, RecursiveType.ONLY_TOP_RESOURCE)),
                 role(args[3])).size());
@@ -70,6 +80,24 @@ public class PermissionServiceHost {
         boolean column = "columnFamily".equals(type) || "qualifier".equals(type);
         return new Resource(column ? fullName.substring(Math.max(fullName.lastIndexOf('='),
             fullName.lastIndexOf(':')) + 1) : fullName, fullName, type);
+    }
+
+    /** The level above a resource, whose listing holds the resource's permissions. */
+    private static Resource parent(Resource resource) {
+        String type = resource.getResourceType();
+        String fullName = resource.getResourceFullName();
+        if ("namespace".equals(type)) {
+            return new Resource("global", "global", "global");
+        } else if ("table".equals(type)) {
+            String ns = fullName.contains(":") ? fullName.substring(0, fullName.indexOf(':')) : "default";
+            return new Resource(ns, ns, "namespace");
+        } else if ("columnFamily".equals(type)) {
+            String table = fullName.substring(0, fullName.indexOf('='));
+            return new Resource(table, table, "table");
+        } else if ("qualifier".equals(type)) {
+            return resource("columnFamily", fullName.substring(0, fullName.lastIndexOf(':')));
+        }
+        return null;
     }
 
     private static UserIdentity role(String name) {

@@ -115,6 +115,15 @@ public class HBasePermissionPluginTest {
         ResourcePermission shown = plugin.getResourcePermission(1, "HBase", "", new Resource("default", "default",
             "namespace"), role, false, 0, 100, "t1").getResourceList().get(0);
         assertEquals(Boolean.TRUE, shown.getPermissions().get("read"));
+        // the permissions are set as given: read set to false is revoked
+        perms.put("read", false);
+        perms.put("write", true);
+        plugin.setResourcePermission(1, "HBase", Collections.singletonList(new ResourceSetPermission(read,
+            RecursiveType.ONLY_TOP_RESOURCE)), role);
+        shown = plugin.getResourcePermission(1, "HBase", "", new Resource("default", "default", "namespace"), role,
+            false, 0, 100, "t1").getResourceList().get(0);
+        assertEquals(Boolean.FALSE, shown.getPermissions().get("read"));
+        assertEquals(Boolean.TRUE, shown.getPermissions().get("write"));
         assertTrue(plugin.deleteResourcePermission(1, "HBase", role));
         // deleting r1 leaves the role whose name only begins with r1
         List<String> left = new ArrayList<String>();

@@ -42,8 +42,9 @@ public class AccessControllerUtils {
             if (admin == null || admin.getConnection() == null) {
                 return false;
             }
-            AccessControlClient.grant(admin.getConnection(),
-                    HBASE_ACL_GROUP_PREFIX + user, actions);
+            // HBase 2's AccessControlClient.grant merges with what is held; the plug-in sets them.
+            admin.grant(new UserPermission(HBASE_ACL_GROUP_PREFIX + user,
+                    Permission.newBuilder().withActions(actions).build()), false);
             return true;
         } catch (Throwable e) {
             // The logged exception carries e's cause and e's stack trace, but not e's own message
@@ -66,8 +67,8 @@ public class AccessControllerUtils {
             if (admin == null || admin.getConnection() == null) {
                 return false;
             }
-            AccessControlClient.grant(admin.getConnection(), namespace,
-                    HBASE_ACL_GROUP_PREFIX + user, actions);
+            admin.grant(new UserPermission(HBASE_ACL_GROUP_PREFIX + user,
+                    Permission.newBuilder(namespace).withActions(actions).build()), false);
             return true;
         } catch (Throwable e) {
             Exception re = new Exception(e.getCause());
@@ -87,8 +88,8 @@ public class AccessControllerUtils {
             if (admin == null || admin.getConnection() == null) {
                 return false;
             }
-            AccessControlClient.grant(admin.getConnection(), table,
-                    HBASE_ACL_GROUP_PREFIX + user, family, qualifier, actions);
+            admin.grant(new UserPermission(HBASE_ACL_GROUP_PREFIX + user, Permission.newBuilder(table)
+                    .withFamily(family).withQualifier(qualifier).withActions(actions).build()), false);
             return true;
         } catch (Throwable e) {
             Exception re = new Exception(e.getCause());
