@@ -56,7 +56,7 @@ public class ConfigurerHost {
         for (Map.Entry<String, String> value : values.entrySet()) {
             Map<String, String> entry = new HashMap<String, String>();
             entry.put(ConfigGroup.FIELD_VALUE, value.getValue());
-            entry.put(ConfigGroup.FIELD_EXTEND, extend.containsKey(value.getKey()) ? extend.get(value.getKey()) : "");
+            entry.put(ConfigGroup.FIELD_EXTEND, extend.getOrDefault(value.getKey(), ""));
             group.addConfig(value.getKey(), entry);
         }
         long start = System.currentTimeMillis() - 1000;

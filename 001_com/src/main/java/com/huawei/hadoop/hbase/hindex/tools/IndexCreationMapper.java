@@ -28,8 +28,9 @@ import org.apache.hadoop.hbase.util.Bytes;
 /**
  * Turns each row of the table being indexed into its rows of the table's "_idx" table, one per
  * index of its INDEX_SPEC attribute whose columns the row has: region start key + index name + 0 +
- * the indexed values (the column's partition of each, where it has one) + data row key. Values are padded with 0 to the column's maximum length, or,
- * when the "_idx" table's INDEX_STORAGE_TYPE is DELIMITED, each followed by 0.
+ * the indexed values (the column's partition of each, where it has one) + data row key. Values are
+ * padded with 0 to the column's maximum length, or, when the "_idx" table's INDEX_STORAGE_TYPE is
+ * DELIMITED, each followed by 0.
  */
 public class IndexCreationMapper extends TableMapper<ImmutableBytesWritable, Put> {
   private static final Log LOG = LogFactory.getLog(IndexCreationMapper.class);
