@@ -18,14 +18,25 @@ import java.util.Properties;
 /**
  * Stand-in for the monitor agent's part (the agent is not part of this project): loads a
  * collector or report plug-in by class name, hands it its properties (key=value arguments), asks
- * for the metrics named on the command line and prints the result.
+ * for the metrics named on the command line and prints the result; with -count it collects that
+ * many times in the one process, -period seconds apart (default 15, longer than the beans' 10 s cache).
  *
- * Usage: MonitorAgentHost pluginClass metric[,metric...] [key=value ...]
+ * Usage: MonitorAgentHost [-count n] [-period seconds] pluginClass metric[,metric...] [key=value ...]
  *        MonitorAgentHost com.huawei.hadoop.fm.monitor.disk.DiskSpaceCollector
  * (the disk-space collector is a singleton configured from $BIGDATA_HOME/etc/*HMaster)
  */
 public class MonitorAgentHost {
     public static void main(String[] args) throws Exception {
+        int count = 1;
+        long period = 15;
+        while (args.length > 1 && args[0].startsWith("-")) {
+            if ("-count".equals(args[0])) {
+                count = Integer.parseInt(args[1]);
+            } else {
+                period = Long.parseLong(args[1]);
+            }
+            args = Arrays.copyOfRange(args, 2, args.length);
+        }
         if (args.length == 1 && DiskSpaceCollector.class.getName().equals(args[0])) {
             DiskSpaceCollectorData disk = DiskSpaceCollector.getInstance().getHbaseDiskData();
             System.out.println("diskspaceM=" + disk.getDiskspaceM() + " diskspaceUsedM=" + disk.getDiskspaceUsedM()
@@ -33,7 +44,8 @@ public class MonitorAgentHost {
             return;
         }
         if (args.length < 2) {
-            System.err.println("Usage: MonitorAgentHost pluginClass metric[,metric...] [key=value ...]");
+            System.err.println("Usage: MonitorAgentHost [-count n] [-period seconds] pluginClass metric[,metric...]"
+                + " [key=value ...]");
             System.exit(1);
         }
         Object plugin = Class.forName(args[0]).getDeclaredConstructor().newInstance();
@@ -43,6 +55,19 @@ public class MonitorAgentHost {
             int eq = args[i].indexOf('=');
             props.setProperty(args[i].substring(0, eq), args[i].substring(eq + 1));
         }
+        if (plugin instanceof IMonitorCollectNeedConfigurationsAdapter) {
+            ((IMonitorCollectNeedConfigurationsAdapter) plugin).setConfigurations(props);
+        }
+        for (int round = 1; round <= count; round++) {
+            if (round > 1) {
+                Thread.sleep(period * 1000);
+                System.out.println("-- collection " + round);
+            }
+            collect(plugin, metrics, props);
+        }
+    }
+
+    private static void collect(Object plugin, List<String> metrics, Properties props) throws Exception {
         if (plugin instanceof IMonitorCollectReportAdapter) {
             for (String metric : metrics) {
                 DataTable table = ((IMonitorCollectReportAdapter) plugin).collect(metric, new CollectContext(props));
@@ -62,9 +87,7 @@ public class MonitorAgentHost {
             }
             return;
         }
-        IMonitorCollectNeedConfigurationsAdapter collector = (IMonitorCollectNeedConfigurationsAdapter) plugin;
-        collector.setConfigurations(props);
-        List<PMData> data = collector.collectMonitorDatas(metrics);
+        List<PMData> data = ((IMonitorCollectNeedConfigurationsAdapter) plugin).collectMonitorDatas(metrics);
         if (data == null) {
             System.out.println("(no data)");
             return;

@@ -9,9 +9,20 @@ import com.huawei.hadoop.om.model.security.aos.plugin.ResourceSetPermission;
 import com.huawei.hadoop.om.model.security.aos.plugin.UserIdentity;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
+import java.util.Locale;
 import java.util.Map;
+
+import org.apache.hadoop.conf.Configuration;
+import org.apache.hadoop.fs.Path;
+import org.apache.hadoop.hbase.HBaseConfiguration;
+import org.apache.hadoop.hbase.TableName;
+import org.apache.hadoop.hbase.security.access.AccessControllerUtils;
+import org.apache.hadoop.hbase.security.access.Permission;
+import org.apache.hadoop.hbase.util.Bytes;
 
 /**
  * Stand-in for the authorization service's part (the service is not part of this project): loads
@@ -48,12 +59,10 @@ public class PermissionServiceHost {
             Resource resource = resource(args[4], args[5]);
             Map<String, Boolean> perms = new HashMap<String, Boolean>();
             if ("revoke".equals(op)) {
-                // as the service does: the role's current permissions on it, the listed ones false
-                for (ResourcePermission held : plugin.getResourcePermission(CLUSTER, SERVICE, "", parent(resource),
-                    role(args[3]), false, 0, 1000, resource.getResourceName()).getResourceList()) {
-                    if (held.getResource().getResourceFullName().equals(resource.getResourceFullName())) {
-                        perms.putAll(held.getPermissions());
-                    }
+                // as the service does: the role's own permissions on that one resource, the listed ones false
+                for (Permission.Action action : own(confDir, args[3], resource)) {
+                    perms.put(action == Permission.Action.EXEC ? "execute" : action.name().toLowerCase(Locale.ROOT),
+                        true);
                 }
             }
             for (String perm : args[6].split(",")) {
@@ -82,22 +91,27 @@ public class PermissionServiceHost {
             fullName.lastIndexOf(':')) + 1) : fullName, fullName, type);
     }
 
-    /** The level above a resource, whose listing holds the resource's permissions. */
-    private static Resource parent(Resource resource) {
+    /** The role's own permissions on the resource alone, as AccessControllerUtils reads them for its scope. */
+    private static Permission.Action[] own(File confDir, String role, Resource resource) throws IOException {
+        Configuration conf = HBaseConfiguration.create();
+        conf.addResource(new Path(new File(confDir, "hbase-site.xml").toURI()));
         String type = resource.getResourceType();
         String fullName = resource.getResourceFullName();
-        if ("namespace".equals(type)) {
-            return new Resource("global", "global", "global");
+        if ("global".equals(type)) {
+            return AccessControllerUtils.getGlobalUserPermission(conf, role);
+        } else if ("namespace".equals(type)) {
+            return AccessControllerUtils.getNamespacePermissions(conf, role, fullName);
         } else if ("table".equals(type)) {
-            String ns = fullName.contains(":") ? fullName.substring(0, fullName.indexOf(':')) : "default";
-            return new Resource(ns, ns, "namespace");
-        } else if ("columnFamily".equals(type)) {
-            String table = fullName.substring(0, fullName.indexOf('='));
-            return new Resource(table, table, "table");
-        } else if ("qualifier".equals(type)) {
-            return resource("columnFamily", fullName.substring(0, fullName.lastIndexOf(':')));
+            return AccessControllerUtils.getTablePermissions(conf, role, TableName.valueOf(fullName));
         }
-        return null;
+        TableName table = TableName.valueOf(fullName.substring(0, fullName.indexOf('=')));
+        String column = fullName.substring(fullName.indexOf('=') + 1);
+        if ("columnFamily".equals(type)) {
+            return AccessControllerUtils.getColumnFamilyPermissions(conf, role, table, Bytes.toBytes(column));
+        }
+        List<Permission.Action[]> qualifier = AccessControllerUtils.getQualifierPermissions(conf, role, table,
+            Bytes.toBytes(column.substring(0, column.indexOf(':')))).get(resource.getResourceName());
+        return qualifier.isEmpty() ? new Permission.Action[0] : qualifier.get(0);
     }
 
     private static UserIdentity role(String name) {
