@@ -42,7 +42,9 @@ public class HBaseBackupPluginTest {
         settings.set("hbase.coprocessor.master.classes", ac);
         settings.set("hbase.coprocessor.region.classes", ac + ",stubs.backup.RecoveryServiceEndpoint");
         settings.set("hbase.security.authorization", "true");
-        settings.set("hbase.superuser", System.getProperty("user.name"));
+        // the mini cluster's RegionServers run as <user>.hfs.<n> in group supergroup; only a
+        // superuser may open hbase:acl and, under the AccessController, any region
+        settings.set("hbase.superuser", System.getProperty("user.name") + ",@supergroup");
         util = LocalCluster.start(settings);
         conf = util.getConfiguration();
     }
