@@ -1,5 +1,6 @@
 package stubs.om;
 
+import com.huawei.hadoop.fm.security.aos.plugin.AbstractHBasePermissionManager;
 import com.huawei.hadoop.om.model.security.aos.plugin.AbstractResourcePermissionManager;
 import com.huawei.hadoop.om.model.security.aos.plugin.IdentityType;
 import com.huawei.hadoop.om.model.security.aos.plugin.RecursiveType;
@@ -13,7 +14,6 @@ import java.io.IOException;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
-import java.util.Locale;
 import java.util.Map;
 
 import org.apache.hadoop.conf.Configuration;
@@ -60,10 +60,7 @@ public class PermissionServiceHost {
             Map<String, Boolean> perms = new HashMap<String, Boolean>();
             if ("revoke".equals(op)) {
                 // as the service does: the role's own permissions on that one resource, the listed ones false
-                for (Permission.Action action : own(confDir, args[3], resource)) {
-                    perms.put(action == Permission.Action.EXEC ? "execute" : action.name().toLowerCase(Locale.ROOT),
-                        true);
-                }
+                perms.putAll(AbstractHBasePermissionManager.parsePermissionAction(own(confDir, args[3], resource)));
             }
             for (String perm : args[6].split(",")) {
                 perms.put(perm, "grant".equals(op));

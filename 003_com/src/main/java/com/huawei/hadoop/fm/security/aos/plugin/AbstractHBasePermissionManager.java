@@ -1381,7 +1381,7 @@ public abstract class AbstractHBasePermissionManager extends AbstractResourcePer
         return permissionActionList.toArray(new Permission.Action[permissionActionList.size()]);
     }
 
-    private static Map<String, Boolean> parsePermissionAction(
+    public static Map<String, Boolean> parsePermissionAction(
             Permission.Action[] actions) {
         // All five keys start false, so every map handed to combinePermissions and the views has
         // the same key set. HBase EXEC is stored under 'execute'. actions must not be null.
