@@ -187,14 +187,14 @@ public class HIndexDataMigrationTool extends Configured implements Tool {
 				// other exceptions.
 				boolean causedByDoNotRetrytIOException = false;
 				Throwable currExp = e;
-				while (currExp.getCause() != null) {
-					currExp = currExp.getCause();
+				while (currExp != null) {
 					if (currExp instanceof DoNotRetryIOException) {
 						causedByDoNotRetrytIOException = true;
 						break;
 					}
+					currExp = currExp.getCause();
 				}
-				// Only the cause chain is searched, starting one level below e; the first
+				// e itself and its cause chain are searched; the first
 				// DoNotRetryIOException found there ends the attempts at once.
 				if (causedByDoNotRetrytIOException) {
 					LOG.error("Skipping retries as we got a DoNotRetryIOException. "
@@ -618,6 +618,7 @@ public class HIndexDataMigrationTool extends Configured implements Tool {
 			}
 			// Create thread pool for the migration tasks.
 			ExecutorService pool = Executors.newFixedThreadPool(threadpoolSize);
+			try {
 			HashMap<TableName, Future<Integer>> futureList = new HashMap<TableName, Future<Integer>>();
 			
 			// Perform data loading via LoadIncremental in the pooled
@@ -650,6 +651,7 @@ public class HIndexDataMigrationTool extends Configured implements Tool {
 			// Install TableIndexerSecurityManager while the TableIndexer jobs run.
 			SecurityManager securityManager = System.getSecurityManager();
 			System.setSecurityManager(new ToolCommonUtils.TableIndexerSecurityManager());
+			try {
 			
 			// A fresh map is needed because the polling emptied the previous one and the build
 			// futures are tracked separately.
@@ -683,9 +685,14 @@ public class HIndexDataMigrationTool extends Configured implements Tool {
 			// Wait for all these jobs to finish.
 			returnValue = checkAndLogAllJobsCompletionStatus(returnValue, buildMap, loadMap,
 			        futureList);
-			// Revert security manager of the JVM.
-			System.setSecurityManager(securityManager);
+			} finally {
+				// Revert security manager of the JVM.
+				System.setSecurityManager(securityManager);
+			}
 			printAllJobCompletionStatus(buildMap, loadMap);
+			} finally {
+				pool.shutdown();
+			}
 		}
 		
 		// returnValue is only ever 0 or 1, and it becomes 1 if any table failed at any step.
