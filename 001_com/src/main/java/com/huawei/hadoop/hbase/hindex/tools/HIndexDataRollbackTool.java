@@ -222,16 +222,19 @@ public class HIndexDataRollbackTool extends Configured implements Tool {
       }
 
       // We have successfully built the data. Remove meta data of H-Index
-      HTableDescriptor indexedTableDesc = admin.getTableDescriptor(tableName);
-      HTableDescriptor modifiedTableDesc = getModifiedDescriptor(indexedTableDesc, indexNames);
-      try {
-        admin.modifyTable(tableName, modifiedTableDesc);
-        LOG.info("All the C80 index meta data/atrrributes have been deleted successfully "
-            + "from descriptor of table " + tableNameAsString);
-      } catch (IOException e) {
-        LOG.error("Failed to modify table descriptor for table " + tableNameAsString
-            + " due to exception ", e);
-        status = 1;
+      // Each task uses its own Admin from the shared connection, since Admin is not thread-safe.
+      try (Admin taskAdmin = admin.getConnection().getAdmin()) {
+        HTableDescriptor indexedTableDesc = taskAdmin.getTableDescriptor(tableName);
+        HTableDescriptor modifiedTableDesc = getModifiedDescriptor(indexedTableDesc, indexNames);
+        try {
+          taskAdmin.modifyTable(tableName, modifiedTableDesc);
+          LOG.info("All the C80 index meta data/atrrributes have been deleted successfully "
+              + "from descriptor of table " + tableNameAsString);
+        } catch (IOException e) {
+          LOG.error("Failed to modify table descriptor for table " + tableNameAsString
+              + " due to exception ", e);
+          status = 1;
+        }
       }
 
       return status;
@@ -534,6 +537,7 @@ public class HIndexDataRollbackTool extends Configured implements Tool {
   
         // Blocks until every submitted task has finished. The pool is not reused after this.
         returnValue = checkAndLogAllJobCompletionStatus(returnValue, buildStatusMap, taskStatusMap);
+        pool.shutdown();
         System.setSecurityManager(securityManager);
   
         // drop index meta table
