@@ -202,7 +202,9 @@ public class PhoenixIndexUpgrade {
 	private static Properties loadEnv(String confDir) throws FileNotFoundException, IOException {
 		String envFile = confDir + File.separator + "ENV_VARS";
 		Properties prop = new Properties();
-		prop.load(new BufferedInputStream(new FileInputStream(envFile)));
+		try (BufferedInputStream in = new BufferedInputStream(new FileInputStream(envFile))) {
+			prop.load(in);
+		}
 		return prop;
 	}
 
@@ -228,14 +230,15 @@ public class PhoenixIndexUpgrade {
             Properties info = new Properties();
             info.setProperty("phoenix.mapreduce.split.by.stats", "false");
             info.setProperty("phoenix.query.useIndexes", "false");
-			// The same two flags are set on the JDBC connection. On failure conn, metadata and
-			// stat stay null, and the error is only logged.
+			// The same two flags are set on the JDBC connection. On failure the error is logged
+			// and rethrown, so the upgrade stops.
 			conn = DriverManager.getConnection(URL, info);
 			metadata = conn.getMetaData();
 			stat = conn.createStatement();
 
 		} catch (Exception e) {
 			LOG.error("Exception happened at connectToPhoenix: " + ExceptionUtils.getStackTrace(e));
+			throw new RuntimeException("Failed to connect to Phoenix.", e);
 		}
 	}
 
