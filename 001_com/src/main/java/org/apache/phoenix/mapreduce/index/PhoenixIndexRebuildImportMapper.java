@@ -170,6 +170,13 @@ public class PhoenixIndexRebuildImportMapper
                 indxTbIndexStatements.put(indexName, pStatement);
             }
         } catch (SQLException e) {
+            if (connection != null) {
+                try {
+                    connection.close();
+                } catch (SQLException closeException) {
+                    e.addSuppressed(closeException);
+                }
+            }
             throw new RuntimeException(e.getMessage());
         }
     }
