@@ -37,9 +37,9 @@ public class ColumnInfoToStringEncoderDecoder2 {
             if (columnInfos.get(i) == null) {
                 continue;
             }
-            // The key uses the list position. For example, position 0 for index IDX gives
+            // The key uses the number of entries stored so far. For example, the first stored entry for index IDX gives
             // "phoenix.colinfo.encoder.decoeder.value_0.IDX".
-            configuration.set(String.format("%s_%d", CONFIGURATION_VALUE_PREFIX, i) + "." + indexTable, columnInfos.get(i).toString());
+            configuration.set(String.format("%s_%d", CONFIGURATION_VALUE_PREFIX, count) + "." + indexTable, columnInfos.get(i).toString());
             count++;
         }
         // The count holds the non-null entries only. decode reads positions 0 to count-1.
