@@ -129,5 +129,15 @@ public class HBaseBackupPluginTest {
         OperateResult refused = snapshot.verifyRecovery(cp, pairs, path, null, new RecordDetail());
         assertTrue(refused.toString(), refused.toString().contains("Exist table(s)=default:pt"));
         snapshot.destroyRecovery();
+
+        // no target namespace: the table keeps its own, once that is free
+        util.deleteTable(src);
+        HBaseBackupPlugin sameNamespace = new HBaseBackupPlugin();
+        sameNamespace.setClientConfiguration(conf);
+        sameNamespace.initializeRecovery();
+        assertEquals(OperateResult.ResultCode.SUCCESS, sameNamespace.verifyRecovery(cp,
+            Collections.singletonList(new RecoveryDataPair(tables.get(0), null)), path, null, new RecordDetail())
+            .getErrorCode());
+        sameNamespace.destroyRecovery();
     }
 }

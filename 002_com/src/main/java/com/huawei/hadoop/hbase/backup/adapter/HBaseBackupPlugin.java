@@ -1624,7 +1624,8 @@ public class HBaseBackupPlugin extends AbstractBackupRecoveryPlugin {
                 throw new IOException("Recovering table to namespace[hbase] is not allowed.");
             }
 
-            if (!NamespaceDescriptor.DEFAULT_NAMESPACE_NAME_STR.equals(targetNs) && null != namespaceList && !namespaceList.contains(targetNs)) {
+            if (StringUtils.isNotEmpty(targetNs) && !NamespaceDescriptor.DEFAULT_NAMESPACE_NAME_STR.equals(targetNs)
+                && null != namespaceList && !namespaceList.contains(targetNs)) {
                 if (namespaceString.length() > 0) {
                     namespaceString.append(", ");
                 }
