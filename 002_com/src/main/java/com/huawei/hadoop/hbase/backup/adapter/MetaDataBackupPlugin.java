@@ -672,11 +672,11 @@ public class MetaDataBackupPlugin extends AbstractLocalBackupRecoveryPlugin {
         }
         try {
             CTBaseBackupTool.getInstance().destroy();
-            // The file systems are closed only if the backup tool's destroy did not throw, because
-            // the exception skips this line.
-            closeFileSystem();
         } catch (IOException e) {
             LOG.error("Release resources for backup failed.", e);
+        } finally {
+            // The file systems are closed even if the backup tool's destroy throws.
+            closeFileSystem();
         }
         return constructResult(OperateResult.ResultCode.SUCCESS, "Destroy backup success.", "");
     }
@@ -691,11 +691,11 @@ public class MetaDataBackupPlugin extends AbstractLocalBackupRecoveryPlugin {
         }
         try {
             CTBaseBackupTool.getInstance().destroy();
-            // As in destroyBackup, an exception from the backup tool skips closing the file
-            // systems.
-            closeFileSystem();
         } catch (IOException e) {
             LOG.error("Release resources for recovery failed.", e);
+        } finally {
+            // As in destroyBackup, the file systems are closed even if the backup tool throws.
+            closeFileSystem();
         }
         return constructResult(OperateResult.ResultCode.SUCCESS, "Destroy recovery success.", "");
     }
@@ -766,7 +766,8 @@ public class MetaDataBackupPlugin extends AbstractLocalBackupRecoveryPlugin {
             }
 
             // remove the uncompressed data on the local file system
-            Path uncompressPath = new Path(backupPath.getPath(), NamespaceDescriptor.SYSTEM_NAMESPACE_NAME_STR);
+            Path uncompressPath = new Path(new Path(backupPath.getPath()).getParent(),
+                                           NamespaceDescriptor.SYSTEM_NAMESPACE_NAME_STR);
             // A missing local directory likewise counts as already cleaned.
             if (localFs.exists(uncompressPath) && !localFs.delete(uncompressPath, true)) {
                 return constructResult(OperateResult.ResultCode.FAILURE,
