@@ -85,7 +85,7 @@ public class BackupAdmin implements Abortable, Closeable {
      * Set by the lock node listener through setTaskExit once the running task has exited. stop
      * resets it before and after waiting.
      */
-    private boolean taskExited;
+    private volatile boolean taskExited;
     /**
      * Set through requestStop by the stop node listener. It is cleared when a start lock is
      * acquired and after every restore.
@@ -100,10 +100,18 @@ public class BackupAdmin implements Abortable, Closeable {
     public BackupAdmin(Configuration conf) throws IOException, KeeperException {
         this.conf = conf;
         this.watcher = new BackupZooKeeperWatcher(conf, desc, this);
-        initUtils();
-        backupManager = new BackupManager(watcher, hbaseUtil, hdfsUtil, mrUtil);
-        initStatusMap();
-        registerListener();
+        boolean initialized = false;
+        try {
+            initUtils();
+            backupManager = new BackupManager(watcher, hbaseUtil, hdfsUtil, mrUtil);
+            initStatusMap();
+            registerListener();
+            initialized = true;
+        } finally {
+            if (!initialized) {
+                IOUtils.closeQuietly(this);
+            }
+        }
     }
 
     private void initStatusMap() {
@@ -136,6 +144,9 @@ public class BackupAdmin implements Abortable, Closeable {
             throw new IOException(
                     "Invalid parameter. The number of input parameters exceeds the maximum (" + BACKUP_ARGS_MAX_LENGTH
                             + ").");
+        }
+        if (args.length == 0) {
+            throw new IOException("Invalid parameter. The backup mode is missing.");
         }
         if (args.length == 1) {
             return backup(args[0]);
@@ -388,6 +399,7 @@ public class BackupAdmin implements Abortable, Closeable {
                     }
                 } catch (InterruptedException e) {
                     LOG.error("Failed to stop subtasks. InterruptedException occured!");
+                    throw e;
                 }
             }
         }
@@ -414,6 +426,7 @@ public class BackupAdmin implements Abortable, Closeable {
                 Thread.sleep(10);
             } catch (InterruptedException e) {
                 LOG.error("Thread sleep interrupted. InterruptedException occured!");
+                throw e;
             }
         }
         if (taskExited) {
@@ -575,10 +588,19 @@ public class BackupAdmin implements Abortable, Closeable {
             backupWorker = new BackupWorker(backupManager, watcher, statusMap, taskInfo.getType());
             backupWorker.start();
             try {
-                // Returns true even when the join is interrupted. The interrupt is only logged.
+                // An interrupted join still waits for the worker to finish, then rethrows the
+                // interrupt.
                 backupWorker.join();
             } catch (InterruptedException e) {
                 LOG.error("Thread was interrupted. InterruptedException occured!");
+                while (backupWorker.isAlive()) {
+                    try {
+                        backupWorker.join();
+                    } catch (InterruptedException ignored) {
+                        LOG.error("Thread was interrupted. InterruptedException occured!");
+                    }
+                }
+                throw e;
             }
             return true;
         } else {
