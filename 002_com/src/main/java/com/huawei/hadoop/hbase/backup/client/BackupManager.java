@@ -986,6 +986,9 @@ public class BackupManager {
      */
     public List<String> getRecords(boolean isAsc) throws KeeperException {
         List<String> record = ZKUtil.listChildrenNoWatch(watcher, watcher.getRecord());
+        if (null == record) {
+            return new ArrayList<String>(10);
+        }
 
         return getRecords(record, Integer.MAX_VALUE, isAsc);
     }
@@ -1037,7 +1040,7 @@ public class BackupManager {
     private List<String> getRecords(List<String> records, int limit, boolean isAsc) {
         Collections.sort(records, new RecordComparator());
         if (!isAsc) {
-            Collections.sort(records, Collections.reverseOrder());
+            Collections.sort(records, Collections.reverseOrder(new RecordComparator()));
         }
 
         int size = records.size();
