@@ -29,7 +29,7 @@ import org.slf4j.LoggerFactory;
  */
 public class CTBaseBackupTool {
     /**
-     * TOOL_LOCK guards lazy creation of the singleton and the shutdown loop in destroy(). The
+     * TOOL_LOCK guards lazy creation of the singleton; the instance lock guards the client map. The
      * field below is volatile so the double-checked read never sees a partly built instance.
      */
     private static final Logger LOGGER = LoggerFactory.getLogger(CTBaseBackupTool.class);
@@ -64,7 +64,7 @@ public class CTBaseBackupTool {
      * Close all CTBase client
      */
     public void destroy() {
-        synchronized (TOOL_LOCK) {
+        synchronized (this) {
             // Only clients not already stopped are stopped. Entries stay in the map, so a later
             // lookup for the same service returns the stopped client.
             ctBaseClientMap.forEach((serviceName, ctbase) -> {
