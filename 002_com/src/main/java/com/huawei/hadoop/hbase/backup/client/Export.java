@@ -111,14 +111,16 @@ public class Export {
         job.setOutputKeyClass(ImmutableBytesWritable.class);
         job.setOutputValueClass(Result.class);
         FileOutputFormat.setOutputPath(job, outputPath);
-        // If submit throws either exception, it is only logged and the unsubmitted job is still
-        // returned.
+        // If submit throws either exception, it is logged and rethrown as an IOException.
         try {
             job.submit();
         } catch (InterruptedException e) {
             LOG.error("InterruptedException occured while submitting job!");
+            Thread.currentThread().interrupt();
+            throw new IOException("Interrupted while submitting job.", e);
         } catch (ClassNotFoundException e) {
             LOG.error("ClassNotFoundException occured while creating submittable job!");
+            throw new IOException("Class not found while creating submittable job.", e);
         }
         return job;
     }
