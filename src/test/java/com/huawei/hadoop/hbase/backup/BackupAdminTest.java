@@ -19,6 +19,8 @@ import java.nio.file.Files;
 import java.util.List;
 
 import org.apache.hadoop.conf.Configuration;
+import org.apache.hadoop.fs.FileSystem;
+import org.apache.hadoop.fs.Path;
 import org.apache.hadoop.hbase.Abortable;
 import org.apache.hadoop.hbase.HBaseTestingUtility;
 import org.apache.hadoop.hbase.TableName;
@@ -105,6 +107,7 @@ public class BackupAdminTest {
     /** A backup is refused while another holds the lock. */
     @Test
     public void testSecondBackupRefused() throws Exception {
+        FileSystem shared = FileSystem.get(conf);
         try (BackupAdmin admin = new BackupAdmin(conf)) {
             ZKUtil.createSetData(admin.getWatcher(), admin.getWatcher().getLock(), Bytes.toBytes("backup"));
             try {
@@ -116,6 +119,8 @@ public class BackupAdminTest {
                 ZKUtil.deleteNode(admin.getWatcher(), admin.getWatcher().getLock());
             }
         }
+        // closing the admin leaves the shared file system open
+        assertTrue(shared.exists(new Path("/")));
     }
 
     /** RecoveryTracker reports recovering while RecoverySwitch blocks requests, and not after. */

@@ -56,9 +56,9 @@ public class HDFSUtil implements Closeable {
         // A null configuration falls back to the HBase defaults from the classpath, so
         // "hbase.rootdir" is still available for getTablesCreatedTime.
         this.conf = conf == null ? HBaseConfiguration.create() : conf;
-        // FileSystem.get returns a cached instance shared by every caller with the same scheme,
-        // authority and user, so close() affects those callers too.
-        fs = FileSystem.get(this.conf);
+        // FileSystem.newInstance returns an instance that is not shared through the cache, so
+        // close() affects only this object.
+        fs = FileSystem.newInstance(this.conf);
         if (null == fs) {
             throw new IOException("Unable to get the HDFS file system.");
         }
@@ -159,6 +159,9 @@ public class HDFSUtil implements Closeable {
                 if(readByteNums == -1) {
                     LOG.error("The table schema file may lost data, skip to continue read");
                     break;
+                }
+                if (readByteNums < tableSchemaBytesLength) {
+                    in.readFully(tableSchemaBytes, readByteNums, tableSchemaBytesLength - readByteNums);
                 }
                 HBaseProtos.TableSchema tableSchema = HBaseProtos.TableSchema.parseFrom(tableSchemaBytes);
                 TableDescriptor hTableDescriptor = ProtobufUtil.toTableDescriptor(tableSchema);
@@ -348,7 +351,7 @@ public class HDFSUtil implements Closeable {
         File targetFile = FileUtils.getFile(path);
         Path targetPath = null;
         if (null != targetFile) {
-            targetPath = new Path(targetFile.toString());
+            targetPath = new Path(path);
         }
         if (null != targetPath && fs.exists(targetPath)) {
             if (fs.isDirectory(targetPath)) {
@@ -454,11 +457,9 @@ public class HDFSUtil implements Closeable {
         // directory that does not exist yet.
         existPath(outputDir, true);
         Path fullPath = new Path(outputDir + ZNODE_PATH_SEPARATOR + fileName);
-        FsPermission permission = new FsPermission(FsAction.ALL, FsAction.ALL, FsAction.ALL);
-        // The static FileSystem.create applies this rwxrwxrwx permission with setPermission after
-        // creating the file, so the umask does not reduce it. An existing file at this path is
-        // overwritten.
-        FSDataOutputStream out = FileSystem.create(fs, fullPath, permission);
+        // The file is created with the default permission reduced by the umask. An existing
+        // file at this path is overwritten.
+        FSDataOutputStream out = fs.create(fullPath);
         if(null == out) {
             LOG.error("Failed to create table information file " + outputDir + ZNODE_PATH_SEPARATOR + fileName + '.');
             return null;
@@ -481,8 +482,7 @@ public class HDFSUtil implements Closeable {
         Path targetPath = new Path(targetDir);
         if (!fs.exists(targetPath)) {
             if (createPathIfNotExist) {
-                FsPermission permission = new FsPermission(FsAction.ALL, FsAction.ALL, FsAction.ALL);
-                fs.mkdirs(targetPath, permission);
+                fs.mkdirs(targetPath);
             }
             return false;
         }
@@ -547,8 +547,7 @@ public class HDFSUtil implements Closeable {
 
     @Override
     public void close() throws IOException {
-        // This closes the cached shared FileSystem. Any other holder of the same instance will
-        // fail afterwards.
+        // This closes the FileSystem instance owned by this object.
         IOUtils.close(fs);
     }
 }
