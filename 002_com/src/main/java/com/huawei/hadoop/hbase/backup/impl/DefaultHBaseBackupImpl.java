@@ -204,22 +204,26 @@ public class DefaultHBaseBackupImpl extends AbstractHBaseBackup {
         ExecutorService pool;
         // The pool size comes from "hbase.snapshot.maxthread.num", default 20.
         pool = Executors.newFixedThreadPool(conf.getInt(SNAPSHOT_MAX_THREAD_NUM, 20));
-        while (itx.hasNext()) {
-          String tableName = itx.next();
-          if (!admin.tableExists(TableName.valueOf(tableName))) {
-            continue;
+        StringBuilder failedTables;
+        try {
+          while (itx.hasNext()) {
+            String tableName = itx.next();
+            if (!admin.tableExists(TableName.valueOf(tableName))) {
+              continue;
+            }
+            String snapshotName = BackupUtils.getSnapshotName(backupName, tableName);
+            int clusterIdFinal = clusterId;
+            if (!snapshotNames.containsKey(snapshotName)) {
+              taskList.put(tableName, pool
+                  .submit(() -> takeSnapshot(clusterIdFinal, admin, snapshotName, tableName, conf)));
+            }
           }
-          String snapshotName = BackupUtils.getSnapshotName(backupName, tableName);
-          int clusterIdFinal = clusterId;
-          if (!snapshotNames.containsKey(snapshotName)) {
-            taskList.put(tableName, pool
-                .submit(() -> takeSnapshot(clusterIdFinal, admin, snapshotName, tableName, conf)));
-          }
-        }
 
-        // Blocks until all snapshot tasks finish, which is why it runs before pool.shutdown.
-        StringBuilder failedTables = checkTasks(backupName, taskList);
-        pool.shutdown();
+          // Blocks until all snapshot tasks finish, which is why it runs before pool.shutdown.
+          failedTables = checkTasks(backupName, taskList);
+        } finally {
+          pool.shutdown();
+        }
 
         if (failedTables.length() != 0) {
           result = new HBaseBackupResult(false, failedTables.toString(), backupName);
@@ -1377,7 +1381,7 @@ public class DefaultHBaseBackupImpl extends AbstractHBaseBackup {
    */
   public boolean removeSnapshots(int clusterId, String backupName, List<String> tables,
       Configuration conf) throws IOException {
-    try (Admin admin = ConnectionFactory.createConnection(conf).getAdmin();
+    try (Admin admin = getAdmin(conf);
         FileSystem fs = FileSystem.newInstance(conf);) {
       String snapshotName;
       Map<String, SnapshotDescription> snapshots = BackupUtils.getSnapshotNames(admin);
@@ -1476,14 +1480,18 @@ public class DefaultHBaseBackupImpl extends AbstractHBaseBackup {
     List<String> taskList = null;
     String jobId;
     ApplicationReport jobMeta;
-    try (FileSystem fs = FileSystem.newInstance(conf);) {
+    try (FileSystem fs = FileSystem.newInstance(conf);
+        YarnClient yarnClient = YarnClient.createYarnClient();) {
       taskList = BackupUtils.readTaskFile(new Path(OUTPUT_PATH, backupName), fs);
-      YarnClient yarnClient = YarnClient.createYarnClient();
       yarnClient.init(conf);
       yarnClient.start();
       for (String task : taskList) {
         // The job id is the second "@" field of a task line.
         jobId = task.split("@")[1];
+        if (StringUtils.isEmpty(jobId)) {
+          // No job was submitted for this step.
+          continue;
+        }
         jobMeta = BackupUtils.getJobMetaByJobId(conf, jobId);
 
         // Kill the JOB only if it is running.
@@ -1960,9 +1968,10 @@ public class DefaultHBaseBackupImpl extends AbstractHBaseBackup {
       throws IOException {
     Path hfofDir = new Path(dataPath);
     try {
-      try (Table table = conn.getTable(TableName.valueOf(tableName))) {
+      try (Table table = conn.getTable(TableName.valueOf(tableName));
+          Admin admin = conn.getAdmin()) {
         // Distribute incremental data to multiple RegionServer.
-        new LoadIncrementalHFiles(conf).doBulkLoad(hfofDir, conn.getAdmin(), table,
+        new LoadIncrementalHFiles(conf).doBulkLoad(hfofDir, admin, table,
           conn.getRegionLocator(table.getName()));
       }
     } catch (Exception e) {
@@ -2140,6 +2149,17 @@ public class DefaultHBaseBackupImpl extends AbstractHBaseBackup {
           taskList.put(tableName,
             pool.submit(() -> restoreSnapshot(tableName, snapshotName, admin)));
       }
+      // The Admin is closed when this block ends, so wait for every restore first.
+      for (Future<Boolean> f : taskList.values()) {
+        try {
+          f.get();
+        } catch (ExecutionException e) {
+          // Reported with the other results below.
+        } catch (InterruptedException e) {
+          Thread.currentThread().interrupt();
+          break;
+        }
+      }
 
     } catch (IOException e) {
       LOG.error("Failed to restore snapshot.", BackupUtils.fixExceptionToIOE(e));
@@ -2307,7 +2327,7 @@ public class DefaultHBaseBackupImpl extends AbstractHBaseBackup {
       for (String property : MANAGER_PROPERTIES) {
         String thisValue = this.properties.get(property);
         String thatValue = that.properties.get(property);
-        if (thisValue == null || !thisValue.equals(thatValue)) {
+        if (thisValue == null ? thatValue != null : !thisValue.equals(thatValue)) {
           return true;
         }
       }
