@@ -81,7 +81,7 @@ public class TaskMRDone implements StateHandle {
         if (type == TaskType.BACKUP) {
             BackupZooKeeper.deleteTaskStateNode(watcher);
         } else {
-            BackupZooKeeper.updataTaskState(watcher, TaskStatus.LOADHFILE);
+            return BackupZooKeeper.updataTaskState(watcher, TaskStatus.LOADHFILE);
         }
 
         return true;
