@@ -266,11 +266,15 @@ public class BackupUtils {
             return null;
         }
         YarnClient client = YarnClient.createYarnClient();
-        client.init(conf);
-        client.start();
-        // A job id maps to its YARN application id by changing the "job" prefix. For example,
-        // job_X_Y becomes application_X_Y.
-        return client.getApplicationReport(ConverterUtils.toApplicationId(jobId.replace("job", "application")));
+        try {
+            client.init(conf);
+            client.start();
+            // A job id maps to its YARN application id by changing the "job" prefix. For example,
+            // job_X_Y becomes application_X_Y.
+            return client.getApplicationReport(ConverterUtils.toApplicationId(jobId.replace("job", "application")));
+        } finally {
+            client.stop();
+        }
     }
 
     /**
