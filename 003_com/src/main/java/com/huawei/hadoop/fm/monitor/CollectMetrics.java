@@ -382,7 +382,7 @@ public class CollectMetrics {
                 PMUtil.addPMData(tagramKey, result, strTime, status, 
                         PMUtil.getScopeName(tagramKey), pmList);
                 isTagramExist = false;
-            } else {
+            } else if (StringUtils.isNotEmpty(tagramKey)) {
                 LOG.info("No tagram table found, set default value: 0.");
                 PMUtil.addPMData(tagramKey, String.valueOf(0), strTime,
                         status, PMUtil.getScopeName(tagramKey), pmList);
