@@ -126,12 +126,16 @@ public class OperationDelayCalculator {
 			// Interval mean = (total now - total before) / (ops now - ops before). With 100 ops
 			// totalling 500 before, and 150 ops at mean 6 (total 900) now, the result is 400 / 50
 			// = 8. The first sample only seeds the totals and reports 0. If the count has not
-			// grown, 0 is reported and the stored totals are kept.
+			// grown, 0 is reported and the stored totals are kept; if it has fallen, they are
+			// reseeded from the current values.
 			if (currentTotalOps > lastTotalOps[index]) {
 				if (lastTotalOps[index] > 0) {
 					meanDelayTime = (currentTotalDelayTime - lastTotalDelayTime[index])
 							/ (currentTotalOps - lastTotalOps[index]);
 				}
+				lastTotalDelayTime[index] = currentTotalDelayTime;
+				lastTotalOps[index] = currentTotalOps;
+			} else if (currentTotalOps < lastTotalOps[index]) {
 				lastTotalDelayTime[index] = currentTotalDelayTime;
 				lastTotalOps[index] = currentTotalOps;
 			}
