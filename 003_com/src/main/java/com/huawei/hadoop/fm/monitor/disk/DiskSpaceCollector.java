@@ -89,7 +89,12 @@ public final class DiskSpaceCollector
    */
   public DiskSpaceCollectorData getHbaseDiskData() {
     DiskSpaceCollectorData data = new DiskSpaceCollectorData();
-    Path rootDir = new Path(this.conf.get("hbase.rootdir"));
+    String rootDirStr = this.conf.get("hbase.rootdir");
+    if (StringUtils.isBlank(rootDirStr)) {
+      LOG.warn("hbase.rootdir is not configured.");
+      return data;
+    }
+    Path rootDir = new Path(rootDirStr);
     try
     {
       LOG.debug("HbaseDiskCollector collecting data from hbase.rootdir=" + rootDir);
