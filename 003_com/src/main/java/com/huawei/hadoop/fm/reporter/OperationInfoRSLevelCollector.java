@@ -82,7 +82,7 @@ public class OperationInfoRSLevelCollector  extends Collector {
             // With no previous entry the baseline is all zeros, so the first collect reports the
             // full cumulative counts.
             long[] lastSumValRSLevel = lastSumValRSLevelMap.get(rsName) == null ?
-                    new long[opTypeCount] :lastSumValRSLevelMap.get(rsName);
+                    new long[opTypeCount] :lastSumValRSLevelMap.get(rsName).clone();
             for (String op: ReportConstants.HBASE_OPERATIONS) {
                 operationInfoRSLevel = new ArrayList<String>();
                 // The scan count is read from the ScanTime counter. Every name gets its first
