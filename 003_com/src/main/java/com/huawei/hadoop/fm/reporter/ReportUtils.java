@@ -70,9 +70,13 @@ public class ReportUtils {
         String operationInfoCollectPeriodStr = properties.getProperty(
                 "reporter.operation.info.collect.period", null);
 
-        // If the property is absent or not numeric, Long.parseLong throws NumberFormatException
-        // instead of returning -1.
-        return Long.parseLong(operationInfoCollectPeriodStr);
+        // If the property is absent or not numeric, -1 is returned.
+        try {
+            return Long.parseLong(operationInfoCollectPeriodStr);
+        } catch (NumberFormatException e) {
+            LOG.error("Fail to parse the collect period of OperationInfo.", e);
+            return -1L;
+        }
     }
 
     /**
