@@ -22,6 +22,7 @@ import com.huawei.hadoop.hbase.tools.Utils;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -243,13 +244,14 @@ public abstract class AbstractHBasePermissionManager extends AbstractResourcePer
         String hadoopSecureAuth = util.getComponentConfiguration(clusterId, hbaseComponent, roleHMaster,
                 CORE_SITE_XML, "hadoop.security.authentication");
         LOG.info("hadoop.security.authentication: " + hadoopSecureAuth);
-        // isSecurity is static, and this is its only assignment besides the initializer. One empty
-        // or 'simple' reading therefore turns off the Kerberos path for every instance in this
-        // process.
+        // isSecurity is static and is set again on every full initialization, so it follows the
+        // service whose configuration was read last.
         if (null == hadoopSecureAuth || hadoopSecureAuth.trim().isEmpty()
                 || hadoopSecureAuth.equalsIgnoreCase(SIMPLE_SEC_AUTHENTICATION)) {
             LOG.info("Failed to retrieve hadoop.security.authentication. HBase plugin will be hidden from UI.");
             isSecurity = false;
+        } else {
+            isSecurity = true;
         }
         String hadoopRPCProtection = util.getComponentConfiguration(clusterId, hbaseComponent, roleHMaster,
                 CORE_SITE_XML, "hadoop.rpc.protection");
@@ -446,6 +448,7 @@ public abstract class AbstractHBasePermissionManager extends AbstractResourcePer
             }
         } else {
             LOG.error("Error occurred while initializing the plugin.");
+            revokeResource(admin);
             return resourcePermissionList;
         }
         LOG.info("Exiting getResourcePermission.");
@@ -932,6 +935,7 @@ public abstract class AbstractHBasePermissionManager extends AbstractResourcePer
             }
         } else {
             LOG.error("Error occurred while initializing the plugin.");
+            revokeResource(admin);
             return null;
         }
 
@@ -1048,6 +1052,7 @@ public abstract class AbstractHBasePermissionManager extends AbstractResourcePer
             }
         } else {
             LOG.error("Error occurred while initializing the plugin.");
+            revokeResource(admin);
             return permissions;
         }
         // close the admin object
@@ -1119,6 +1124,7 @@ public abstract class AbstractHBasePermissionManager extends AbstractResourcePer
             }
         } else {
             LOG.error("Error occurred while initializing the plugin or a non-secure cluster.");
+            revokeResource(admin);
             return false;
         }
 
@@ -1140,6 +1146,16 @@ public abstract class AbstractHBasePermissionManager extends AbstractResourcePer
                 IOException re = new IOException(e.getCause());
                 re.setStackTrace(e.getStackTrace());
                 LOG.error("Close admin failed.", re);
+            }
+        }
+    }
+
+    private static void closeQuietly(Closeable closeable) {
+        if (closeable != null) {
+            try {
+                closeable.close();
+            } catch (IOException e) {
+                LOG.error("Close resource failed.", e);
             }
         }
     }
@@ -1199,6 +1215,7 @@ public abstract class AbstractHBasePermissionManager extends AbstractResourcePer
             connection = future.get(1000 * 60, TimeUnit.MILLISECONDS);
             if (connection != null && !isHBaseOK(connection)) {
                 LOG.error("HBase is not available.");
+                connection.close();
                 return null;
             }
             return connection == null ? null : connection.getAdmin();
@@ -1217,9 +1234,11 @@ public abstract class AbstractHBasePermissionManager extends AbstractResourcePer
      * first disabled table.
      */
     private boolean isHBaseOK(final Connection connection) throws IOException {
-        return connection.getAdmin().isTableEnabled(TableName.META_TABLE_NAME)
-                && connection.getAdmin().isTableEnabled(TableName.NAMESPACE_TABLE_NAME)
-                && connection.getAdmin().isTableEnabled(TableName.valueOf(NamespaceDescriptor.SYSTEM_NAMESPACE_NAME_STR, "acl"));
+        try (Admin admin = connection.getAdmin()) {
+            return admin.isTableEnabled(TableName.META_TABLE_NAME)
+                    && admin.isTableEnabled(TableName.NAMESPACE_TABLE_NAME)
+                    && admin.isTableEnabled(TableName.valueOf(NamespaceDescriptor.SYSTEM_NAMESPACE_NAME_STR, "acl"));
+        }
     }
 
     /**
@@ -1275,7 +1294,7 @@ public abstract class AbstractHBasePermissionManager extends AbstractResourcePer
 
                 String[] qualifiers = resource.getResourceName().split(MULTIPLE_QUALIFIER_SEPARATOR);
                 for (String qualifier : qualifiers) {
-                    AccessControllerUtils.grantOnTable(admin, uid.getName(),
+                    isSuccessfull &= AccessControllerUtils.grantOnTable(admin, uid.getName(),
                             TableName.valueOf(tableName), Bytes.toBytes(columnFamily),
                             Bytes.toBytes(qualifier), actions);
                 }
@@ -1618,8 +1637,7 @@ public abstract class AbstractHBasePermissionManager extends AbstractResourcePer
 
         Admin admin = createAdmin(clusterId, serviceName);
         if (null != admin && admin.getConnection() != null) {
-            try {
-                Table table = admin.getConnection().getTable(TableName.valueOf("hbase:acl"));
+            try (Table table = admin.getConnection().getTable(TableName.valueOf("hbase:acl"))) {
                 // make puts
                 List<Put> puts = new ArrayList<Put>();
                 Map<String, Put> putMap = new HashMap<String, Put>();
@@ -1711,6 +1729,7 @@ public abstract class AbstractHBasePermissionManager extends AbstractResourcePer
         final Admin admin = createAdmin(clusterId, serviceName);
         if (INIT_SUCCESS == ret && admin != null && admin.getConnection() != null) {
             Table table = null;
+            ResultScanner rs = null;
             // A null first entry skips all work, and the response stays successful.
             if (listTenant.get(0) != null) {
                 TenantSynResource tenantSynResource = listTenant.get(0);
@@ -1736,6 +1755,7 @@ public abstract class AbstractHBasePermissionManager extends AbstractResourcePer
                         LOG.error("Exception occurred while recoverying tenant.", re);
                         setErrorMsg(pluginCommonResponse, "3");
                     } finally {
+                        closeQuietly(table);
                         revokeResource(admin);
                     }
                     LOG.info("Exiting associateAllTenantService of " + getComponent());
@@ -1752,35 +1772,35 @@ public abstract class AbstractHBasePermissionManager extends AbstractResourcePer
                         scan.addColumn(PermissionConstants.ACL_LIST_FAMILY, Bytes.toBytes('@' + tsr.getRole()));
                         listRecoveryTenant.add('@' + tsr.getRole());
                     }
-                    ResultScanner rs = table.getScanner(scan);
-                    Map<byte[], List<byte[]>> allTenantPermission = new HashMap<byte[], List<byte[]>>();
+                    rs = table.getScanner(scan);
+                    Map<String, List<String>> allTenantPermission = new HashMap<String, List<String>>();
                     if (rs != null) {
                         for (Result r = rs.next(); r != null; r = rs.next()) {
                             for (Cell cell : r.rawCells()) {
-                                if (allTenantPermission.get(CellUtil.cloneQualifier(cell)) == null) {
-                                    List<byte[]> list = new ArrayList<byte[]>();
+                                if (allTenantPermission.get(Bytes.toString(CellUtil.cloneQualifier(cell))) == null) {
+                                    List<String> list = new ArrayList<String>();
                                     // Each cell is recorded as '<row>_<value>'. For example, row
                                     // hbase:meta with value X becomes 'hbase:meta_X'.
-                                    list.add(Bytes.toBytes(Bytes.toString(CellUtil.cloneRow(cell)) + "_"
-                                            + Bytes.toString(CellUtil.cloneValue(cell))));
-                                    allTenantPermission.put(CellUtil.cloneQualifier(cell), list);
+                                    list.add(Bytes.toString(CellUtil.cloneRow(cell)) + "_"
+                                            + Bytes.toString(CellUtil.cloneValue(cell)));
+                                    allTenantPermission.put(Bytes.toString(CellUtil.cloneQualifier(cell)), list);
                                 } else {
-                                    allTenantPermission.get(CellUtil.cloneQualifier(cell)).add(
-                                            Bytes.toBytes(Bytes.toString(CellUtil.cloneRow(cell)) + "_"
-                                                    + Bytes.toString(CellUtil.cloneValue(cell))));
+                                    allTenantPermission.get(Bytes.toString(CellUtil.cloneQualifier(cell))).add(
+                                            Bytes.toString(CellUtil.cloneRow(cell)) + "_"
+                                                    + Bytes.toString(CellUtil.cloneValue(cell)));
                                 }
                             }
 
                         }
                         rs.close();
                     }
-                    Iterator<Map.Entry<byte[], List<byte[]>>> it = allTenantPermission.entrySet().iterator();
+                    Iterator<Map.Entry<String, List<String>>> it = allTenantPermission.entrySet().iterator();
                     if (allTenantPermission.size() != 0) {
                         while (it.hasNext()) {
-                            Map.Entry<byte[], List<byte[]>> entry = it.next();
+                            Map.Entry<String, List<String>> entry = it.next();
                             if (entry.getValue() != null && entry.getValue().size() == 2 &&
-                                    entry.getValue().contains(Bytes.toBytes("hbase:acl_C")) &&
-                                    entry.getValue().contains(Bytes.toBytes("hbase:meta_X"))) {
+                                    entry.getValue().contains("hbase:acl_CA") &&
+                                    entry.getValue().contains("hbase:meta_X")) {
                                 listRecoveryTenant.remove(entry.getKey());
                             }
                         }
@@ -1808,11 +1828,14 @@ public abstract class AbstractHBasePermissionManager extends AbstractResourcePer
                     LOG.error("Exception occurred while recoverying tenant.", re);
                     setErrorMsg(pluginCommonResponse, "3");
                 } finally {
+                    closeQuietly(rs);
+                    closeQuietly(table);
                     revokeResource(admin);
                 }
             }
         } else {
             LOG.error("Error occurred while initializing the plugin.");
+            revokeResource(admin);
             setErrorMsg(pluginCommonResponse, "3");
             return pluginCommonResponse;
         }
@@ -1946,6 +1969,7 @@ public abstract class AbstractHBasePermissionManager extends AbstractResourcePer
             return pluginCommonResponse;
         } else {
             LOG.error("Error occurred while initializing the plugin or a non-secure cluster.");
+            revokeResource(admin);
             setErrorMsg(pluginCommonResponse, "4");
             return pluginCommonResponse;
         }
@@ -2165,6 +2189,7 @@ public abstract class AbstractHBasePermissionManager extends AbstractResourcePer
             }
         } else {
             LOG.error("Error occurred while initializing the plugin.");
+            revokeResource(admin);
             return resourcePermissionList;
         }
         LOG.info("Exiting getResourcePermissionbyUser.");
