@@ -115,7 +115,7 @@ public class AccessControllerUtils {
         } catch (IOException e) {
             Exception re = new Exception(e.getCause());
             re.setStackTrace(e.getStackTrace());
-            LOG.error("Error occurred while retrieving the user global permission." + re);
+            LOG.error("Error occurred while retrieving the user global permission.", re);
         }
         // Only the first entry for the user is used. An empty array means no permissions were
         // found.
@@ -288,18 +288,20 @@ public class AccessControllerUtils {
     public static boolean deletePermission(Configuration conf, Admin admin,
             String user) throws IOException {
 
+        Table acl = null;
+        ResultScanner scanner = null;
         try {
 
             if (admin == null || admin.getConnection() == null) {
                 return false;
             }
-            Table acl = admin.getConnection().getTable(PermissionStorage.ACL_TABLE_NAME);
+            acl = admin.getConnection().getTable(PermissionStorage.ACL_TABLE_NAME);
             // Column family of the ACL table that holds the permission entries. Only this family
             // is scanned.
             byte[] aclFamily = Bytes.toBytes("l");
             String tableColumnQualifier = HBASE_ACL_GROUP_PREFIX + user;
 
-            ResultScanner scanner = acl.getScanner(aclFamily);
+            scanner = acl.getScanner(aclFamily);
             Result result = null;
 
             LOG.info("Deleting permissions for role " + user
@@ -345,6 +347,13 @@ public class AccessControllerUtils {
             re.setStackTrace(e.getStackTrace());
             LOG.error("Error occured while deleting role " + user + " permissions.", re);
             return false;
+        } finally {
+            if (scanner != null) {
+                scanner.close();
+            }
+            if (acl != null) {
+                acl.close();
+            }
         }
 
     }
