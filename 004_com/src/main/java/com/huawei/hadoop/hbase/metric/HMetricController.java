@@ -285,11 +285,15 @@ public class HMetricController {
     }
   }
 
-  public synchronized void join() throws Exception {
-    if (server == null) {
+  public void join() throws Exception {
+    Server current;
+    synchronized (this) {
+      current = server;
+    }
+    if (current == null) {
       throw new IllegalStateException("Server is not running");
     }
-    server.join();
+    current.join();
   }
 
   public synchronized void stop() throws Exception {
