@@ -182,7 +182,7 @@ public class MetricServlet {
    * Accepts "move", "split" or "isolate". Any other value throws IllegalStateException, and a null
    * value throws NullPointerException from the string switch.
    */
-  public void addHealedRegion(String healActionType, String regionName) {
+  public synchronized void addHealedRegion(String healActionType, String regionName) {
     switch (healActionType) {
       case "move":
         movedRegions.add(regionName);
@@ -201,7 +201,7 @@ public class MetricServlet {
   /**
    * Returns a copy and then empties the stored list, so each region is returned by only one call.
    */
-  public List<String> getHealedRegionsList(String healActionType) {
+  public synchronized List<String> getHealedRegionsList(String healActionType) {
     List<String> healedRegions;
     switch (healActionType) {
       case "move":
