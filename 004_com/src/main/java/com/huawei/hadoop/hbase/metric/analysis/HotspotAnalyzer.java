@@ -295,11 +295,13 @@ public class HotspotAnalyzer implements Runnable {
             LOG.debug("Add metric analyze map server {}, metricList size:{}.", server, metricList.getMetrics().size());
             // The first list for a server is stored as is, and later lists for that server are
             // appended into it, so reported lists must be mutable.
-            if (!collectMetricsMap.containsKey(server)) {
-                collectMetricsMap.put(server, metricList.getMetrics());
-            } else {
-                collectMetricsMap.get(server).addAll(metricList.getMetrics());
-            }
+            collectMetricsMap.compute(server, (key, metrics) -> {
+                if (metrics == null) {
+                    return metricList.getMetrics();
+                }
+                metrics.addAll(metricList.getMetrics());
+                return metrics;
+            });
             isAdded = true;
         }
     }
@@ -313,11 +315,13 @@ public class HotspotAnalyzer implements Runnable {
         while (!isTransAnalysisHotKeysMap.get() && !isAdded) {
             String server = MetricUtils.getServerIdentification(hotKeyList.getServerName());
             LOG.debug("Add hotkey analyze map servername:{}, hotKeyList {}.", server, hotKeyList);
-            if (!collectHotKeysMap.containsKey(server)) {
-                collectHotKeysMap.put(server, hotKeyList.getHotKeys());
-            } else {
-                collectHotKeysMap.get(server).addAll(hotKeyList.getHotKeys());
-            }
+            collectHotKeysMap.compute(server, (key, hotKeys) -> {
+                if (hotKeys == null) {
+                    return hotKeyList.getHotKeys();
+                }
+                hotKeys.addAll(hotKeyList.getHotKeys());
+                return hotKeys;
+            });
             isAdded = true;
         }
     }
