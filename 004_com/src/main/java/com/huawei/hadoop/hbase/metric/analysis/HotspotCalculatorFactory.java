@@ -40,7 +40,7 @@ public class HotspotCalculatorFactory {
             // Exceptions thrown inside that constructor arrive as InvocationTargetException.
             Constructor<? extends BaseHotspotCalculator> constructor = clazz.getDeclaredConstructor();
             RPCReceiver = constructor.newInstance();
-        } catch (NoSuchMethodException | InstantiationException | IllegalAccessException | ClassNotFoundException| InvocationTargetException e) {
+        } catch (NoSuchMethodException | InstantiationException | IllegalAccessException | ClassNotFoundException| InvocationTargetException | ClassCastException e) {
             LOG.error("create hotspot calculator error.", e);
             return createDefaultCalculator();
         }
