@@ -302,8 +302,8 @@ public class HotSpotHandler implements Runnable {
                 executeMovePlan(metricServlet, serverNames, movePlan);
             } else {
                 // Each RS group is planned and executed on its own, so several groups can each
-                // move or split in one cycle. The first invalid plan returns and leaves the
-                // remaining groups unprocessed.
+                // move or split in one cycle. A group with an invalid plan is skipped and the
+                // remaining groups are still processed.
                 for (RSGroupInfo rsGroupInfo : rsGroupInfos) {
                     Map<String, Map<String, RegionPeriodReqInfo>> oneRsGroupHotspot = new ConcurrentHashMap<>();
                     Map<String, Map<String, RegionPeriodReqInfo>> oneServerRegionReqInfoMap = new ConcurrentHashMap<>();
@@ -328,7 +328,7 @@ public class HotSpotHandler implements Runnable {
                     movePlan = getMovePlan(oneRsGroupHotspot, oneServerRegionReqInfoMap, oneServerReqMap);
                     if (movePlan.isInvalid()) {
                         LOG.warn("MovePlan is invalid :{}", movePlan);
-                        return;
+                        continue;
                     }
                     LOG.info("In {}, MovePlan: {}.", rsGroupInfo.getName(), movePlan);
                     executeMovePlan(metricServlet, serverNames, movePlan);
