@@ -78,6 +78,8 @@ public class MetricClient {
 
   private long startTime;
 
+  private final ThreadLocal<Long> requestStart = new ThreadLocal<>();
+
   private static MetricClient instance;
   /**
    * Guarded together with instance by the synchronized factory methods; a false value makes the
@@ -100,7 +102,7 @@ public class MetricClient {
       this.sslEnabled = isSslEnable;
       this.hostname = hostname;
       // On an unresolvable hostname the constructor logs and returns, leaving ip and httpClient
-      // unset, and the caller still marks the instance initialized.
+      // unset, and the caller leaves the instance uninitialized so the next factory call rebuilds it.
       this.ip = InetAddress.getByName(hostname).getHostAddress();
       this.port = this.conf.getInt("hbase.metric.controller.port", 21328);
       HttpClientBuilder httpClientBuilder = configHttpClient();
@@ -150,7 +152,7 @@ public class MetricClient {
     initMetricClient(newConf, newHostname);
     if (!isInitialized) {
       instance = new MetricClient(newConf, newHostname);
-      isInitialized = true;
+      isInitialized = instance.httpClient != null;
     }
     return instance;
   }
@@ -160,7 +162,7 @@ public class MetricClient {
     initMetricClient(newConf, newHostname);
     if (!isInitialized) {
       instance = new MetricClient(newConf, newHostname,true);
-      isInitialized = true;
+      isInitialized = instance.httpClient != null;
     }
     return instance;
   }
@@ -229,7 +231,7 @@ public class MetricClient {
       // Load trust material directly from the configured truststore.
       try (FileInputStream ioStream = new FileInputStream(trustLocation)) {
         KeyStore trustStore  = KeyStore.getInstance("jks");
-        trustStore.load(ioStream, trustPass.toCharArray());
+        trustStore.load(ioStream, trustPass == null ? null : trustPass.toCharArray());
         SSLContext sslcontext = SSLContexts.custom()
           .loadTrustMaterial(trustStore, null)
           .setSecureRandom(UsSecureRandom.getInstance())
@@ -253,7 +255,7 @@ public class MetricClient {
     }
     // The elapsed time logged at trace level is measured from here, including Kerberos
     // negotiation.
-    startTime = System.currentTimeMillis();
+    requestStart.set(System.currentTimeMillis());
     // The request is rebuilt on the absolute URI with the merged headers. Only PUT and POST carry
     // their entity over, and other request types go out unchanged.
     if (method instanceof HttpPut) {
@@ -326,7 +328,7 @@ public class MetricClient {
     if (LOG.isTraceEnabled()) {
       LOG.trace("{} {} {} {} in {} ms", method.getMethod(), uri,
         resp.getStatusLine().getStatusCode(), resp.getStatusLine().getReasonPhrase(),
-        endTime - startTime);
+        endTime - requestStart.get());
     }
     return resp;
   }
@@ -341,7 +343,7 @@ public class MetricClient {
     BufferedHttpEntity entity = null;
     try {
       // Buffering the whole body lets it be read for both the content and the error log.
-      entity = new BufferedHttpEntity(response.getEntity());
+      entity = response.getEntity() == null ? null : new BufferedHttpEntity(response.getEntity());
       if (statusCode == HttpStatus.SC_OK || statusCode == HttpStatus.SC_NO_CONTENT
         || statusCode == HttpStatus.SC_CREATED) {
         // An empty body leaves the content unset even on success.
