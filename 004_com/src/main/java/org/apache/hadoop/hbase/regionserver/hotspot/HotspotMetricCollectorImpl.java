@@ -196,7 +196,7 @@ public class HotspotMetricCollectorImpl implements HotspotMetricCollector {
                 LOG.error("ReportMetric retry max times failed");
                 updateMasterAddress();
             }
-        } catch (IOException e) {
+        } catch (IOException | JsonSyntaxException e) {
             LOG.error("reportMetric error", e);
         }
     }
@@ -236,7 +236,7 @@ public class HotspotMetricCollectorImpl implements HotspotMetricCollector {
                 LOG.error("Report hot key retry max times failed");
                 updateMasterAddress();
             }
-        } catch (IOException e) {
+        } catch (IOException | JsonSyntaxException e) {
             LOG.error("reportMetric error", e);
         }
         LOG.info("Report hot key succeed");
@@ -245,7 +245,7 @@ public class HotspotMetricCollectorImpl implements HotspotMetricCollector {
     /**
      * 在上报采集的各类数据后，将会收到MasterServer通知的目前需要采集的各类信息及频率，为防止更新冲突做判断
      */
-    private MetricCollectRuleModel parseNewCollectPeriod(HttpResponse response) throws IOException {
+    private synchronized MetricCollectRuleModel parseNewCollectPeriod(HttpResponse response) throws IOException {
         ResponseModel responseModel = MetricClient.parseHttpEntity(response);
         // A failed request carries no rule, so the current one is kept.
         if (responseModel.getStatusCode() != HttpStatus.SC_OK) {
