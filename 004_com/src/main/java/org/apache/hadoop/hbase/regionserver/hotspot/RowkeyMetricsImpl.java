@@ -104,7 +104,11 @@ public class RowkeyMetricsImpl implements RowkeyMetrics {
     } finally {
       // Any failure in one consumer stops the whole collector. Both threads end and all queued and
       // aggregated data is cleared.
-      this.stop();
+      synchronized (LOCK) {
+        if (threads.contains(Thread.currentThread())) {
+          this.stop();
+        }
+      }
     }
   }
 
@@ -153,6 +157,7 @@ public class RowkeyMetricsImpl implements RowkeyMetrics {
       for (Thread thread : this.threads) {
         thread.interrupt();
       }
+      this.threads.clear();
       this.regionAllReqMap.clear();
       this.regionWriteReqMap.clear();
       this.allReqQueue.clear();
