@@ -198,7 +198,7 @@ public class DeleteData {
             return 0;
         }else{
             byte[][] qualifier;
-            boolean put2List = !ContentUtil.isNullList(qualifiers);
+            boolean put2List = qualifiers != null;
             for(int i=0; i<qualifiersStr.length; i++){
                 String[] column=qualifiersStr[i].split(":");
                 qualifier=Bytes.toByteArrays(column);
