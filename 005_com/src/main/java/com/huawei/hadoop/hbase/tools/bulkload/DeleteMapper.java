@@ -1,6 +1,7 @@
 package com.huawei.hadoop.hbase.tools.bulkload;
 
 import java.io.IOException;
+import java.io.InterruptedIOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
@@ -122,6 +123,10 @@ public class DeleteMapper extends TableMapper<ImmutableBytesWritable, Delete> {
             return;
         }catch (InterruptedException e){
             LOG.error("context.write error. InterruptedException occured!");
+            Thread.currentThread().interrupt();
+            InterruptedIOException ie = new InterruptedIOException("context.write was interrupted.");
+            ie.initCause(e);
+            throw ie;
         }
     }
 }
