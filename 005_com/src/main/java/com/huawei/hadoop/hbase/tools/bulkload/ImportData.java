@@ -22,6 +22,8 @@ import org.apache.hadoop.hbase.HBaseConfiguration;
 import org.apache.hadoop.hbase.TableName;
 import org.apache.hadoop.hbase.client.Connection;
 import org.apache.hadoop.hbase.client.ConnectionFactory;
+import org.apache.hadoop.hbase.client.RegionLocator;
+import org.apache.hadoop.hbase.client.Table;
 import org.apache.hadoop.hbase.io.ImmutableBytesWritable;
 import org.apache.hadoop.hbase.mapreduce.HFileOutputFormat2;
 import org.apache.hadoop.hbase.mapreduce.TableMapReduceUtil;
@@ -529,8 +531,10 @@ public class ImportData extends Configured implements Tool {
             table = ConnectionFactory.createConnection(conf);
             // This reads the table's region boundaries to set up a total-order partitioner and one
             // reducer per region, so the table must already exist.
-            HFileOutputFormat2.configureIncrementalLoad(job, table.getTable(TableName.valueOf(tableName)),
-                    table.getRegionLocator(TableName.valueOf(tableName)));
+            try (Table hTable = table.getTable(TableName.valueOf(tableName));
+                    RegionLocator locator = table.getRegionLocator(TableName.valueOf(tableName))) {
+                HFileOutputFormat2.configureIncrementalLoad(job, hTable, locator);
+            }
         } catch (IOException e) {
             throw e;
         } finally {
