@@ -181,6 +181,7 @@ public class ImportDataMapper extends Mapper<LongWritable, Text, ImmutableBytesW
 				if(outputBadlines){
 					writeBadline(content);
 				}
+				badLineCount.increment(1);
 				return;
 			}else{
 				LOG.error("Error : Invalid line format.");
