@@ -59,12 +59,17 @@ public class IndexImportSortReducer extends
   protected void reduce(ImmutableBytesWritable row, java.lang.Iterable<ImmutableBytesWritable> colValueBytes, Context context)
       throws java.io.IOException, InterruptedException {
     Iterator<ImmutableBytesWritable> colValueBytesIter = colValueBytes.iterator();
-    ImmutableBytesWritable readRow = colValueBytesIter.next();
+    ImmutableBytesWritable readRow = new ImmutableBytesWritable(colValueBytesIter.next().copyBytes());
 
     // A single value for the row key is written directly. Several values go through the batched
     // path.
     if (colValueBytesIter.hasNext()) {
-      handleMultiRows(row, colValueBytes, context);
+      List<ImmutableBytesWritable> allValues = new ArrayList<ImmutableBytesWritable>(16);
+      allValues.add(readRow);
+      while (colValueBytesIter.hasNext()) {
+        allValues.add(new ImmutableBytesWritable(colValueBytesIter.next().copyBytes()));
+      }
+      handleMultiRows(row, allValues, context);
     }
     else {
       handleSingleRow(row, readRow, context);
