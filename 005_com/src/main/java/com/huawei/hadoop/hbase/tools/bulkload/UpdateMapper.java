@@ -98,6 +98,8 @@ public class UpdateMapper extends TableMapper<ImmutableBytesWritable, Put> {
                     + "-Dupdate.rowkey.value=\"substring(1,4) == 'abc' || substring(2,5) == 'bcd'\"");
         } catch (InterruptedException e) {
             LOG.error("context.write error. InterruptedException occured!");
+            Thread.currentThread().interrupt();
+            throw new IOException("context.write was interrupted.", e);
         }
     }
 
