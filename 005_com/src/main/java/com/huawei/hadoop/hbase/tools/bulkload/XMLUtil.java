@@ -278,11 +278,13 @@ public class XMLUtil
         // comma removed, for example "3,17".
         if (errorHandler.getErrors().hasContent()) {
         	StringBuilder errorString = new StringBuilder();
-        	List<Element> errors = getElements(errorHandler.getErrors(), "error");
+        	List<Element> errors = getElements(errorHandler.getErrors(), "error|fatalError");
         	for (Element error : errors) {
 				errorString.append(error.attributeValue("line")).append(",");
 			}
-        	return errorString.deleteCharAt(errorString.length()-1).toString();
+        	if (errorString.length() > 0) {
+        		return errorString.deleteCharAt(errorString.length()-1).toString();
+        	}
         }
         return null;
     }
