@@ -34,6 +34,7 @@ public class Reverse extends PluginMethodBase
         }
         // Clearing it first keeps text from earlier calls out of the result. A null argument
         // becomes "null", which reverses to "llun".
+        StringBuilder stringBuilder = new StringBuilder();
         stringBuilder.delete(0, stringBuilder.length());
         stringBuilder.append(String.valueOf(fetchParam.get(0)));
         String assemble = stringBuilder.reverse().toString();
