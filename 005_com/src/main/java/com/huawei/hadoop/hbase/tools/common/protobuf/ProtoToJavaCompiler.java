@@ -254,6 +254,7 @@ public class ProtoToJavaCompiler {
 						messageBlock.write(out);
 					}
 				}
+				writer.flush();
 			}
 		} catch (IOException e) {
 			LOG.error("Failed to compile proto file to java. Source=" + source);
@@ -261,7 +262,7 @@ public class ProtoToJavaCompiler {
 			throw e;
 
 		} finally {
-			// Closing the writer flushes buffered text. Failures on close are only logged.
+			// Buffered text is flushed before this point. Failures on close are only logged.
 			if (null != writer) {
 				try {
 					writer.close();
