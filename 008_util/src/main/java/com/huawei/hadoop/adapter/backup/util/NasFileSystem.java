@@ -270,7 +270,7 @@ public class NasFileSystem extends FileSystem {
    */
   private Path transferLocal2Nas(Path localPath) throws IOException {
     String localPathStr = localPath.toUri().getPath();
-    if (!StringUtils.equals(localPathStr, nasMountPoint) &&
+    if (!this.isSftp && !StringUtils.equals(localPathStr, nasMountPoint) &&
       !StringUtils.startsWith(localPathStr, nasMountPoint + '/')) {
       throw new IOException(localPath +
         " is not in the NAS with mount dir " + nasMountPoint);
@@ -354,6 +354,9 @@ public class NasFileSystem extends FileSystem {
     }
     String nasPathStr = BackupUtil.fixPathString(path.toString());
     String hdfsPathStr = getHdfsFilePath(nasPathStr);
+    if (hdfsPathStr == null) {
+      return;
+    }
     LOG.debug("======= getHdfsFilePath: {} -> {}", nasPathStr, hdfsPathStr);
     Path hdfsPath = new Path(hdfsPathStr);
 
