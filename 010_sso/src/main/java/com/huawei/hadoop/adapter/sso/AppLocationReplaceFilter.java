@@ -53,12 +53,16 @@ public class AppLocationReplaceFilter implements Filter {
         Runnable runnable = new Runnable() {
             public void run() {
                 // With defaults off, only keys from jhs-info.xml are seen.
-                Configuration conf = new Configuration(false);
-                conf.addResource(JHS_INFO_FILE);
-                jhsIp = conf.get(JHS_IP_KEY);
-                jhsPort = conf.getInt(JHS_PORT_KEY, -1);
+                try {
+                    Configuration conf = new Configuration(false);
+                    conf.addResource(JHS_INFO_FILE);
+                    jhsIp = conf.get(JHS_IP_KEY);
+                    jhsPort = conf.getInt(JHS_PORT_KEY, -1);
 
-                LOG.debug("Get MR address: jhsIp={}, jhsPort={}", jhsIp, jhsPort);
+                    LOG.debug("Get MR address: jhsIp={}, jhsPort={}", jhsIp, jhsPort);
+                } catch (RuntimeException e) {
+                    LOG.warn("Failed to read {}", JHS_INFO_FILE, e);
+                }
             }
         };
         scheduledExecutorService = Executors.newSingleThreadScheduledExecutor();
