@@ -12,12 +12,12 @@ public class HadoopCommonAuditLogger {
             .getLog(HadoopCommonAuditLogger.class.getName() + ".audit");
 
     /**
-     * Strips newline, carriage return and tab characters so each audit record stays on one line. A
+     * Strips newline and carriage return characters so each audit record stays on one line. A
      * null input is returned as null.
      */
     private static String replaceBlank(String str) {
         return StringUtils.replaceEach(str,
-                new String[] { "\n", "\r", "\t" }, new String[] { "", "", "" });
+                new String[] { "\n", "\r" }, new String[] { "", "" });
     }
 
     /**
