@@ -28,12 +28,12 @@ public class HadoopSingleSignOutHandler {
         return request.getContentType() != null && request.getContentType().toLowerCase().startsWith("multipart");
     }
 
-    private static String safeGetParameter(final HttpServletRequest request, final String parameter) {
+    private String safeGetParameter(final HttpServletRequest request, final String parameter) {
         String value = null;
         // A logout request may carry its parameter in a POST body. Other parameters are read only
-        // when their name appears in the query string. The POST branch compares with the literal
-        // "logoutRequest", not logoutParameterName.
-        if ("POST".equals(request.getMethod()) && "logoutRequest".equals(parameter)) {
+        // when their name appears in the query string. The POST branch compares with
+        // logoutParameterName.
+        if ("POST".equals(request.getMethod()) && this.logoutParameterName.equals(parameter)) {
             value = request.getParameter(parameter);
         } else if (request.getQueryString() != null && request.getQueryString().indexOf(parameter) != -1) {
             value = request.getParameter(parameter);
