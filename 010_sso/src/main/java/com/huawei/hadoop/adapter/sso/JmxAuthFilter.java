@@ -53,7 +53,7 @@ public class JmxAuthFilter implements Filter {
     }
     Configuration conf = new Configuration(false);
     conf.setClass("hadoop.ssl.keystores.factory.class", KeyStoresFactoryImpl.class, KeyStoresFactory.class);
-    conf.set("hadoop.ssl.hostname.verifier", "ALLOW_ALL");
+    conf.set("hadoop.ssl.hostname.verifier", "DEFAULT");
     if (StringUtils.startsWith(jmxURL.getProtocol(), "https")) {
       SSLFactory sslFactory = new SSLFactory(SSLFactory.Mode.CLIENT, conf);
       try {
