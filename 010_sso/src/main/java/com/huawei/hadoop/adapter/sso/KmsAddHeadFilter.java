@@ -69,7 +69,7 @@ public class KmsAddHeadFilter implements Filter {
             @Override
             public ServletInputStream getInputStream() throws IOException {
                 ServletInputStream in = super.getInputStream();
-                if (in != null && in.available() != 0) {
+                if (in != null && !in.isFinished()) {
                     return in;
                 }
                 Map<String, String[]> parameterMap = super.getParameterMap();
