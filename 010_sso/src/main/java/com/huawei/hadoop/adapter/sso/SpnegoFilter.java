@@ -1,7 +1,6 @@
 package com.huawei.hadoop.adapter.sso;
 
 import java.io.IOException;
-import java.net.InetAddress;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
@@ -13,6 +12,7 @@ import javax.servlet.ServletException;
 import javax.servlet.ServletRequest;
 import javax.servlet.ServletResponse;
 import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
 
 import org.apache.commons.lang.StringUtils;
 import org.apache.commons.logging.Log;
@@ -104,10 +104,11 @@ public class SpnegoFilter extends AuthenticationFilter {
    */
   protected Properties getConfiguration(String configPrefix, FilterConfig filterConfig) {
     Properties props = new Properties();
-    props.setProperty("type", filterConfig.getInitParameter("type"));
-    props.setProperty("token.validity", filterConfig.getInitParameter("token.validity"));
-    props.setProperty("kerberos.keytab", filterConfig.getInitParameter("kerberos.keytab"));
-    props.setProperty("kerberos.principal", filterConfig.getInitParameter("kerberos.principal"));
+    for (String name : new String[] {"type", "token.validity", "kerberos.keytab", "kerberos.principal"}) {
+      if (filterConfig.getInitParameter(name) != null) {
+        props.setProperty(name, filterConfig.getInitParameter(name));
+      }
+    }
     return props;
   }
 
@@ -130,16 +131,16 @@ public class SpnegoFilter extends AuthenticationFilter {
     }
 
     String remoteAddr = hsreq.getRemoteAddr();
-    String host = InetAddress.getByName(remoteAddr).getHostName();
     Boolean matched = false;
     for (Pattern p : patternForHostName) {
-      if (p.matcher(remoteAddr).matches() || p.matcher(host).matches()) {
+      if (p.matcher(remoteAddr).matches()) {
         matched = true;
         break;
       }
     }
     if (!matched) {
       LOG.warn("User is not authorized to access the resource");
+      ((HttpServletResponse) response).sendError(HttpServletResponse.SC_FORBIDDEN);
       return;
     }
     matched = false;
@@ -151,6 +152,7 @@ public class SpnegoFilter extends AuthenticationFilter {
     }
     if (!matched) {
       LOG.warn("Requested path is not accessible: " + hsreq.getServletPath());
+      ((HttpServletResponse) response).sendError(HttpServletResponse.SC_FORBIDDEN);
       return;
     }
 
