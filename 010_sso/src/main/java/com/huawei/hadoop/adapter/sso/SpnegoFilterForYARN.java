@@ -78,11 +78,18 @@ public class SpnegoFilterForYARN extends AuthenticationFilter {
    */
   protected Properties getConfiguration(String configPrefix, FilterConfig filterConfig) {
     Properties props = new Properties();
-    props.setProperty("type", filterConfig.getInitParameter("type"));
-    props.setProperty("token.validity", filterConfig.getInitParameter("token.validity"));
-    props.setProperty("kerberos.keytab", filterConfig.getInitParameter("kerberos.keytab"));
-    props.setProperty("kerberos.principal", filterConfig.getInitParameter("kerberos.principal"));
+    setIfPresent(props, "type", filterConfig);
+    setIfPresent(props, "token.validity", filterConfig);
+    setIfPresent(props, "kerberos.keytab", filterConfig);
+    setIfPresent(props, "kerberos.principal", filterConfig);
     return props;
+  }
+
+  private static void setIfPresent(Properties props, String name, FilterConfig filterConfig) {
+    String value = filterConfig.getInitParameter(name);
+    if (value != null) {
+      props.setProperty(name, value);
+    }
   }
 
   @Override
