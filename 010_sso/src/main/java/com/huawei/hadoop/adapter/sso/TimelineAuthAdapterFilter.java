@@ -2,6 +2,8 @@ package com.huawei.hadoop.adapter.sso;
 
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.net.URI;
+import java.net.URISyntaxException;
 import java.util.Map;
 
 import javax.servlet.Filter;
@@ -42,7 +44,8 @@ public class TimelineAuthAdapterFilter implements Filter {
         Map<String, String[]> parameterMap = httpRequest.getParameterMap();
 
         // redirect application history to specified redirectTarget
-        if("/applicationhistory".equals(requestURI) && StringUtils.isNotEmpty(redirectTarget) && parameterMap.size() == 1){
+        if("/applicationhistory".equals(requestURI) && StringUtils.isNotEmpty(redirectTarget) && parameterMap.size() == 1
+                && isSameSiteTarget(redirectTarget, httpRequest)){
             httpResponse.sendRedirect(redirectTarget);
             return;
         }
@@ -79,5 +82,21 @@ public class TimelineAuthAdapterFilter implements Filter {
 
     @Override
     public void destroy() {
+    }
+
+    private static boolean isSameSiteTarget(String target, HttpServletRequest request) {
+        if (target.indexOf('\\') >= 0) {
+            return false;
+        }
+        try {
+            URI uri = new URI(target);
+            if (uri.getScheme() == null && uri.getRawAuthority() == null) {
+                return StringUtils.startsWith(uri.getRawPath(), "/");
+            }
+            return ("http".equalsIgnoreCase(uri.getScheme()) || "https".equalsIgnoreCase(uri.getScheme()))
+                    && StringUtils.equalsIgnoreCase(uri.getHost(), request.getServerName());
+        } catch (URISyntaxException e) {
+            return false;
+        }
     }
 }
