@@ -25,6 +25,7 @@ import org.apache.hadoop.conf.Configuration;
 import org.apache.hadoop.fs.FileSystem;
 import org.apache.hadoop.fs.Path;
 import org.apache.hadoop.security.UserGroupInformation;
+import org.apache.hadoop.security.authorize.AuthorizationException;
 import org.apache.hadoop.security.authorize.ProxyUsers;
 import org.apache.hadoop.security.token.Token;
 import org.jasig.cas.client.authentication.AttributePrincipal;
@@ -193,6 +194,9 @@ public class WebHDFSTokenSetterFilter implements Filter {
             @Override
             public String getQueryString() {
                 String queryString = super.getQueryString();
+                if (tokenStr == null) {
+                    return queryString;
+                }
                 // encodeToUrlString output is appended without further escaping. Example:
                 // "op=LISTSTATUS" becomes "op=LISTSTATUS&delegation=<token>".
                 String addedToken = "delegation=" + tokenStr;
@@ -229,12 +233,19 @@ public class WebHDFSTokenSetterFilter implements Filter {
             // Concurrent requests for the same user share one load. Checked exceptions from call
             // arrive wrapped in ExecutionException. Guava does not keep failed loads, so a failure
             // is retried on the next call.
+            if (!StringUtils.equals(remoteUser, ugi.getShortUserName())) {
+                ProxyUsers.authorize(UserGroupInformation.createProxyUser(remoteUser, ugi),
+                        request.getRemoteAddr());
+            }
             return USER_TOKEN_CACHE.get(remoteUser, new Callable<String>() {
                 public String call() throws IOException, InterruptedException {
                     return getTokenInternal(remoteUser, request);
                 }
             });
         } catch (ExecutionException e) {
+            LOG.error("Failed to get token of {}.", remoteUser, e);
+            return null;
+        } catch (AuthorizationException e) {
             LOG.error("Failed to get token of {}.", remoteUser, e);
             return null;
         }
@@ -253,26 +264,32 @@ public class WebHDFSTokenSetterFilter implements Filter {
             ProxyUsers.authorize(ownerUgi, remoteAddr);
         }
 
-        return ownerUgi.doAs(new PrivilegedExceptionAction<String>() {
-            public String run() throws IOException {
-                FileSystem fs = FileSystem.get(conf);
-                // Requested with a null renewer.
-                Token token = fs.getDelegationToken(null);
-                if (token == null) {
-                    throw new IOException("Failed to getDelegationToken. token==null.");
-                }
-                // On an observer, the result of getFileStatus is ignored. A failure is only logged
-                // and never stops the token from being returned.
-                if (isObserverNN) {
-                    try {
-                        fs.getFileStatus(ROOT_PATH);
-                    } catch (IOException e) {
-                        LOG.debug("Failed to getFileStatus.", e);
+        try {
+            return ownerUgi.doAs(new PrivilegedExceptionAction<String>() {
+                public String run() throws IOException {
+                    FileSystem fs = FileSystem.get(conf);
+                    // Requested with a null renewer.
+                    Token token = fs.getDelegationToken(null);
+                    if (token == null) {
+                        throw new IOException("Failed to getDelegationToken. token==null.");
                     }
+                    // On an observer, the result of getFileStatus is ignored. A failure is only logged
+                    // and never stops the token from being returned.
+                    if (isObserverNN) {
+                        try {
+                            fs.getFileStatus(ROOT_PATH);
+                        } catch (IOException e) {
+                            LOG.debug("Failed to getFileStatus.", e);
+                        }
+                    }
+                    return token.encodeToUrlString();
                 }
-                return token.encodeToUrlString();
+            });
+        } finally {
+            if (ownerUgi != ugi) {
+                FileSystem.closeAllForUGI(ownerUgi);
             }
-        });
+        }
     }
 
     /**
