@@ -5,8 +5,10 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.net.ServerSocket;
 import java.net.URI;
+import java.net.URL;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
@@ -246,6 +248,10 @@ public class SsoFiltersTest {
             assertEquals("nosniff", resp.getFirstHeader("X-Content-Type-Options").getValue());
             assertTrue(EntityUtils.toString(resp.getEntity()).contains("java.lang:type=Runtime"));
             assertEquals("200 ", call(client, get(plainUrl + "/jmx?qry=%3Cscript%3Ealert(1)", "curl"), false));
+            // a lone percent sign is refused, not a server error
+            HttpURLConnection lone = (HttpURLConnection) new URL(plainUrl + "/jmx?qry=100%").openConnection();
+            lone.setRequestProperty("User-Agent", "curl");
+            assertEquals(200, lone.getResponseCode());
             assertContains("Could not access logs page!", call(client, get(plainUrl + "/logs/", "curl"), false));
         }
     }

@@ -89,6 +89,10 @@ public class XSSFilter implements Filter {
             // Exception is thrown here since the decoding format of url is not supported.
             LOG.error("Requested URL is not supported");
             return;
+        } catch (IllegalArgumentException e) {
+            // Exception is thrown here since the url contains an invalid percent escape.
+            LOG.error("Requested URL is not supported");
+            return;
         }
 
         String decodedStrToLower = decodedStr.toLowerCase(Locale.getDefault());
