@@ -109,9 +109,11 @@ public final class XXSProcessor {
             text = inputValue.replaceAll("<", "&#60;");
             text = hexToAscii(text.toLowerCase(Locale.getDefault()));
             reader = new StringReader(text);
-            PARSER.parse(reader);
-            reader.close();
-            text = PARSER.getText().replaceAll("(\\s)+", " ");
+            synchronized (PARSER) {
+                PARSER.parse(reader);
+                reader.close();
+                text = PARSER.getText().replaceAll("(\\s)+", " ");
+            }
 
             isXssPossible = findForHtmlTag(text);
             if (!isXssPossible) {
