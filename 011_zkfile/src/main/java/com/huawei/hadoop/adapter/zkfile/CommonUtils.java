@@ -96,6 +96,7 @@ public final class CommonUtils {
             bufferedOutputStream = new BufferedOutputStream(fileOutputStream);
 
             bufferedOutputStream.write(bytes);
+            bufferedOutputStream.flush();
 
             return true;
         } catch (Exception e) {
