@@ -105,18 +105,18 @@ public class HadoopCommonAuditLogger {
 
         sb.setLength(0);
         sb.append("process").append(AuditConstants.KEY_VAL_SEPARATOR)
-                .append(processName).append(AuditConstants.PAIR_SEPARATOR);
+                .append(replaceBlank(processName)).append(AuditConstants.PAIR_SEPARATOR);
         sb.append("operation").append(AuditConstants.KEY_VAL_SEPARATOR)
-                .append(op).append(AuditConstants.PAIR_SEPARATOR);
+                .append(replaceBlank(op)).append(AuditConstants.PAIR_SEPARATOR);
         if (StringUtils.isNotBlank(ugi)) {
             sb.append("ugi").append(AuditConstants.KEY_VAL_SEPARATOR)
-                    .append(ugi).append(AuditConstants.PAIR_SEPARATOR);
+                    .append(replaceBlank(ugi)).append(AuditConstants.PAIR_SEPARATOR);
         }
         sb.append("result").append(AuditConstants.KEY_VAL_SEPARATOR)
-                .append(opStatus).append(AuditConstants.PAIR_SEPARATOR);
+                .append(replaceBlank(opStatus)).append(AuditConstants.PAIR_SEPARATOR);
 
 
-        logAuditMessage(logLevel, sb.toString());
+        logLevel.printLog(sb.toString());
     }
 
     /**
