@@ -1,7 +1,6 @@
 package com.huawei.hadoop.datasight;
 
 import java.io.IOException;
-import java.net.InetAddress;
 import java.util.ArrayList;
 import java.util.Properties;
 import java.util.regex.Pattern;
@@ -86,10 +85,11 @@ public class SpnegoFilter extends AuthenticationFilter {
     protected Properties getConfiguration(String configPrefix,
                                           FilterConfig filterConfig) {
         Properties props = new Properties();
-        props.setProperty("type", filterConfig.getInitParameter("type"));
-        props.setProperty("token.validity", filterConfig.getInitParameter("token.validity"));
-        props.setProperty("kerberos.keytab", filterConfig.getInitParameter("kerberos.keytab"));
-        props.setProperty("kerberos.principal", filterConfig.getInitParameter("kerberos.principal"));
+        for (String name : new String[] {"type", "token.validity", "kerberos.keytab", "kerberos.principal"}) {
+            if (filterConfig.getInitParameter(name) != null) {
+                props.setProperty(name, filterConfig.getInitParameter(name));
+            }
+        }
         return props;
     }
 
@@ -112,16 +112,16 @@ public class SpnegoFilter extends AuthenticationFilter {
             return;
         }
         String remoteAddr = hsreq.getRemoteAddr();
-        String host = InetAddress.getByName(remoteAddr).getHostName();
         Boolean matched = false;
         for (Pattern p : patternForHostName) {
-            if (p.matcher(remoteAddr).matches() || p.matcher(host).matches()) {
+            if (p.matcher(remoteAddr).matches()) {
                 matched = true;
                 break;
             }
         }
         if (!matched) {
             LOG.warn("User not authorized to access the resource");
+            ((HttpServletResponse) response).sendError(HttpServletResponse.SC_FORBIDDEN, "Not authorized");
             return;
         }
 
@@ -134,6 +134,7 @@ public class SpnegoFilter extends AuthenticationFilter {
         }
         if (!matched) {
             LOG.warn("Requested path is not accessible");
+            ((HttpServletResponse) response).sendError(HttpServletResponse.SC_FORBIDDEN, "Path not accessible");
             return;
         }
 

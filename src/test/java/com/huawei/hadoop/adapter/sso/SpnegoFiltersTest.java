@@ -150,8 +150,8 @@ public class SpnegoFiltersTest {
         // no user: the admin filter passes the request on as the static user, an administrator
         assertStarts("200 {", call(url(adminWeb, "/jmx?qry=java.lang:type=Runtime"), "curl"));
         assertStarts("403 ", call(url(adminWeb, "/jmx?user.name=bob"), "curl"));
-        // a path off the internal list gets no answer
-        assertEquals("200 ", call(url(adminWeb, "/index.html"), "curl"));
+        // a path off the internal list is refused
+        assertStarts("403 ", call(url(adminWeb, "/index.html"), "curl"));
         assertStarts("200 ", call(url(adminWeb, "/conf"), "Mozilla/5.0"));
     }
 
@@ -179,7 +179,7 @@ public class SpnegoFiltersTest {
     public void testDatasightAndHBaseInternalSpnego() throws Exception {
         assertStarts("200 {", call(url(datasightWeb, "/jmx?qry=java.lang:type=Runtime"), "curl"));
         assertStarts("404 ", call(url(datasightWeb, "/conf"), "curl"));
-        assertEquals("200 ", call(url(datasightWeb, "/index.html"), "curl"));
+        assertStarts("403 ", call(url(datasightWeb, "/index.html"), "curl"));
         assertStarts("302 http://localhost:1/cas/login?TARGET=", call(url(datasightWeb, "/jmx"), "Mozilla/5.0"));
 
         String hbase = "http://localhost:" + hbaseWeb.getConnectorAddress(0).getPort();
