@@ -59,8 +59,9 @@ public class XSSFilter implements Filter {
 
         try {
             decodedStr = URLDecoder.decode(requestURL, "UTF-8");
-        } catch (UnsupportedEncodingException ex) {
+        } catch (UnsupportedEncodingException | IllegalArgumentException ex) {
             LOG.error("Requested URL is not supported");
+            httpResponse.sendError(HttpServletResponse.SC_NOT_ACCEPTABLE, "Requested URL is not supported");
             return;
         }
         String decodedStrToLower = decodedStr.toLowerCase(Locale.getDefault());
@@ -110,6 +111,7 @@ public class XSSFilter implements Filter {
         boolean xsSpossible = XXSProcessor.isXSSpossible(requestURL);
         if (xsSpossible) {
             LOG.error("Requested URL is not supported");
+            httpResponse.sendError(HttpServletResponse.SC_NOT_ACCEPTABLE, "Requested URL is not supported");
             return;
         }
 
