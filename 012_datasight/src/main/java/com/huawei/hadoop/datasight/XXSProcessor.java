@@ -72,7 +72,7 @@ public class XXSProcessor {
 
     jsFunctionCalls.add(" onmouseover");
     jsFunctionCalls.add(" onclick");
-    jsFunctionCalls.add(" onmousout");
+    jsFunctionCalls.add(" onmouseout");
 
     jsFunctionCalls.add(" src");
     jsFunctionCalls.add(" dynsrc");
@@ -110,10 +110,12 @@ public class XXSProcessor {
           Reader reader = null;
           reader = new StringReader(hexToAscii(content.toLowerCase(Locale.getDefault())));
 
-          parser.parse(reader);
+          synchronized (parser) {
+            parser.parse(reader);
 
-          reader.close();
-          plainText = parser.getText().replaceAll("(\\s)+"," ");
+            reader.close();
+            plainText = parser.getText().replaceAll("(\\s)+"," ");
+          }
 
           hasError = findForHtmlTag(plainText);
 
