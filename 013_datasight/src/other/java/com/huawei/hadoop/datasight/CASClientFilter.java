@@ -40,7 +40,6 @@ public class CASClientFilter extends FilterInitializer
         filterConfig.put("redirectAfterValidation", "true");
         filterConfig.put("useSession", "true");
         filterConfig.put("tolerance", "10000");
-        filterConfig.put("hostnameVerifier", AnyVerifier.class.getName());
         container.addGlobalFilter("CASTicketValidationFilter", Saml11TicketValidationFilterWrapper.class.getName(),
                 filterConfig);
         LOG.info("config CASTicketValidationFilter ok");
