@@ -1,7 +1,6 @@
 package com.huawei.hadoop.datasight;
 
 import java.io.IOException;
-import java.net.InetAddress;
 import java.util.ArrayList;
 import java.util.Properties;
 import java.util.regex.Pattern;
@@ -70,10 +69,13 @@ public class SpnegoFilter extends AuthenticationFilter
     {
 
         Properties props = new Properties();
-        props.setProperty("type", filterConfig.getInitParameter("type"));
-        props.setProperty("token.validity", filterConfig.getInitParameter("token.validity"));
-        props.setProperty("kerberos.keytab", filterConfig.getInitParameter("kerberos.keytab"));
-        props.setProperty("kerberos.principal", filterConfig.getInitParameter("kerberos.principal"));
+        for (String name : new String[] {"type", "token.validity", "kerberos.keytab", "kerberos.principal"})
+        {
+            if (filterConfig.getInitParameter(name) != null)
+            {
+                props.setProperty(name, filterConfig.getInitParameter(name));
+            }
+        }
         return props;
     }
     
@@ -97,13 +99,11 @@ public class SpnegoFilter extends AuthenticationFilter
         }
         String servletPath = hsreq.getServletPath();
         String remoteAddr = hsreq.getRemoteAddr();
-        String host = InetAddress.getByName(remoteAddr).getHostName();
         Boolean matched = false;
         
         for (Pattern p : pattern)
         {
-            if (p.matcher(remoteAddr).matches()
-                    || p.matcher(host).matches())
+            if (p.matcher(remoteAddr).matches())
             {
                 matched = true;
                 break;
