@@ -31,9 +31,11 @@ public class XXSProcessor {
                     content = parameter.replaceAll("<", "&#60;");
                     Reader reader = null;
                     reader = new StringReader(hexToAscii(content.toLowerCase(Locale.getDefault())));
-                    parser.parse(reader);
-                    reader.close();
-                    plainText = parser.getText().replaceAll("(\\s)+", " ");
+                    synchronized (parser) {
+                        parser.parse(reader);
+                        reader.close();
+                        plainText = parser.getText().replaceAll("(\\s)+", " ");
+                    }
                     hasError = findForHtmlTag(plainText);
                     if (!hasError) {
                         hasError = findForAlert(plainText);
