@@ -221,6 +221,9 @@ public class HBaseRolloverStrategy extends DefaultRolloverStrategy {
         // Next free slot, capped at highIndex; lowIndex when nothing is left. With keys 2..10
         // remaining and highIndex 10, lastKey is 10, so 10 is returned and the new archive lands
         // on [10] after the shift.
+        if (eligibleFiles.size() >= highIndex - lowIndex + 1) {
+            return DEFAULT_FILE_INDEX;
+        }
         return eligibleFiles.size() > 0 ?
             (eligibleFiles.lastKey() < highIndex ? eligibleFiles.lastKey() + 1 : highIndex) : lowIndex;
     }
@@ -353,7 +356,7 @@ public class HBaseRolloverStrategy extends DefaultRolloverStrategy {
         if (start.endsWith(".")) {
             return start + datePattern + end;
         } else {
-            return start + "." + datePattern + end;
+            return start + datePattern + end;
         }
     }
 
