@@ -22,8 +22,8 @@ import org.apache.commons.logging.LogFactory;
 public class BackupWorker extends Thread {
 
     private final Log LOG = LogFactory.getLog(getClass().getName());
-    private boolean stopped;
-    private boolean requestStop;
+    private volatile boolean stopped;
+    private volatile boolean requestStop;
     
     private BackupZooKeeperWatcher watcher;
     private List<Task> tasks;
@@ -34,7 +34,7 @@ public class BackupWorker extends Thread {
     private TaskType taskType;
     
     //当前的任务状态
-    private TaskStatus state;
+    private volatile TaskStatus state;
 
     public BackupWorker(BackupManager backupManager,
             BackupZooKeeperWatcher watcher,
