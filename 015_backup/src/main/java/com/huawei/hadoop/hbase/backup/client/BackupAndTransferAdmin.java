@@ -49,11 +49,11 @@ public class BackupAndTransferAdmin implements Abortable
     private BackupAdmin backupAmdin;
     private Transfer transferImpl;
     
-    private boolean backupClientFinished;
+    private volatile boolean backupClientFinished;
     
-    private boolean backupRecordFinished;
+    private volatile boolean backupRecordFinished;
     
-    private boolean transferFinished;
+    private volatile boolean transferFinished;
     
     
     /**
@@ -346,6 +346,7 @@ public class BackupAndTransferAdmin implements Abortable
             throws KeeperException, IOException, InterruptedException
     {
         //We need a lock during the transition, which ensures that at the same time, only one transition runs per cluster
+        transferFinished = false;
         boolean locked = TransferZooKeeper.tryTransferLockAndWatch(transferZKWatcher);
         
         boolean transferResult = false;
