@@ -353,6 +353,9 @@ public class BackupZooKeeper {
             return null;
         }
         List<String> nodeNameList = ZKUtil.listChildrenNoWatch(zkw, nodePath);
+        if(null == nodeNameList){
+            return null;
+        }
         List<byte[]> nodeValueList = new ArrayList<byte[]>(nodeNameList.size());
         for (String nodeName : nodeNameList) {
             byte[] context = ZKUtil.getData(zkw, ZNodePaths.joinZNode(nodePath, nodeName));
