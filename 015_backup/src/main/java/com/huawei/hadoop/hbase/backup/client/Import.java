@@ -92,7 +92,11 @@ public class Import {
         try {
             job.submit();
         } catch (InterruptedException | ClassNotFoundException e) {
+            if (e instanceof InterruptedException) {
+                Thread.currentThread().interrupt();
+            }
             LOG.error("Failed to submit the restore job " + jobName + ".", e);
+            throw new IOException("Failed to submit the restore job " + jobName + ".", e);
         }
         return job;
     }
