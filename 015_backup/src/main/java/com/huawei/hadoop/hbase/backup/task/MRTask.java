@@ -56,6 +56,6 @@ public class MRTask {
 
   @Override
   public String toString() {
-    return this.state.toString() + this.mapProcess + this.reduceProcess;
+    return String.valueOf(this.state) + this.mapProcess + this.reduceProcess;
   }
 }
