@@ -85,7 +85,7 @@ public class BackupZooKeeperWatcher extends ZKWatcher {
         .joinZNode(getBackupBaseNode(), conf.get("hbase.huawei.backup.zk.task",
             "task")));
     setTaskType(ZNodePaths
-            .joinZNode(getBackupBaseNode(), conf.get("hbase.huawei.backup.zk.task",
+            .joinZNode(getBackupBaseNode(), conf.get("hbase.huawei.backup.zk.tasktype",
                     "tasktype")));
     setRecord(ZNodePaths.joinZNode(getBackupBaseNode(),
         conf.get("hbase.huawei.backup.zk.record",
