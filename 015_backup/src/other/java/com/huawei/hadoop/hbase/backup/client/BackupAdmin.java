@@ -61,9 +61,9 @@ public class BackupAdmin implements Abortable {
   private String desc = "BackupAdmin";
   private Map<TaskStatus, StateHandle> statusMap = new HashMap<TaskStatus, StateHandle>(16);
 
-  private boolean taskExited;
+  private volatile boolean taskExited;
 
-  private boolean requestStop;
+  private volatile boolean requestStop;
   
   private int BACKUP_ARGS_MAX_LENGTH = 2;
   private int LIST_ARGS_MAX_LENGTH = 1;
@@ -387,7 +387,7 @@ public class BackupAdmin implements Abortable {
               backupManager.killJobTask(tasks);
 
               // Polls every 10 s until checkAndKillTasksIfExistFailedOrKilled reports true. An
-              // interrupt abandons the wait, but the method still goes on to the rollback below.
+              // interrupt abandons the wait and the stop fails without rolling back.
               for (boolean hasKillTasksIfExistFailedOrKilled =
                   backupManager.checkAndKillTasksIfExistFailedOrKilled(tasks, true); !hasKillTasksIfExistFailedOrKilled; hasKillTasksIfExistFailedOrKilled =
                   backupManager.checkAndKillTasksIfExistFailedOrKilled(tasks, true)) {
@@ -396,6 +396,8 @@ public class BackupAdmin implements Abortable {
               }
             } catch (InterruptedException e) {
               LOG.error("Failed to stop subtasks. InterruptedException occured!");
+              Thread.currentThread().interrupt();
+              return false;
             }
           }
         }
@@ -587,14 +589,22 @@ public class BackupAdmin implements Abortable {
     }
     
     // A stop requested while the subtasks were being submitted prevents the worker from starting.
-    // An interrupt while joining is only logged, and true is still returned.
+    // An interrupt while joining is logged and does not end the wait; it is restored once the
+    // worker has finished.
     if (requestStop == false) {
       backupWorker = new BackupWorker(backupManager, watcher, statusMap, taskInfo.getType());
       backupWorker.start();
-      try {
-        backupWorker.join();
-      } catch (InterruptedException e) {
-        LOG.error("Thread was interrupted. InterruptedException occured!");
+      boolean interrupted = false;
+      while (backupWorker.isAlive()) {
+        try {
+          backupWorker.join();
+        } catch (InterruptedException e) {
+          LOG.error("Thread was interrupted. InterruptedException occured!");
+          interrupted = true;
+        }
+      }
+      if (interrupted) {
+        Thread.currentThread().interrupt();
       }
 
     } else {
