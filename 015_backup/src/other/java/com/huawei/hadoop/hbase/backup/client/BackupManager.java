@@ -298,18 +298,22 @@ public class BackupManager {
         // create the table if not exist
         Map<String, HTableInfo> needRestoreTables = needRestoreTablesForLabel(
                 taskInfo.getInput(), taskInfo.getLabel());
-        // In MULTI mode no table is created and no created time is set, so every restored table
+        if (null == needRestoreTables) {
+            throw new IOException("The split row keys or the tableinfo of the restore label "
+                    + taskInfo.getLabel() + " cannot be empty.");
+        }
+        // In MULTI mode no table is created, so every restored table
         // must already exist for the descriptor check below.
         if(TaskMode.MULTI != taskInfo.getMode()){
         	// Tables are created before their created times are read from HDFS, so tables made
         	// here are included.
         	createTablesIfNotExist(needRestoreTables);
-        
-        	// get the tables' created time in HDFS when they restored 
-        	Map<String, Long> tablesCreatedTime = hdfsUtil.getTablesCreatedTime(
-                new ArrayList<String>(needRestoreTables.keySet()));
-        	taskInfo.setTableAndCreatedTime(tablesCreatedTime);
         }
+        
+        // get the tables' created time in HDFS when they restored 
+        Map<String, Long> tablesCreatedTime = hdfsUtil.getTablesCreatedTime(
+                new ArrayList<String>(needRestoreTables.keySet()));
+        taskInfo.setTableAndCreatedTime(tablesCreatedTime);
         
         // check that the column families of all restored tables in the cluster
         // are equal to the backup ones. if not throw exception and tip
