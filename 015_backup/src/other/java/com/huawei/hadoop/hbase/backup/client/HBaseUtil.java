@@ -7,6 +7,7 @@ import com.huawei.hadoop.hbase.backup.zookeeper.BackupZooKeeperWatcher;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InterruptedIOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -247,7 +248,7 @@ public class HBaseUtil extends IndexAdmin
             "Starting to load the table %s data, the input is %s .", tableName,
             dirPath));
         Path hfofDir = new Path(dirPath);
-        HTable table;
+        HTable table = null;
         try
         {
             table = new HTable(conf, tableName);
@@ -262,9 +263,14 @@ public class HBaseUtil extends IndexAdmin
             if (super.tableExists(tableName))
             {
                 // Reached only when the table still exists. The disabled state is logged as a
-                // likely cause, and the original exception is wrapped and rethrown either way.
+                // likely cause, and the original exception is rethrown either way, wrapped unless
+                // it is a FileNotFoundException.
                 if (super.isTableDisabled(tableName))
                     LOG.error("The table " + tableName + " is disabled.");
+                if (ioe instanceof FileNotFoundException)
+                {
+                    throw ioe;
+                }
                 throw new IOException(ioe);
             }
             else
@@ -274,6 +280,13 @@ public class HBaseUtil extends IndexAdmin
                     + " does not restore this table.");
                 // Returning normally lets loadAllTableHFiles go on with the next table.
                 return;
+            }
+        }
+        finally
+        {
+            if (table != null)
+            {
+                table.close();
             }
         }
     }
@@ -345,8 +358,15 @@ public class HBaseUtil extends IndexAdmin
     {
         HTable ht = new HTable(conf, tableName);
         // Region infos come out in the key order of the returned map.
-        NavigableMap<HRegionInfo, ServerName> regionLocations =
-            ht.getRegionLocations();
+        NavigableMap<HRegionInfo, ServerName> regionLocations;
+        try
+        {
+            regionLocations = ht.getRegionLocations();
+        }
+        finally
+        {
+            ht.close();
+        }
         List<HRegionInfo> list =
             new ArrayList<HRegionInfo>(regionLocations.size());
         for (HRegionInfo regionInfo : regionLocations.keySet())
@@ -391,8 +411,8 @@ public class HBaseUtil extends IndexAdmin
     {
         // List all region servers in the zookeeper ensemble
         List<String> serverNameList = BackupZooKeeper.listRSChildren(watcher);
-        // A null child list fails here; each listed znode name is parsed as a ServerName.
-        if (null == serverNameList)
+        // A null or empty child list fails here; each listed znode name is parsed as a ServerName.
+        if (null == serverNameList || serverNameList.isEmpty())
         {
             throw new IOException("No available RegionServer.");
         }
@@ -463,7 +483,8 @@ public class HBaseUtil extends IndexAdmin
     private long getRegionServerTimestamp(ServerName sn)
         throws IOException
     {
-        // The counter is raised before the test, so the call runs at most numRetries - 1 times.
+        // The counter is raised before the test, so the call runs at most numRetries - 1 times,
+        // and at least once.
         // With the default of 31, the 30th failure throws.
         int tries = 0;
         while (true)
@@ -477,7 +498,7 @@ public class HBaseUtil extends IndexAdmin
             }
             catch (IOException ioe)
             {
-                if (++tries == numRetries - 1)
+                if (++tries >= numRetries - 1)
                 {
                     String msg =
                         "Get RegionServer" + " timestamp attempt " + tries
@@ -501,9 +522,12 @@ public class HBaseUtil extends IndexAdmin
                 }
                 catch (InterruptedException e)
                 {
-                    // An interrupted sleep does not stop the retries; the next attempt starts at
-                    // once.
+                    // An interrupted sleep stops the retries; the interrupt flag is kept for the
+                    // caller.
                     LOG.warn("Thread was interrupted. InterruptedException occured!");
+                    Thread.currentThread().interrupt();
+                    throw new InterruptedIOException(
+                        "Interrupted while retrying to get RegionServer timestamp.");
                 }
             }
         }
