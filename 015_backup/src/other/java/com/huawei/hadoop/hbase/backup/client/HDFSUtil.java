@@ -321,7 +321,13 @@ public class HDFSUtil
                     {
                         byte[] regionBytes = new byte[length];
                         // get regions key information
-                        int rs = in.read(regionBytes);
+                        int rs = 0;
+                        int n;
+                        while (rs < length
+                            && (n = in.read(regionBytes, rs, length - rs)) > 0)
+                        {
+                            rs += n;
+                        }
                         if (rs < length)
                         {
                             LOG.error("Failed to read region information.");
