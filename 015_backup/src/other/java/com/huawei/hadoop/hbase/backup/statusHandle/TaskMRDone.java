@@ -47,7 +47,7 @@ public class TaskMRDone implements StateHandle {
     if (task.getTaskType() == TaskType.BACKUP) {
       BackupZooKeeper.deleteTaskStateNode(watcher);
     } else {
-      BackupZooKeeper.updataTaskState(watcher, TaskStatus.LOADHFILE);
+      return BackupZooKeeper.updataTaskState(watcher, TaskStatus.LOADHFILE);
     }
     return true;
   }
