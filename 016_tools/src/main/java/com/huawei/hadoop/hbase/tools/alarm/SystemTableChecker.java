@@ -274,7 +274,12 @@ public class SystemTableChecker extends Configured implements Tool {
         // Returns 4 when checking or creating the dir throws, and 2 when setOwner throws. It
         // returns 0 when ownership is already correct or was updated.
         int resultCode = 0;
-        Path extDataDirPath = new Path(conf.get("hbase.external.data.rootdir"));
+        String extDataDir = conf.get("hbase.external.data.rootdir");
+        // Nothing to check when the external data root dir is not configured.
+        if (org.apache.commons.lang.StringUtils.isEmpty(extDataDir)) {
+            return resultCode;
+        }
+        Path extDataDirPath = new Path(extDataDir);
         try {
             if (!fs.exists(extDataDirPath)) {
                 // may be the data dir not exist when data encryption loading
