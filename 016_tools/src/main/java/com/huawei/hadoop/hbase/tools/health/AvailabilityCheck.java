@@ -134,6 +134,11 @@ public class AvailabilityCheck extends Configured implements Tool {
           LOG.error("Close admin failed.", Utils.fixExceptionToIOE(e));
         }
       }
+      try {
+        conn.close();
+      } catch (IOException e) {
+        LOG.error("Close connection failed.", Utils.fixExceptionToIOE(e));
+      }
     }
 
     LOG.info("Health check is finished.");
