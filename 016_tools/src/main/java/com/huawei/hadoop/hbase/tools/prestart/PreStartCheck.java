@@ -92,7 +92,12 @@ public class PreStartCheck extends Configured implements Tool
   // Returns 0 on success, 4 if the dir check fails, 2 or 3 if owner or permission update fails.
   private int setExtDataDir(Configuration conf, FileSystem fs, String groupName) {
     int resultCode = 0;
-    Path path = new Path(conf.get("hbase.external.data.rootdir"));
+    String extDataDir = conf.get("hbase.external.data.rootdir");
+    if (StringUtils.isEmpty(extDataDir)) {
+      LOG.info("No external data dir is configured, there is no need to update it.");
+      return resultCode;
+    }
+    Path path = new Path(extDataDir);
     try
     {
       if (!fs.exists(path)) {
