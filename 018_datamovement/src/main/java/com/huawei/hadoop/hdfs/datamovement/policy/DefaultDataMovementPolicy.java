@@ -547,6 +547,8 @@ public class DefaultDataMovementPolicy implements DataMovementPolicy {
         String fsURI = null;
         if (uri.getScheme() != null && uri.getAuthority() != null) {
           fsURI = uri.getScheme() + "://" + uri.getAuthority();
+        } else if (uri.getScheme() != null) {
+          fsURI = path.getFileSystem(this.config).getUri().toString();
         } else {
           fsURI = this.config.get("fs.defaultFS", "file:///");
         }
