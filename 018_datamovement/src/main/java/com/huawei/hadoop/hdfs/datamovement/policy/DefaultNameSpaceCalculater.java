@@ -95,9 +95,9 @@ public class DefaultNameSpaceCalculater implements NameSpaceCalculater {
           customHdfsNameServices + " is not configured in params");
     }
 
-    // Ids are not trimmed, so "ns1, ns2" yields " ns2". A string of only commas yields an empty
-    // array.
-    hdfsNameServices = nameServices.split(",");
+    // Spaces around ids are dropped, so "ns1, ns2" yields "ns2". A string of only commas yields an
+    // empty array.
+    hdfsNameServices = nameServices.trim().split("\\s*,\\s*");
 
     findSourceAndDestination();
   }
@@ -123,6 +123,7 @@ public class DefaultNameSpaceCalculater implements NameSpaceCalculater {
           nsUri = new URI("hdfs://" + nsId + "/");
         } catch (URISyntaxException e) {
           LOG.info("URI Syntax Exception for nameservice");
+          throw new IOException("Invalid nameservice " + nsId, e);
         }
       } else {
         nsUri = DFSUtil.createUri("hdfs", nsId, -1);
