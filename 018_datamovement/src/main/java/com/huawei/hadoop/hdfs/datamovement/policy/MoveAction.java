@@ -153,6 +153,7 @@ public class MoveAction extends MarkAction {
   private FSDataOutputStream writeToRedo(List<Path> pathsToActOn, int size, Path pathForFile) throws IOException {
     FSDataOutputStream fsout = null;
     fsout = pathForFile.getFileSystem(config).create(pathForFile, false);
+    try {
     for (int i = 0; i < size; i++) {
       Path path = pathsToActOn.get(i);
       FileSystem fileSystem = getFileSystem();
@@ -167,7 +168,9 @@ public class MoveAction extends MarkAction {
       fsout.writeUTF(p.toString());
     }
     fsout.hflush();
-    IOUtils.closeStream(fsout);
+    } finally {
+      IOUtils.closeStream(fsout);
+    }
     return fsout;
   }
 
