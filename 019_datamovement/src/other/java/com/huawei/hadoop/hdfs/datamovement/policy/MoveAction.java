@@ -72,11 +72,12 @@ public class MoveAction extends MarkAction {
     if (LOG.isDebugEnabled()) {
       LOG.debug("Failed paths are " + failedPaths);
     }
-    // Each entry is removed after its revert attempt, whether or not the attempt worked. The tier
+    // Each entry is removed once its revert attempt works; entries that fail stay in the set. The tier
     // is restored only when targettier is set, and the label only when targetnodelabels is set.
     Iterator<String> iter = failedPaths.iterator();
     while (iter.hasNext()) {
       String failedPath = iter.next();
+      boolean reverted = true;
       if (getTargetTier() != null) {
         String oldTier = oldTiers.get(failedPath);
         // No old tier means addPath never recorded one for this path.
@@ -86,9 +87,11 @@ public class MoveAction extends MarkAction {
             oldTiers.remove(failedPath);
           } catch (IllegalArgumentException | IOException e) {
             LOG.warn("Unable to revert storage policy for path." + failedPath);
+            reverted = false;
           }
         } else {
           LOG.warn("Unable to revert storage policy for path." + failedPath);
+          reverted = false;
         }
       }
       if (targetLabelExp != null) {
@@ -109,12 +112,16 @@ public class MoveAction extends MarkAction {
             oldLabels.remove(failedPath);
           } catch (IllegalArgumentException | IOException e) {
             LOG.warn("Unable to revert node label for path." + failedPath);
+            reverted = false;
           }
         } else {
           LOG.warn("Unable to revert node label for path." + failedPath);
+          reverted = false;
         }
       }
-      iter.remove();
+      if (reverted) {
+        iter.remove();
+      }
     }
     if (!failedPaths.isEmpty()) {
       LOG.warn("Unable to revert storage policies or node label for " +
@@ -162,6 +169,7 @@ public class MoveAction extends MarkAction {
           LOG.debug("Node Label is already set to target " + targetLabelExp +
               ". No need to add path.");
         }
+        return;
       } else {
         // labelExp may be null here, in which case revert logs that it cannot restore the label.
         oldLabels.put(path.toString(), labelExp);
@@ -222,6 +230,7 @@ public class MoveAction extends MarkAction {
 
     Set<String> failedPaths = new HashSet<String>();
     List<String> pathsToMove = new ArrayList<>(totalPaths);
+    List<String> movedPaths = new ArrayList<>(totalPaths);
     try {
       for (int i = 0; i < totalPaths; i++) {
         Path path = pathsToActOn.get(i);
@@ -270,6 +279,7 @@ public class MoveAction extends MarkAction {
         if (!result) {
           failedPaths.add(path.toString());
         } else {
+          movedPaths.add(path.toString());
           FileSystem fs =  getFileSystem();
           // The Mover gets resolved paths so it works on the underlying namespace under
           // ViewFileSystem.
@@ -332,12 +342,14 @@ public class MoveAction extends MarkAction {
         }
       }
 
-      int totalFailedPaths = 0;
+      if (needRedo) {
+        failedPaths.addAll(movedPaths);
+      }
+      needRedo = !failedPaths.isEmpty();
+      // Taken before the revert, which empties the set.
+      int totalFailedPaths = failedPaths.size();
       boolean success = !needRedo;
       if (needRedo) {
-        failedPaths.addAll(pathsToMove);
-        // Taken before the revert, which empties the set.
-        totalFailedPaths = failedPaths.size();
         success = revertStoragePoliciesAndNodeLabel(failedPaths);
       }
       // The redo file is kept only when the revert reports failure. After a successful revert it
