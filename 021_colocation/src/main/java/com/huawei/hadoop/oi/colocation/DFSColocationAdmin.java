@@ -55,6 +55,7 @@ import org.apache.hadoop.hdfs.protocol.HdfsConstants;
 import org.apache.hadoop.hdfs.tools.DFSHAAdmin;
 import org.apache.hadoop.hdfs.tools.NNHAServiceTarget;
 import org.apache.hadoop.io.IOUtils;
+import org.apache.hadoop.ipc.RPC;
 import org.apache.hadoop.util.Tool;
 import org.apache.hadoop.util.ToolRunner;
 
@@ -404,8 +405,12 @@ public class DFSColocationAdmin extends Configured implements Tool, Closeable {
       HdfsConstants.DatanodeReportType dntype) throws IOException {
     ClientProtocol client = NameNodeProxies.createProxy(getConf(),
         nameNodeUri, ClientProtocol.class).getProxy();
-    DatanodeInfo[] datanodes = client.getDatanodeReport(dntype);
-    return datanodes;
+    try {
+      DatanodeInfo[] datanodes = client.getDatanodeReport(dntype);
+      return datanodes;
+    } finally {
+      RPC.stopProxy(client);
+    }
   }
 
   /**
@@ -687,7 +692,13 @@ public class DFSColocationAdmin extends Configured implements Tool, Closeable {
    */
   @InterfaceAudience.Private
   public static void main(String[] args) throws Exception {
-    int res = ToolRunner.run(new DFSColocationAdmin(), args);
+    DFSColocationAdmin admin = new DFSColocationAdmin();
+    int res;
+    try {
+      res = ToolRunner.run(admin, args);
+    } finally {
+      admin.close();
+    }
     // With -Dskip.exit=true, main returns instead of exiting, so callers in the same JVM keep
     // running.
     String skipExit = System.getProperty("skip.exit", "false");
