@@ -308,6 +308,7 @@ public class ZKColocationMetaStore {
         Map<String, List<String>> table = new HashMap<String, List<String>>(16);
 
         try {
+                connectZKClient();
                 List<String> locators = getChildren(grpPath);
                 for (String lid : locators) {
                     StringBuilder zkLoactorPath = new StringBuilder();
@@ -337,6 +338,7 @@ public class ZKColocationMetaStore {
         String grpPath = zGrpPath.toString();
 
         try {
+           connectZKClient();
            return getChildren(grpPath);
         } catch (InterruptedException e) {
             LOG.error("Exception while getting the all the colocator groups!",e);
@@ -364,6 +366,7 @@ public class ZKColocationMetaStore {
         zkLoactorPath.append(locatorId);
 
         try {
+             connectZKClient();
              return getLocatorDatanodes(zkLoactorPath);
         } catch (InterruptedException e) {
               LOG.error("Exception while getting the colocator details!",e);
@@ -386,13 +389,23 @@ public class ZKColocationMetaStore {
                     watcher.waitForConnection(zkSessionTimeout);
                 } catch (InterruptedException e) {
                    LOG.error("Exception when connecting to zookeeper",e);
+                   closeQuietly();
                    throw new IOException("Exception when connecting to zookeeper",e);
                 } catch (KeeperException e) {
                     LOG.error("Exception when connecting to zookeeper",e);
+                    closeQuietly();
                     throw new IOException("Exception when connecting to zookeeper",e);
                 }
             }
 
+  }
+
+  private void closeQuietly() {
+    try {
+      close();
+    } catch (IOException e) {
+      LOG.warn("Exception when closing ZK client", e);
+    }
   }
 
   /**
