@@ -58,7 +58,7 @@ public class ConfigurerFactory {
   /**
    * Returns null for a category that was never registered.
    */
-  public static Configurer getConfigurer(String configGroupCategory) {
+  public static synchronized Configurer getConfigurer(String configGroupCategory) {
     return configurerMap.get(configGroupCategory);
   }
 
