@@ -95,13 +95,13 @@ public class GenericJaasConfigurer implements Configurer {
             String value = valueMap.get(FIELD_VALUE);
             String extend = valueMap.get(FIELD_EXTEND);
             boolean appendFirst = false;
-            // Any extend text that parses as JSON moves the entry to the front as "key value". The
-            // loginModule flag itself is never read. A JsonSyntaxException only logs, and the
+            // Extend text that parses as JSON moves the entry to the front as "key value", unless
+            // its loginModule flag is false. A JsonSyntaxException only logs, and the
             // entry is written as "key=value".
             if (StringUtils.isNotEmpty(extend)) {
                 try {
-                    JsonUtil.json2Object(extend, ExtendManager.class);
-                    appendFirst = true;
+                    ExtendManager manager = JsonUtil.json2Object(extend, ExtendManager.class);
+                    appendFirst = manager == null || !Boolean.FALSE.equals(manager.getLoginModule());
                 } catch (JsonSyntaxException e) {
                     LOG.error("Extend format is not correct.");
                 }
