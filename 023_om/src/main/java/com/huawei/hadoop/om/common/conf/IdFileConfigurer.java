@@ -49,7 +49,7 @@ public class IdFileConfigurer implements Configurer {
     if (!isCreateSuccess) {
       LOG.error("Create file failed:" + myIdLocation.trim());
     }
-    createFile(myIdLocation + File.separator + MYID, myId);
+    createFile(myIdLocation.trim() + File.separator + MYID, myId);
   }
 
   private void createFile(String fileName, String value) throws IOException{
