@@ -487,11 +487,11 @@ public class MPPDBXmlConfigurer implements Configurer {
 					DeviceItemList, item, 1);
 			DeviceItem dummyDeviceSlaveItem = getNextDeviceItemByNumber(
 					DeviceItemList, item, 2);
-			Preconditions.checkArgument(slaveDeviceItem != null,
+			Preconditions.checkArgument(slaveDeviceItem != null && slaveDeviceItem != item,
 					"MPPXmlConfigurer:Get (" + item.getNodeName()
 							+ ") slaveDeviceItem error!");
 			Preconditions.checkArgument(
-					dummyDeviceSlaveItem != null,
+					dummyDeviceSlaveItem != null && dummyDeviceSlaveItem != item,
 					"MPPXmlConfigurer:Get (" + item.getNodeName()
 							+ ") dummyDeviceSlaveItem error!");
 
