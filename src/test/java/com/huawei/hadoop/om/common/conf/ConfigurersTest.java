@@ -6,11 +6,13 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.StringReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Properties;
 
 import org.apache.commons.codec.digest.DigestUtils;
 import org.apache.hadoop.conf.Configuration;
@@ -62,6 +64,10 @@ public class ConfigurersTest {
     @Test
     public void propertiesAndCfg() throws IOException {
         assertTrue(create("propertyfileconfigurer", "a.properties", "k1", "v1").contains("k1 = v1"));
+        // a comma value is written whole
+        Properties hosts = new Properties();
+        hosts.load(new StringReader(create("propertyfileconfigurer", "b.properties", "hosts", "h1, h2")));
+        assertEquals("h1, h2", hosts.getProperty("hosts"));
         assertTrue(create("cfgfileconfigurer", "zoo", "tickTime", "2000").contains("tickTime = 2000"));
     }
 

@@ -61,6 +61,7 @@ public class PropertyFileConfigurer implements Configurer {
             fos = new FileOutputStream(confDir + File.separator + fileName);
 
             PropertiesConfiguration props = new PropertiesConfiguration();
+            props.setDelimiterParsingDisabled(true);
             Map<String, Map<String, String>> configMap = config.getConfig();
             Set<Map.Entry<String, Map<String, String>>> entrySet = configMap.entrySet();
             for (Map.Entry<String, Map<String, String>> property : entrySet) {
