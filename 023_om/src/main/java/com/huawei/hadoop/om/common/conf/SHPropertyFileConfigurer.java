@@ -55,7 +55,7 @@ public class SHPropertyFileConfigurer implements Configurer {
               if(item == null || StringUtils.isEmpty(item.getKey())){
                   continue;
               }
-              sb.append(item.getKey()).append("=").append("\"").append(item.getValue().get(FIELD_VALUE)).append("\"").append("\n");
+              sb.append(item.getKey()).append("=").append("\"").append(escapeShellValue(item.getValue().get(FIELD_VALUE))).append("\"").append("\n");
             }
             String fileContent = sb.toString();
             fos = new FileOutputStream(confDir + File.separator + fileName);
@@ -64,6 +64,20 @@ public class SHPropertyFileConfigurer implements Configurer {
             SyncIOUtil.sync(fos);
             IOUtils.closeStream(fos);
         }
+    }
+
+    private static String escapeShellValue(final String value) {
+        if (value == null) {
+            return null;
+        }
+        StringBuilder escaped = new StringBuilder(value.length());
+        for (char c : value.toCharArray()) {
+            if (c == '\\' || c == '"' || c == '$' || c == '`') {
+                escaped.append('\\');
+            }
+            escaped.append(c);
+        }
+        return escaped.toString();
     }
 
     @Override
