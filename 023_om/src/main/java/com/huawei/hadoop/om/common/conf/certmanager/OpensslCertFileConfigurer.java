@@ -32,12 +32,12 @@ public class OpensslCertFileConfigurer implements Configurer{
 
         Preconditions.checkArgument(configMap!= null, "Input config is null." );
 
-        String out = configMap.get("cert.out").get("value");
-        String key = configMap.get("cert.key").get("value");
-        String passin = configMap.get("cert.passin").get("value");
+        String out = getValue(configMap, "cert.out");
+        String key = getValue(configMap, "cert.key");
+        String passin = getValue(configMap, "cert.passin");
 
-        String subj = configMap.get("cert.subj").get("value");
-        String days = configMap.get("cert.days").get("value");
+        String subj = getValue(configMap, "cert.subj");
+        String days = getValue(configMap, "cert.days");
         Preconditions.checkArgument(key!=null, "key value is null");
         Preconditions.checkArgument(passin!=null, "passin value is null");
 
@@ -54,9 +54,15 @@ public class OpensslCertFileConfigurer implements Configurer{
         strBuilder.append(StringUtils.trim(days));
 
 
-        String command = "chmod 777"+shellPath;
+        String command = "chmod 777 "+shellPath;
         ShellUtil.getResult(command);
         ShellUtil.getResult(strBuilder.toString());
+    }
+
+    private static String getValue(Map<String,Map<String,String>> configMap, String name)
+    {
+        Map<String,String> entry = configMap.get(name);
+        return entry == null ? null : entry.get(FIELD_VALUE);
     }
 
     @Override
