@@ -42,7 +42,7 @@ public class OpensslKeyFileConfigurer implements Configurer {
         strBuilder.append(StringUtils.trim(passout)).append(" ");
         strBuilder.append(StringUtils.trim(aes256));
 
-        String command = "chmod 777"+shellPath;
+        String command = "chmod 777 "+shellPath;
         ShellUtil.getResult(command);
         ShellUtil.getResult(strBuilder.toString());
     }
