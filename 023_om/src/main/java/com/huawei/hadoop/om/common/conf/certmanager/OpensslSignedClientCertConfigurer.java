@@ -26,11 +26,11 @@ public class OpensslSignedClientCertConfigurer implements Configurer {
         Map<String, Map<String, String>> configMap = config.getConfig();
         Preconditions.checkArgument(configMap != null, "Input config is null.");
 
-        String out = configMap.get("Client.out").get("value");
-        String key = configMap.get("Client.keyout").get("value");
-        String passin = configMap.get("Client.passout").get("value");
-        String deststorepass = configMap.get("Client.deststorepass").get("value");
-        String days = configMap.get("Client.days").get("value");
+        String out = getValue(configMap, "Client.out");
+        String key = getValue(configMap, "Client.keyout");
+        String passin = getValue(configMap, "Client.passout");
+        String deststorepass = getValue(configMap, "Client.deststorepass");
+        String days = getValue(configMap, "Client.days");
 
         Preconditions.checkArgument(key != null, "key value is null");
         Preconditions.checkArgument(passin != null, "passin value is null");
@@ -47,9 +47,14 @@ public class OpensslSignedClientCertConfigurer implements Configurer {
         strBuilder.append(StringUtils.trim(deststorepass)).append(" ");
         strBuilder.append(StringUtils.trim(days));
 
-        String command = "chmod 777";
+        String command = "chmod 777 " + shellPath;
         ShellUtil.getResult(command);
         ShellUtil.getResult(strBuilder.toString());
+    }
+
+    private static String getValue(Map<String, Map<String, String>> configMap, String name) {
+        Map<String, String> group = configMap.get(name);
+        return group == null ? null : group.get(FIELD_VALUE);
     }
 
     @Override
