@@ -1,6 +1,7 @@
 package com.huawei.hadoop.om.common.data;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import javax.xml.bind.annotation.XmlAccessType;
@@ -46,7 +47,8 @@ public class ExportHealthCheckData {
     public String toString() {
         StringBuilder strData = new StringBuilder();
         strData.append("[clusterStatus=").append(this.clusterStatus).append(", info=")
-                .append(this.healthCheckInfo).append("]");
+                .append(this.healthCheckInfo == null ? null : Arrays.deepToString(this.healthCheckInfo.toArray()))
+                .append("]");
         return strData.toString();
     }
 
