@@ -138,7 +138,7 @@ public class LocalizableMessage implements Serializable {
 		} catch (ExecutionException e) {
 			LOG.warn("Error while getting localized message for baseName {} and locale {}", baseName, locale);
 			try {
-				resourceBundlesCache.get(new LocalizationContext(baseName, Locale.ENGLISH));
+				resourceBundle = resourceBundlesCache.get(new LocalizationContext(baseName, Locale.ENGLISH));
 			} catch (ExecutionException e1) {
 				LOG.warn("Error while getting localized message for baseName {} and locale {}", baseName, Locale.ENGLISH);
 			}
@@ -189,10 +189,7 @@ public class LocalizableMessage implements Serializable {
             if (getClass() != obj.getClass())
                 return false;
             LocalizationContext other = (LocalizationContext) obj;
-            // Keys match only when made by the same enclosing message, compared by identity since
-            // that class does not override equals, and with equal base name and locale.
-            if (!getOuterType().equals(other.getOuterType()))
-                return false;
+            // Keys match when base name and locale are equal, whichever message made them.
             if (baseName == null) {
                 if (other.baseName != null)
                     return false;
@@ -212,10 +209,9 @@ public class LocalizableMessage implements Serializable {
 
         @Override
         public int hashCode() {
-            // With both fields null this yields 961 * (31 + enclosing message hash).
+            // With both fields null this yields 961.
             final int prime = 31;
             int result = 1;
-            result = prime * result + getOuterType().hashCode();
             result = prime * result + ((baseName == null) ? 0 : baseName.hashCode());
             result = prime * result + ((locale == null) ? 0 : locale.hashCode());
             return result;
