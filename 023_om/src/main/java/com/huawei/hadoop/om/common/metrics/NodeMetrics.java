@@ -3,6 +3,8 @@ package com.huawei.hadoop.om.common.metrics;
 import java.io.DataInput;
 import java.io.DataOutput;
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.apache.commons.lang.ArrayUtils;
 import org.apache.hadoop.io.ArrayWritable;
@@ -93,15 +95,18 @@ public class NodeMetrics implements Writable {
 		FileSystemDetails[] fsdetailsArray = (FileSystemDetails[]) this.fsdetails
 				.get();
 		FileSystemDetails fileSystemDetails = null;
+		List<FileSystemDetails> nonNullDetails = new ArrayList<FileSystemDetails>();
 		for (int i = 0; i < fsdetailsArray.length; i++) {
 			fileSystemDetails = fsdetailsArray[i];
 			// Null entries are skipped. Example: totals 100 and 50 with free 30 and 20 give
 			// totalHardDiskSpace "150" and availableHardDiskSpace "50".
 			if (fileSystemDetails != null) {
+				nonNullDetails.add(fileSystemDetails);
 				freeSpace = freeSpace + fileSystemDetails.getFreeSpace();
 				totalSpace = totalSpace + fileSystemDetails.getTotalSpace();
 			}
 		}
+		this.fsdetails.set(nonNullDetails.toArray(new FileSystemDetails[nonNullDetails.size()]));
 		this.totalHardDiskSpace = Long.toString(totalSpace);
 		this.availableHardDiskSpace = Long.toString(freeSpace);
 
