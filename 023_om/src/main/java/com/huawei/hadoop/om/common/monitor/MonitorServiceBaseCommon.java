@@ -72,14 +72,14 @@ public class MonitorServiceBaseCommon
     /**
      * Stays null until PMS is reached; callers treat null as failure.
      */
-    private Map<String, MetricVsnInfoBean> metricMap;
+    private volatile Map<String, MetricVsnInfoBean> metricMap;
 
-    private List<String> cepTypeForDBValueList = null;
+    private volatile List<String> cepTypeForDBValueList = null;
 
     /**
      * 用于初始化pmsService对象
      */
-    private IPmsService pmsService = null;
+    private volatile IPmsService pmsService = null;
 
     /**
      * Initialize pmsService.
@@ -120,7 +120,7 @@ public class MonitorServiceBaseCommon
                 cepTypeForDBValueList = getCepDataType();
             }
         }
-        return cepTypeForDBValueList;
+        return (null == cepTypeForDBValueList) ? new ArrayList<String>() : cepTypeForDBValueList;
     }
 
     /**
@@ -156,27 +156,28 @@ public class MonitorServiceBaseCommon
         }
         // Filled dynamic, then static, then realtime; on a duplicate key the later type overwrites
         // the earlier.
-        metricMap = new HashMap<String, MetricVsnInfoBean>();
+        Map<String, MetricVsnInfoBean> infoMap = new HashMap<String, MetricVsnInfoBean>();
         Result result = null;
         // 动态
         result = service.getMetricInfo(METRICTYPE_DYNAMIC);
         if (null != result)
         {
             // A null result skips this type and keeps what is already loaded.
-            metricMap.putAll((Map<String, MetricVsnInfoBean>) result.getObject());
+            infoMap.putAll((Map<String, MetricVsnInfoBean>) result.getObject());
         }
         // 静态
         result = service.getMetricInfo(METRICTYPE_STATIC);
         if (null != result)
         {
-            metricMap.putAll((Map<String, MetricVsnInfoBean>) result.getObject());
+            infoMap.putAll((Map<String, MetricVsnInfoBean>) result.getObject());
         }
         // 时序
         result = service.getMetricInfo(METRICTYPE_REALTIME);
         if (null != result)
         {
-            metricMap.putAll((Map<String, MetricVsnInfoBean>) result.getObject());
+            infoMap.putAll((Map<String, MetricVsnInfoBean>) result.getObject());
         }
+        metricMap = infoMap;
     }
 
     /**
@@ -231,7 +232,12 @@ public class MonitorServiceBaseCommon
         // Only the first non-empty metric name is sampled; its stored CEP types are taken to hold
         // for all metrics.
         String metricName = "";
-        Iterator<Map.Entry<String, MetricVsnInfoBean>> it = getMetricInfo().entrySet().iterator();
+        Map<String, MetricVsnInfoBean> metricInfoMap = getMetricInfo();
+        if (null == metricInfoMap)
+        {
+            return null;
+        }
+        Iterator<Map.Entry<String, MetricVsnInfoBean>> it = metricInfoMap.entrySet().iterator();
         while (it.hasNext())
         {
             metricName = it.next().getKey();
