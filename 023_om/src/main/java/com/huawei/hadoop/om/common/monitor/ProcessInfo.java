@@ -464,13 +464,13 @@ public class ProcessInfo implements Writable {
         // The map count is a fixed 4-byte int, not a VInt, and it must match out.writeInt in
         // write. If the count is zero or negative, no entries are read.
         int mapSize = in.readInt();
+        envForProcess = new HashMap<String, String>();
         String key;
         String value;
         for (int i = 0; i < mapSize; i++) {
             key = WritableUtils.readString(in);
             value = WritableUtils.readString(in);
-            // Entries go into the map this object already holds. A key read from the stream
-            // replaces any value already stored under that key, and a repeated key keeps its last
+            // Entries go into a new map created for this read, and a repeated key keeps its last
             // value.
             envForProcess.put(key, value);
         }
