@@ -35,7 +35,7 @@ public class NodeRegistrationResponse implements Writable {
   @Override
   public void write(DataOutput dataoutput) throws IOException {
     dataoutput.writeBoolean(registrationSuccess);
-    dataoutput.writeUTF(encryptPasswordString);
+    dataoutput.writeUTF(encryptPasswordString == null ? "" : encryptPasswordString);
   }
 
   @Override
