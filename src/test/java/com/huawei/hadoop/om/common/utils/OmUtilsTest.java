@@ -48,6 +48,13 @@ public class OmUtilsTest {
         FilesUtil.deleteDirectory(dst);
         assertFalse(dst.exists());
         assertNull(FileUtil.loadProperties(copied.getPath()));
+
+        // a link in the tree goes, the file it points to stays
+        File tree = tmp.newFolder("tree");
+        Files.createSymbolicLink(new File(tree, "ln").toPath(), sha.toPath());
+        assertTrue(FileUtil.deleteDirectory(tree.getPath()));
+        assertFalse(tree.exists());
+        assertTrue(sha.isFile());
     }
 
     @Test

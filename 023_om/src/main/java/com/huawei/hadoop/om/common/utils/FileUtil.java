@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.nio.file.Files;
 import java.util.List;
 import java.util.Properties;
 import java.util.zip.ZipEntry;
@@ -136,7 +137,7 @@ public class FileUtil {
             try {
                 return file.getCanonicalPath();
             } catch (IOException ioe) {
-                LOG.error("Fail to get path for file: ", file.getName());
+                LOG.error("Fail to get path for file: {}", file.getName());
                 return "";
             }
         }
@@ -376,12 +377,17 @@ public class FileUtil {
     }
 
     private static void zipFile(File inFile, ZipOutputStream outStream, String dir) {
-        // Example: zipping directory "logs" that holds a.txt gives tmpDir "/logs" at the top. The
-        // child call then writes the entry "/logs/a.txt". A single file zipped at the top is
+        // Example: zipping directory "logs" that holds a.txt gives tmpDir "logs" at the top. The
+        // child call then writes the entry "logs/a.txt". A single file zipped at the top is
         // stored as just "a.txt". Empty directories produce no entry.
-        final String tmpDir = new StringBuilder(dir).append(File.separator).append(inFile.getName()).toString();
+        final String tmpDir = dir.equals("") ? inFile.getName()
+                : new StringBuilder(dir).append('/').append(inFile.getName()).toString();
         if (inFile.isDirectory()) {
             final File[] files = inFile.listFiles();
+            if (null == files) {
+                LOG.error("list files error, dir={}.", inFile.getName());
+                return;
+            }
             for (final File file : files) {
                 zipFile(file, outStream, tmpDir);
             }
@@ -506,10 +512,11 @@ public class FileUtil {
         // delete sub-file under dir
         for (int i = 0; i < files.length; i++) {
             // Delete file
-            if (files[i].isFile()) {
+            final boolean isLink = Files.isSymbolicLink(files[i].toPath());
+            if (files[i].isFile() || isLink) {
                 // Stops at the first failure. Entries deleted before it stay deleted, and the
                 // directory itself is kept.
-                flag = deleteFile(getCanonicalPath(files[i]));
+                flag = deleteFile(isLink ? files[i].getAbsolutePath() : getCanonicalPath(files[i]));
                 if (!flag) {
                     break;
                 }
