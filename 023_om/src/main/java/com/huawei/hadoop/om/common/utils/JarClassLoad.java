@@ -63,6 +63,7 @@ public class JarClassLoad {
 		JarEntry entry = file.getJarEntry(resName);
 		if (null == entry) {
 			LOG.error("Failed to generate JarEntry, jar file is {}",fileName);
+			closeJarFile(file);
 			return null;
 		}
 
@@ -88,8 +89,17 @@ public class JarClassLoad {
 					LOG.error("", e);
 				}
 			}
+			closeJarFile(file);
 		}
 		return prop;
+	}
+
+	private static void closeJarFile(JarFile file) {
+		try {
+			file.close();
+		} catch (IOException e) {
+			LOG.error("", e);
+		}
 	}
 
 }
