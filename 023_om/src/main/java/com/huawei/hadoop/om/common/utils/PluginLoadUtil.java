@@ -63,6 +63,7 @@ public class PluginLoadUtil {
         Properties prop = getPluginProperties(fileName, "healthCheck.properties");
         if (prop == null) {
             LOG.error("Get plugin properity is empty. file {}", fileName);
+            IOUtils.closeStream(loader);
             return null;
         }
         LOG.info("get Properties ok, fileName={}, roleName={}", fileName, instanceType);
@@ -90,6 +91,7 @@ public class PluginLoadUtil {
             }
         }
         LOG.error("Get porcess classLoader fail.");
+        IOUtils.closeStream(loader);
         return null;
     }
 
@@ -132,6 +134,7 @@ public class PluginLoadUtil {
         JarEntry entry = file.getJarEntry(keyFilter);
         if (null == entry) {
             LOG.error("Failed to generate JarEntry, jar file is  " + FileUtil.getCanonicalPath(fileJar));
+            IOUtils.closeStream(file);
             return null;
         }
         Properties prop = new Properties();
@@ -148,6 +151,7 @@ public class PluginLoadUtil {
             return null;
         } finally {
             IOUtils.closeStream(inStream);
+            IOUtils.closeStream(file);
         }
         return prop;
     }
