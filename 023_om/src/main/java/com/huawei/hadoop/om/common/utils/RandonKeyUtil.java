@@ -33,6 +33,10 @@ public class RandonKeyUtil {
         if (ValidateUtil.isEmpty(randonKeyFile)) {
             randonKeyFile = System.getenv(AGENT_RANDON_KEY_FILE);
         }
+        if (ValidateUtil.isEmpty(randonKeyFile)) {
+            LOG.error("Randon key file path is empty.");
+            return null;
+        }
 
         BufferedReader randonKeyReader = null;
         String[] randonKeyString;
