@@ -93,7 +93,7 @@ public class OmSftpTest {
         assertEquals(null, SftpUtil.getSftpSession("127.0.0.1", sshd.getPort(), "om", "wrong"));
     }
 
-    @Test
+    @Test(timeout = 60000)
     public void downloadByKeyAndUploadConfigurer() throws Exception {
         File configs = new File(serverRoot, "configs/HBase");
         configs.mkdirs();
@@ -102,6 +102,8 @@ public class OmSftpTest {
         List<String> files = Collections.singletonList("HBase/hbase-site.xml");
         assertTrue(SSHUtils.enhanceDownloadByPubKey("127.0.0.1", sshd.getPort(), "/configs", dst.getPath(), files));
         assertTrue(new File(dst, "hbase-site.xml").isFile());
+        // a download refused for its parameters is not retried
+        assertFalse(SSHUtils.enhanceDownloadByPubKey("", sshd.getPort(), "/configs", dst.getPath(), files));
 
         Configurer upload = ConfigurerFactory.getConfigurer("uploadconfigfileconfigurer");
         Map<String, Writable> args = new HashMap<String, Writable>();

@@ -64,6 +64,9 @@ public class SSHUtils {
         while (!isDownloadSuc) {
             try {
                 isDownloadSuc = downloadFileByPubKey(serverIp, port, srcPath, dstPath, fileNames);
+                if (!isDownloadSuc) {
+                    break;
+                }
             } catch (JSchException e) {
                 if (SSHD_CONNECT_RESET_MSG.equals(e.getMessage())) {
                     if (totalSleepTime < maxTotalSleepTime) {
@@ -75,7 +78,8 @@ public class SSHUtils {
                             LOG.info("SleepTime " + sleepTime + " totalSleepTime " + totalSleepTime + " count "
                                     + count);
                         } catch (InterruptedException e1) {
-
+                            Thread.currentThread().interrupt();
+                            break;
                         }
                     } else {
                         LOG.error("SleepTime >= totalSleepTime, so stop retry downloadFile");
