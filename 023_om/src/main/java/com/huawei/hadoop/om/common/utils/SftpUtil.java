@@ -58,9 +58,9 @@ public class SftpUtil {
                 Properties sshConfig = new Properties();
                 sshConfig.put("StrictHostKeyChecking", "yes");
                 sshConfig.put("cipher.c2s",
-                        "blowfish-cbc,3des-cbc,aes128-cbc,aes192-cbc,aes256-cbc,aes128-ctr,aes192-ctr,aes256-ctr,3des-ctr,arcfour,arcfour128,arcfour256");
+                        "aes128-ctr,aes192-ctr,aes256-ctr,aes128-cbc,aes192-cbc,aes256-cbc,3des-ctr,3des-cbc,blowfish-cbc,arcfour,arcfour128,arcfour256");
                 sshConfig.put("cipher.s2c",
-                        "blowfish-cbc,3des-cbc,aes128-cbc,aes192-cbc,aes256-cbc,aes128-ctr,aes192-ctr,aes256-ctr,3des-ctr,arcfour,arcfour128,arcfour256");
+                        "aes128-ctr,aes192-ctr,aes256-ctr,aes128-cbc,aes192-cbc,aes256-cbc,3des-ctr,3des-cbc,blowfish-cbc,arcfour,arcfour128,arcfour256");
                 session.setConfig(sshConfig);
                 session.connect();
                 return session;
@@ -71,6 +71,8 @@ public class SftpUtil {
                     Thread.sleep((random.nextInt(10) + 1) * 100);
                 } catch (InterruptedException e1) {
                     LOG.error("", e1);
+                    Thread.currentThread().interrupt();
+                    return null;
                 }
             }
         }
@@ -108,11 +110,12 @@ public class SftpUtil {
      * Returns null for no session, an empty dir, no matches or any error.
      */
     private static List<String> sftpLs(String expression, Session session, String fileDir) {
+        ChannelSftp sftp = null;
         try {
             if (session == null || !session.isConnected() || fileDir == null || fileDir.length() < 1) {
                 return null;
             }
-            ChannelSftp sftp = (ChannelSftp) session.openChannel(CHANNEL_TYPE);
+            sftp = (ChannelSftp) session.openChannel(CHANNEL_TYPE);
             sftp.connect();
             List<String> fileNames = new LinkedList<String>();
             Vector<ChannelSftp.LsEntry> v = null;
@@ -146,6 +149,10 @@ public class SftpUtil {
         } catch (Exception e) {
             LOG.error("ls dir " + fileDir + " failed. ", e);
             return null;
+        } finally {
+            if (sftp != null && sftp.isConnected()) {
+                sftp.disconnect();
+            }
         }
     }
 
@@ -259,7 +266,7 @@ public class SftpUtil {
             // Existence is judged by whether cd succeeds. A permission error also returns false,
             // so false does not tell a missing directory from an unreadable one.
             sftp.cd(path);
-            v = sftp.ls(path);
+            v = sftp.ls(".");
         } catch (JSchException e) {
             LOG.error("check dir failed: sftp channel connect failed. ", e);
             return false;
