@@ -1,6 +1,7 @@
 package com.huawei.hadoop.om.common.utils;
 
 import java.text.ParseException;
+import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.Collection;
 import java.util.Map;
@@ -80,7 +81,8 @@ public class ValidateUtil {
         dateFormat.setLenient(false);
         try {
             dateFormat.parse(value);
-            return true;
+            ParsePosition position = new ParsePosition(0);
+            return dateFormat.parse(value, position) != null && position.getIndex() == value.length();
         } catch (ParseException e) {
             return false;
         }
