@@ -403,6 +403,11 @@ public class JsonUtil {
 		BufferedReader br = null;
 		try {
 			response = httpClient.execute(httpGet);
+			int statusCode = response.getStatusLine().getStatusCode();
+			if (statusCode >= HttpURLConnection.HTTP_BAD_REQUEST) {
+				LOG.error("The https request failed with status " + statusCode);
+				return null;
+			}
 			in = response.getEntity().getContent();
 			br = new BufferedReader(new InputStreamReader(in, UTF8_ENCODING));
 			StringBuilder rspBuffer = new StringBuilder();
