@@ -47,7 +47,7 @@ public class PMUtil {
         List<PMData> pmDataList) {
         // Records with a missing key, time, object or scope name are dropped and logged, never
         // thrown.
-        if (null == key || time == null || objName == null || scopName == null) {
+        if (null == key || value == null || time == null || objName == null || scopName == null) {
             LOG.error("Add PM data error for parameters error, key={}, value={}, time={}, objName={}.", key, value,
                 time, objName);
             return;
