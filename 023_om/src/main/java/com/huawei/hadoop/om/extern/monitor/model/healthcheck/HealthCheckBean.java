@@ -4,6 +4,8 @@ import org.apache.commons.lang.StringUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
+import java.util.Locale;
+
 /**
  * 健康检查对象
  */
@@ -527,7 +529,7 @@ public class HealthCheckBean {
                 double tmpValue = parseStringToDouble(value);
                 // Rounds to two decimals and back to double, e.g. "3.14159" shows as "3.14" and
                 // "2.5" as "2.5"; float values take this path too. On failure "0.0" is shown.
-                doubleValue = Double.parseDouble(String.format("%.2f", tmpValue));
+                doubleValue = Double.parseDouble(String.format(Locale.ROOT, "%.2f", tmpValue));
             } catch (Exception e) {
                 LOG.error("parseDoueble exception. value is {}, excption is {}", value, e);
             }
