@@ -93,6 +93,7 @@ public class JarParseUtil
         if (null == entry)
         {
             LOG.error("Failed to generate JarEntry, jar file is {}", fileJar.getName());
+            IOUtils.closeStream(file);
 
             return null;
         }
@@ -134,6 +135,7 @@ public class JarParseUtil
                     LOG.error(e.getMessage(), e);
                 }
             }
+            IOUtils.closeStream(file);
         }
 
         return prop;
