@@ -134,28 +134,26 @@ public class QueryMetricUtil {
     }
 
     public List<MetricSummary> getXlsxMetricList() {
-        // Parsing happens only while the list is empty and is re-checked under the class lock. If
+        // Parsing happens only while the list is empty and is checked under the class lock. If
         // every path fails, the list stays empty and the next call tries again.
-        if (metricList.isEmpty()) {
-            synchronized (QueryMetricUtil.class) {
-                if (metricList.isEmpty()) {
-                    boolean isParseSuccess = false;
-                    for (String tmpConfigPath : pluginConfigPaths) {
-                        if (isEmptyUtil(tmpConfigPath)) {
-                            LOG.warn("The tmpConfigPath is empty.");
-                            continue;
-                        }
-                        // The non-short-circuit OR keeps parsing every path after the first
-                        // success; with || the remaining paths would never be loaded.
-                        isParseSuccess |= parseXlsxToXml(tmpConfigPath);
+        synchronized (QueryMetricUtil.class) {
+            if (metricList.isEmpty()) {
+                boolean isParseSuccess = false;
+                for (String tmpConfigPath : pluginConfigPaths) {
+                    if (isEmptyUtil(tmpConfigPath)) {
+                        LOG.warn("The tmpConfigPath is empty.");
+                        continue;
                     }
-                    if (!isParseSuccess) {
-                        LOG.error("load Metric failed, all the path have no excel. {}", pluginConfigPaths);
-                    }
+                    // The non-short-circuit OR keeps parsing every path after the first
+                    // success; with || the remaining paths would never be loaded.
+                    isParseSuccess |= parseXlsxToXml(tmpConfigPath);
+                }
+                if (!isParseSuccess) {
+                    LOG.error("load Metric failed, all the path have no excel. {}", pluginConfigPaths);
                 }
             }
+            return metricList;
         }
-        return metricList;
     }
 
     public List<MetricSummary> getDefaultXlsxMetricList() {
@@ -537,19 +535,21 @@ public class QueryMetricUtil {
     }
 
     public synchronized void updateMetricList() {
-        // The list is rebuilt from scratch, so metrics from paths removed since the last load
-        // disappear.
-        metricList.clear();
-        boolean isParseSuccess = false;
-        for (String tmpConfigPath : pluginConfigPaths) {
-            if (isEmptyUtil(tmpConfigPath)) {
-                LOG.warn("The tmpConfigPath is empty.");
-                continue;
+        synchronized (QueryMetricUtil.class) {
+            // The list is rebuilt from scratch, so metrics from paths removed since the last load
+            // disappear.
+            metricList.clear();
+            boolean isParseSuccess = false;
+            for (String tmpConfigPath : pluginConfigPaths) {
+                if (isEmptyUtil(tmpConfigPath)) {
+                    LOG.warn("The tmpConfigPath is empty.");
+                    continue;
+                }
+                isParseSuccess |= parseXlsxToXml(tmpConfigPath);
             }
-            isParseSuccess |= parseXlsxToXml(tmpConfigPath);
-        }
-        if (!isParseSuccess) {
-            LOG.error("load Metric failed, all the path have no excel. {}", pluginConfigPaths);
+            if (!isParseSuccess) {
+                LOG.error("load Metric failed, all the path have no excel. {}", pluginConfigPaths);
+            }
         }
     }
 
