@@ -1,5 +1,6 @@
 package com.huawei.hadoop.om.extern.monitor.script;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Map;
@@ -92,6 +93,7 @@ public class LinuxScriptExecutionHandler implements ScriptExecutionHandler
                 try
                 {
                     InputStream errorStream = process.getErrorStream();
+                    ByteArrayOutputStream errBytes = new ByteArrayOutputStream();
 
                     while (!isInterrupted())
                     {
@@ -119,8 +121,10 @@ public class LinuxScriptExecutionHandler implements ScriptExecutionHandler
                                 readCount = readCount + n;
                             }
 
-                            String line = new String(inContent, "UTF-8");
+                            errBytes.write(inContent, 0, readCount);
+                            String line = errBytes.toString("UTF-8");
 
+                            errMsg.setLength(0);
                             errMsg.append(line);
                             
                             // Searches the whole buffer, not just this chunk, so a marker split
@@ -168,6 +172,7 @@ public class LinuxScriptExecutionHandler implements ScriptExecutionHandler
                 try
                 {
                     InputStream inputStream = process.getInputStream();
+                    ByteArrayOutputStream outBytes = new ByteArrayOutputStream();
 
                     while (!isInterrupted())
                     {
@@ -190,8 +195,10 @@ public class LinuxScriptExecutionHandler implements ScriptExecutionHandler
                                 readCount = readCount + n;
                             }
 
-                            String line = new String(inContent, "UTF-8");
+                            outBytes.write(inContent, 0, readCount);
+                            String line = outBytes.toString("UTF-8");
 
+                            output.setLength(0);
                             output.append(line);
                             
                             if(output.toString().contains(STREAMENDFLAG))
@@ -258,6 +265,8 @@ public class LinuxScriptExecutionHandler implements ScriptExecutionHandler
             catch (InterruptedException ie)
             {
                 LOG.warn("Interrupted while reading the error stream", ie);
+                errThread.interrupt();
+                Thread.currentThread().interrupt();
             }
             try
             {
@@ -266,6 +275,8 @@ public class LinuxScriptExecutionHandler implements ScriptExecutionHandler
             catch (InterruptedException ie)
             {
                 LOG.warn("Interrupted while reading the output stream", ie);
+                outputThread.interrupt();
+                Thread.currentThread().interrupt();
             }
         }
         catch (InterruptedException ie)
