@@ -268,7 +268,7 @@ private String name;
       }
     }
     
-    pairs.addAll(pairMap.values());
+    pairs = new ArrayList<Pair>(pairMap.values());
     
     return pairs;
   }
