@@ -31,6 +31,9 @@ public class StackModels implements Cloneable {
 	@Override
 	public StackModels clone() throws CloneNotSupportedException {
 		StackModels stackModels = (StackModels)super.clone();
+		if (this.getModes() == null) {
+			return stackModels;
+		}
 		List<StackModel> models = new ArrayList<StackModel>();
 		stackModels.setModes(models);
 		for (StackModel tmp : this.getModes()) {
