@@ -118,7 +118,8 @@ public class SspAllocationConfig implements Serializable {
         // Returns the first match. The stored name is trimmed before comparing but the argument is
         // compared as given, so pass a trimmed name. A null argument matches nothing.
         for (final SspComponentConfig sspComponentConfig : components) {
-            if (sspComponentConfig.getComponentName().trim()
+            if (sspComponentConfig.getComponentName() != null
+                    && sspComponentConfig.getComponentName().trim()
                     .equals(componentName)) {
                 return sspComponentConfig;
             }
