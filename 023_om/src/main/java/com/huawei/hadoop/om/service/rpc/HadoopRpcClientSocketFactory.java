@@ -39,7 +39,12 @@ public class HadoopRpcClientSocketFactory extends SocksSocketFactory {
             Socket socket = super.createSocket();
             // Port 0 lets the OS pick an ephemeral port while pinning the local address, so RPC
             // traffic leaves from the node IP.
-            socket.bind(new InetSocketAddress(defaultHost, 0));
+            try {
+                socket.bind(new InetSocketAddress(defaultHost, 0));
+            } catch (IOException e) {
+                socket.close();
+                throw e;
+            }
             return socket;
         } else {
             LOG.error("Hadoop RPC client Ip defaultHost is invalid," + defaultHost);
