@@ -19,7 +19,7 @@ public class ThreadLocalizedLinuxContainerExecutor extends LinuxContainerExecuto
     LOG.info("ThreadLocalizedLinuxContainerExecutor is running, start time is " + Time.now());
     // Localize in-process through a DefaultContainerExecutor instead of launching the native container-executor
     DefaultContainerExecutor defaultContainerExecutor = new DefaultContainerExecutor();
-    defaultContainerExecutor.setConf(new Configuration());
+    defaultContainerExecutor.setConf(getConf());
     defaultContainerExecutor.startLocalizer(ctx);
     LOG.info("ThreadLocalizedLinuxContainerExecutor has end, end time is " + Time.now());
   }
