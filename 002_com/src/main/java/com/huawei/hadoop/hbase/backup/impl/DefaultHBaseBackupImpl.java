@@ -54,6 +54,7 @@ import org.apache.hadoop.hbase.client.Admin;
 import org.apache.hadoop.hbase.client.Connection;
 import org.apache.hadoop.hbase.client.ConnectionFactory;
 import org.apache.hadoop.hbase.client.Delete;
+import org.apache.hadoop.hbase.client.RegionLocator;
 import org.apache.hadoop.hbase.client.Result;
 import org.apache.hadoop.hbase.client.ResultScanner;
 import org.apache.hadoop.hbase.client.Scan;
@@ -1969,10 +1970,10 @@ public class DefaultHBaseBackupImpl extends AbstractHBaseBackup {
     Path hfofDir = new Path(dataPath);
     try {
       try (Table table = conn.getTable(TableName.valueOf(tableName));
-          Admin admin = conn.getAdmin()) {
+          Admin admin = conn.getAdmin();
+          RegionLocator locator = conn.getRegionLocator(table.getName())) {
         // Distribute incremental data to multiple RegionServer.
-        new LoadIncrementalHFiles(conf).doBulkLoad(hfofDir, admin, table,
-          conn.getRegionLocator(table.getName()));
+        new LoadIncrementalHFiles(conf).doBulkLoad(hfofDir, admin, table, locator);
       }
     } catch (Exception e) {
       LOG.error("Failed to load HFile for table {}.", BackupUtils.replaceBlank(tableName),

@@ -15,6 +15,7 @@ import org.apache.hadoop.hbase.TableName;
 import org.apache.hadoop.hbase.client.Connection;
 import org.apache.hadoop.hbase.client.ConnectionFactory;
 import org.apache.hadoop.hbase.client.Delete;
+import org.apache.hadoop.hbase.client.RegionLocator;
 import org.apache.hadoop.hbase.client.Scan;
 import org.apache.hadoop.hbase.client.Table;
 import org.apache.hadoop.hbase.io.ImmutableBytesWritable;
@@ -98,7 +99,9 @@ public class DeleteData {
                      FileOutputFormat.setOutputPath(job,outputDir);
                      job.setMapOutputKeyClass(ImmutableBytesWritable.class);
                      job.setMapOutputValueClass(Delete.class);
-                     HFileOutputFormat2.configureIncrementalLoad(job, table,connection.getRegionLocator(TableName.valueOf(tableName)));
+                     try(RegionLocator locator = connection.getRegionLocator(TableName.valueOf(tableName))){
+                         HFileOutputFormat2.configureIncrementalLoad(job, table,locator);
+                     }
                      // Set after configureIncrementalLoad so that this reducer replaces the one it
                      // configured.
                      job.setReducerClass(DeleteSortReducer.class);

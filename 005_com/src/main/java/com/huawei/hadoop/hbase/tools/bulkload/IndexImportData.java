@@ -22,6 +22,7 @@ import org.apache.hadoop.hbase.TableName;
 import org.apache.hadoop.hbase.client.Connection;
 import org.apache.hadoop.hbase.client.ConnectionFactory;
 import org.apache.hadoop.hbase.client.Put;
+import org.apache.hadoop.hbase.client.RegionLocator;
 import org.apache.hadoop.hbase.client.Table;
 import org.apache.hadoop.hbase.hindex.client.HIndexAdmin;
 import org.apache.hadoop.hbase.hindex.client.impl.HIndexClient;
@@ -124,14 +125,14 @@ public class IndexImportData extends Configured implements Tool {
         job.setMapOutputValueClass(Put.class);
 
         try (Connection conn = ConnectionFactory.createConnection(conf); Table table =
-                conn.getTable(TableName.valueOf(tableName))) {
+                conn.getTable(TableName.valueOf(tableName));
+                RegionLocator locator = conn.getRegionLocator(TableName.valueOf(tableName))) {
             // Tasks read the index column family under this key.
             job.getConfiguration().set("index-family-name",
                 HIndexUtils.getIndexColumnFamily(table.getTableDescriptor()));
             // Output HFiles are laid out against the table's current regions, written through
             // HIndexHFileOutputFormat2.
-            HFileOutputFormat2.configureIncrementalLoad(job, table.getDescriptor(),
-                conn.getRegionLocator(TableName.valueOf(tableName)));
+            HFileOutputFormat2.configureIncrementalLoad(job, table.getDescriptor(), locator);
             job.setOutputFormatClass(HIndexHFileOutputFormat2.class);
         } catch (IOException e) {
             throw e;

@@ -13,6 +13,7 @@ import org.apache.hadoop.hbase.TableName;
 import org.apache.hadoop.hbase.client.Connection;
 import org.apache.hadoop.hbase.client.ConnectionFactory;
 import org.apache.hadoop.hbase.client.Put;
+import org.apache.hadoop.hbase.client.RegionLocator;
 import org.apache.hadoop.hbase.client.Scan;
 import org.apache.hadoop.hbase.client.Table;
 import org.apache.hadoop.hbase.client.TableDescriptor;
@@ -76,7 +77,9 @@ public class UpdateData {
                     Put.class, job);
             FileOutputFormat.setOutputPath(job, new Path(hfileOutPath));
             // with Put map output this sets PutSortReducer
-            HFileOutputFormat2.configureIncrementalLoad(job, table, connection.getRegionLocator(table.getName()));
+            try (RegionLocator locator = connection.getRegionLocator(table.getName())) {
+                HFileOutputFormat2.configureIncrementalLoad(job, table, locator);
+            }
             setDepedencyJars(job);
             return job;
         }
