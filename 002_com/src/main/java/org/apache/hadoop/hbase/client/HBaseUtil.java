@@ -7,6 +7,7 @@ import com.huawei.hadoop.hbase.backup.zookeeper.BackupZooKeeperWatcher;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InterruptedIOException;
 import java.util.ArrayList;
 import java.util.EnumSet;
 import java.util.HashMap;
@@ -263,10 +264,10 @@ public class HBaseUtil extends HBaseAdmin {
 
         // If tgt table existed in the real HBase cluster, go on loadHFile, or leave table not restored.
         TableName tableName1 = TableName.valueOf(tableName);
-        try {
-            Table table = getConnection().getTable(tableName1);
-            loadHFile.doBulkLoad(hfofDir, getConnection().getAdmin(), table, getConnection().getRegionLocator(
-                    tableName1));
+        try (Table table = getConnection().getTable(tableName1);
+                Admin admin = getConnection().getAdmin();
+                RegionLocator locator = getConnection().getRegionLocator(tableName1)) {
+            loadHFile.doBulkLoad(hfofDir, admin, table, locator);
         } catch (IOException ioe) {
             // A failed load rethrows only when the table still exists; a table deleted since
             // backup is skipped with a warning so the rest of the restore goes on.
@@ -274,6 +275,9 @@ public class HBaseUtil extends HBaseAdmin {
                 // A disabled table is the logged cause, but the load still fails.
                 if (super.isTableDisabled(tableName1)) {
                     LOG.error("The table " + tableName + " is disabled.");
+                }
+                if (ioe instanceof FileNotFoundException) {
+                    throw ioe;
                 }
                 throw new IOException(ioe);
             } else {
@@ -457,6 +461,8 @@ public class HBaseUtil extends HBaseAdmin {
                             Thread.sleep(BackupUtil.getPauseTime(tries));
                         } catch (InterruptedException e) {
                             LOG.warn("Thread was interrupted. InterruptedException occurred!");
+                            Thread.currentThread().interrupt();
+                            throw new InterruptedIOException("Interrupted while retrying to get HMaster timestamp.");
                         }
                     }
                 }
