@@ -90,7 +90,7 @@ public class BackupAdmin implements Abortable, Closeable {
      * Set through requestStop by the stop node listener. It is cleared when a start lock is
      * acquired and after every restore.
      */
-    private boolean requestStop;
+    private volatile boolean requestStop;
     private boolean isAbort = false;
 
     /**

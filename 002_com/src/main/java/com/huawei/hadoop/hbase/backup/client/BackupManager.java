@@ -222,12 +222,12 @@ public class BackupManager {
             return false;
         }
 
-        // MULTI mode neither creates tables nor records creation times.
+        // MULTI mode does not create tables.
         if (TaskMode.MULTI != taskInfo.getMode()) {
             createTablesIfNotExist(needRestoreTables);
-            Map<String, Long> tablesCreatedTime = hdfsUtil.getTablesCreatedTime(new ArrayList<String>(needRestoreTables.keySet()));
-            taskInfo.setTableAndCreatedTime(tablesCreatedTime);
         }
+        Map<String, Long> tablesCreatedTime = hdfsUtil.getTablesCreatedTime(new ArrayList<String>(needRestoreTables.keySet()));
+        taskInfo.setTableAndCreatedTime(tablesCreatedTime);
 
         checkHTableDescriptor(needRestoreTables);
         List<TaskInfo> taskInfos = initAllTaskInfosForRestore(taskInfo, labels, needRestoreTables.keySet());

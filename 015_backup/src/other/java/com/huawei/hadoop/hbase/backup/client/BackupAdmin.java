@@ -74,11 +74,19 @@ public class BackupAdmin implements Abortable {
     // needs the manager, and the listeners are registered last, once everything they call into
     // exists.
     this.watcher = new BackupZooKeeperWatcher(conf, desc, this);
-    initUtils();
-    this.backupManager = new BackupManager(watcher, hbaseUtil, hdfsUtil, mrUtil);
-    initStatusMap();
+    boolean initialized = false;
+    try {
+      initUtils();
+      this.backupManager = new BackupManager(watcher, hbaseUtil, hdfsUtil, mrUtil);
+      initStatusMap();
 
-    registerListener();
+      registerListener();
+      initialized = true;
+    } finally {
+      if (!initialized) {
+        watcher.close();
+      }
+    }
   }
 
   private void initStatusMap() {
@@ -112,6 +120,9 @@ public class BackupAdmin implements Abortable {
     }
     // One argument is the task mode with the configured default output root; two arguments are
     // mode and output.
+    if (args.length == 0) {
+      throw new IOException("Invalid parameter. The backup mode is missing.");
+    }
     if(args.length == 1) 
       return backup(args[0]);
     else 
@@ -420,13 +431,14 @@ public class BackupAdmin implements Abortable {
     }
 
     // isLockExist is read once before this loop, so once waiting starts only setTaskExit, called
-    // from outside this method, ends it. The 10 ms sleep is a busy wait, and an interrupt is only
-    // logged, so the wait goes on.
+    // from outside this method, ends it. The 10 ms sleep is a busy wait, and an interrupt ends
+    // the wait and is rethrown.
     while (isLockExist && !taskExited) {
       try {
         Thread.sleep(10);
       } catch (InterruptedException e) {
         LOG.error("Thread sleep interrupted. InterruptedException occured!");
+        throw e;
       }
     }
 
