@@ -9,7 +9,6 @@ import org.apache.hadoop.conf.Configuration;
 import org.apache.hadoop.http.FilterContainer;
 import org.apache.hadoop.http.FilterInitializer;
 
-import com.huawei.hadoop.adapter.sso.AnyVerifier;
 import com.huawei.hadoop.adapter.sso.HttpServletRequestWrapperFilterWrapper;
 import com.huawei.hadoop.adapter.sso.Saml11AuthenticationFilterWrapper;
 import com.huawei.hadoop.adapter.sso.Saml11TicketValidationFilterWrapper;
@@ -49,9 +48,6 @@ public class CASClientFilter extends FilterInitializer {
         filterConfig.put("useSession", "true");
         filterConfig.put("tolerance", conf
                 .get("hadoop.http.tolerance.time"));
-
-        filterConfig
-                .put("hostnameVerifier", AnyVerifier.class.getName());
 
         container.addGlobalFilter("CASTicketValidationFilter",
                 Saml11TicketValidationFilterWrapper.class.getName(), filterConfig);

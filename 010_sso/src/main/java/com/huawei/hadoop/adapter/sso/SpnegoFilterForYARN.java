@@ -1,7 +1,6 @@
 package com.huawei.hadoop.adapter.sso;
 
 import java.io.IOException;
-import java.net.InetAddress;
 import java.util.ArrayList;
 import java.util.Properties;
 import java.util.regex.Pattern;
@@ -143,10 +142,9 @@ public class SpnegoFilterForYARN extends AuthenticationFilter {
    */
   private void filterIp(HttpServletRequest hsreq) throws IOException, ServletException {
     String remoteAddr = hsreq.getRemoteAddr();
-    String host = InetAddress.getByName(remoteAddr).getHostName();
     Boolean matched = false;
     for (Pattern p : this.pattern) {
-      if (p.matcher(remoteAddr).matches() || p.matcher(host).matches()) {
+      if (p.matcher(remoteAddr).matches()) {
         matched = true;
         break;
       }

@@ -134,6 +134,7 @@ public class XSSFilter implements Filter {
         boolean xsSpossible = XXSProcessor.isXSSpossible(requestURL);
         if (xsSpossible) {
             LOG.error("Requested URL is not supported");
+            hsResp.sendError(HttpServletResponse.SC_NOT_ACCEPTABLE, "Requested URL is not supported");
             return;
         }
 

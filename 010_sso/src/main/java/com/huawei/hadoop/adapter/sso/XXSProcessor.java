@@ -71,7 +71,7 @@ public final class XXSProcessor {
         jsFunctionCalls.add(" onreset");
         jsFunctionCalls.add(" onmouseover");
         jsFunctionCalls.add(" onclick");
-        jsFunctionCalls.add(" onmousout");
+        jsFunctionCalls.add(" onmouseout");
         jsFunctionCalls.add(" src");
         jsFunctionCalls.add(" dynsrc");
         jsFunctionCalls.add(" style");
