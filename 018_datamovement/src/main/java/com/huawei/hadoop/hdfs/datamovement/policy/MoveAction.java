@@ -133,8 +133,11 @@ public class MoveAction extends MarkAction {
       int numFailedPaths = 0;
       boolean success = !revert;
       if (revert) {
-        // add pathsToMove to failed paths
-        failedPaths.addAll(pathsToMove);
+        // add the paths as given to failed paths: pathsToMove holds resolved ones, oldTiers is
+        // keyed by the paths as given
+        for (Path path : pathsToActOn) {
+          failedPaths.add(path.toString());
+        }
         numFailedPaths = failedPaths.size();
         success = revertStoragePolicies(failedPaths);
       }

@@ -449,6 +449,8 @@ public class DefaultDataMovementPolicy implements DataMovementPolicy {
                 String fsURI = null;
                 if (uri.getScheme() != null && uri.getAuthority() != null) {
                   fsURI = uri.getScheme() + "://" + uri.getAuthority();
+                } else if (uri.getScheme() != null) {
+                  fsURI = path.getFileSystem(config).getUri().toString();
                 } else {
                   fsURI = config.get("fs.defaultFS", "file:///");
                 }
