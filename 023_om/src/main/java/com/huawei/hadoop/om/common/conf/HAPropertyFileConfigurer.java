@@ -69,6 +69,7 @@ public class HAPropertyFileConfigurer implements Configurer {
 
       fos = new FileOutputStream(confDir + File.separator + fileName);
       PropertiesConfiguration props = new PropertiesConfiguration();
+      props.setDelimiterParsingDisabled(true);
       Map<String, Map<String, String>> configMap = config.getConfig();
       String remoteServerIp = "";
       String remoteServerName = "";

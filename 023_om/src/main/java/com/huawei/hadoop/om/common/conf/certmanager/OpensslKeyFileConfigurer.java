@@ -29,9 +29,9 @@ public class OpensslKeyFileConfigurer implements Configurer {
 
         Preconditions.checkArgument(configMap != null, "Input config is null.");
 
-        String out = configMap.get("key.out").get("value");
-        String passout = configMap.get("key.passout").get("value");
-        String aes256 = configMap.get("key.aes256").get("value");
+        String out = getValue(configMap, "key.out");
+        String passout = getValue(configMap, "key.passout");
+        String aes256 = getValue(configMap, "key.aes256");
         Preconditions.checkArgument(out != null, "out value is null");
         Preconditions.checkArgument(passout != null, "passout value is null");
         Preconditions.checkArgument(aes256 != null, "aes256 value is null");
@@ -45,6 +45,11 @@ public class OpensslKeyFileConfigurer implements Configurer {
         String command = "chmod 777 "+shellPath;
         ShellUtil.getResult(command);
         ShellUtil.getResult(strBuilder.toString());
+    }
+
+    private static String getValue(Map<String, Map<String, String>> configMap, String name) {
+        Map<String, String> group = configMap.get(name);
+        return group == null ? null : group.get(FIELD_VALUE);
     }
 
     @Override
