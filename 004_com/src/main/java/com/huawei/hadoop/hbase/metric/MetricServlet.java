@@ -142,11 +142,11 @@ public class MetricServlet {
   }
 
   public void reportMetrics(ReportMetricList metricList) {
-    HotspotAnalyzer.getInstance().addMetricToAnalyzeMapSync(metricList);
+    HotspotAnalyzer.getInstance().addMetricToAnalyzeMapAsync(metricList);
   }
 
   public void reportHotKeys(ReportHotKeyList hotKeyList) {
-    HotspotAnalyzer.getInstance().addHotkeyToAnalyzeMapSync(hotKeyList);
+    HotspotAnalyzer.getInstance().addHotkeyToAnalyzeMapAsync(hotKeyList);
   }
 
   /**

@@ -1,6 +1,7 @@
 package com.huawei.hadoop.hbase.metric.analysis;
 
 import com.huawei.hadoop.hbase.metric.HMetricController;
+import com.huawei.hadoop.hbase.metric.MetricControllerConstants;
 import com.huawei.hadoop.hbase.metric.model.HotKeyModel;
 import com.huawei.hadoop.hbase.metric.model.RegionHotInfo;
 import com.huawei.hadoop.hbase.metric.model.ReportHotKeyList;
@@ -76,9 +77,11 @@ public class HotspotAnalyzer implements Runnable {
         // every per-second figure.
         analysisPeriod = conf == null ? DEFAULT_ANALYSIS_PERIOD :
             conf.getInt("hbase.metric.controller.analysis.period", DEFAULT_ANALYSIS_PERIOD);
-        hotKeyThreshold = conf == null ? 1000 : conf.getInt("hbase.metric.hot.key.threshold",
-            1000);
-        singleHotKeyDenominator = conf == null ? 4 : conf.getInt("hbase.metric.analyzer.singlekey.denominator", 4);
+        hotKeyThreshold = conf == null ? MetricControllerConstants.DEFAULT_METRIC_HOT_KEY_THRESHOLD :
+            conf.getInt("hbase.metric.hot.key.threshold", MetricControllerConstants.DEFAULT_METRIC_HOT_KEY_THRESHOLD);
+        singleHotKeyDenominator = conf == null ? MetricControllerConstants.DEFAULT_METRIC_ANALYZER_SINGLEKEY_DENOMINATOR :
+            conf.getInt("hbase.metric.analyzer.singlekey.denominator",
+                MetricControllerConstants.DEFAULT_METRIC_ANALYZER_SINGLEKEY_DENOMINATOR);
         LOG.info("analysis period is {}", analysisPeriod);
 
         collectMetricsMap = new ConcurrentHashMap<>();
@@ -277,10 +280,9 @@ public class HotspotAnalyzer implements Runnable {
     }
 
     /**
-     * Despite the name, the work goes to the collect pool and this returns before the metrics are
-     * added.
+     * The work goes to the collect pool and this returns before the metrics are added.
      */
-    public void addMetricToAnalyzeMapSync(ReportMetricList metricList) {
+    public void addMetricToAnalyzeMapAsync(ReportMetricList metricList) {
         poolExecutor.execute(() -> addMetricToAnalyzeMap(metricList));
     }
 
@@ -326,7 +328,7 @@ public class HotspotAnalyzer implements Runnable {
         }
     }
 
-    public void addHotkeyToAnalyzeMapSync(ReportHotKeyList hotKeyList) {
+    public void addHotkeyToAnalyzeMapAsync(ReportHotKeyList hotKeyList) {
         poolExecutor.execute(() -> addHotkeyToAnalyzeMap(hotKeyList));
     }
 
