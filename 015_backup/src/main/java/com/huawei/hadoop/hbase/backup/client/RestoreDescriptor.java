@@ -37,20 +37,20 @@ public class RestoreDescriptor {
     private long restoreTimeStamp = Long.MIN_VALUE;
 
     /**
-     * Despite the name, this map holds the current settings. It starts with the defaults, setters
-     * overwrite entries, and every value is kept as a string.
+     * This map holds the current settings. It starts with the defaults, setters overwrite entries,
+     * and every value is kept as a string.
      */
-    private final Map<String, String> DEFAULT_VALUES = new HashMap<String, String>(16);
+    private final Map<String, String> settings = new HashMap<String, String>(16);
 
     /**
      * Constructor.
      */
     public RestoreDescriptor() {
-        DEFAULT_VALUES.put(DATA_PATH, DEFAULT_DATA_PATH);
+        settings.put(DATA_PATH, DEFAULT_DATA_PATH);
         // The default time is stored as the string "-9223372036854775808".
-        DEFAULT_VALUES.put(RESTORE_TIME, String.valueOf(DEFAULT_RESTORE_TIME));
-        DEFAULT_VALUES.put(FAIL_IF_TBL_EXIST, String.valueOf(DEFAULT_FAIL_IF_TBL_EXIST));
-        DEFAULT_VALUES.put(DELETE_EXIST_TBL, String.valueOf(DEFAULT_DELETE_EXIST_TBL));
+        settings.put(RESTORE_TIME, String.valueOf(DEFAULT_RESTORE_TIME));
+        settings.put(FAIL_IF_TBL_EXIST, String.valueOf(DEFAULT_FAIL_IF_TBL_EXIST));
+        settings.put(DELETE_EXIST_TBL, String.valueOf(DEFAULT_DELETE_EXIST_TBL));
     }
 
     /**
@@ -66,7 +66,7 @@ public class RestoreDescriptor {
             throw new IOException("The restore DATA_PATH is empty.");
         }
 
-        DEFAULT_VALUES.put(DATA_PATH, dataPath);
+        settings.put(DATA_PATH, dataPath);
     }
 
     /**
@@ -82,7 +82,7 @@ public class RestoreDescriptor {
         this.restoreTimeStamp = BackupUtil.validateAndGetTime(restoreTime);
         // The map keeps the caller's string as given, while restoreTimeStamp holds the parsed
         // value.
-        DEFAULT_VALUES.put(RESTORE_TIME, restoreTime);
+        settings.put(RESTORE_TIME, restoreTime);
     }
 
     /**
@@ -92,7 +92,7 @@ public class RestoreDescriptor {
      * @param failIfTblExist true to fail the restore if the target table exists
      */
     public void setFailIfTblExist(boolean failIfTblExist) {
-        DEFAULT_VALUES.put(FAIL_IF_TBL_EXIST, String.valueOf(failIfTblExist));
+        settings.put(FAIL_IF_TBL_EXIST, String.valueOf(failIfTblExist));
     }
 
     /**
@@ -102,7 +102,7 @@ public class RestoreDescriptor {
      * @param deleteIfTblExist true if delete the target table that will be restore
      */
     public void setDeleteIfTblExist(boolean deleteIfTblExist) {
-        DEFAULT_VALUES.put(DELETE_EXIST_TBL, String.valueOf(deleteIfTblExist));
+        settings.put(DELETE_EXIST_TBL, String.valueOf(deleteIfTblExist));
     }
 
     /**
@@ -112,7 +112,7 @@ public class RestoreDescriptor {
      * @return The hbase backup data directory
      */
     public String getDataPath() {
-        return DEFAULT_VALUES.get(DATA_PATH);
+        return settings.get(DATA_PATH);
     }
 
     /**
@@ -135,7 +135,7 @@ public class RestoreDescriptor {
     public boolean getFailIfTblExist() {
         // Boolean.valueOf gives true only for "true", in any case. Any other stored text reads as
         // false.
-        return Boolean.valueOf(DEFAULT_VALUES.get(FAIL_IF_TBL_EXIST));
+        return Boolean.valueOf(settings.get(FAIL_IF_TBL_EXIST));
     }
 
     /**
@@ -145,6 +145,6 @@ public class RestoreDescriptor {
      * @return boolean value of the flag.
      */
     public boolean getDeleteIfTblExist() {
-        return Boolean.valueOf(DEFAULT_VALUES.get(DELETE_EXIST_TBL));
+        return Boolean.valueOf(settings.get(DELETE_EXIST_TBL));
     }
 }
