@@ -62,7 +62,7 @@ public class PasswordPolicy {
      * @param minLife
      * @param history
      * @param maxFailure
-     * @param failRecountInterval The interval of failing to make count
+     * @param failureCountInterval The interval of failing to make count
      * @param lockoutDuration
      * @param minLength
      * @param minClasses
@@ -72,7 +72,7 @@ public class PasswordPolicy {
             String minLife,
             String history,
             String maxFailure,
-            String failRecountInterval,
+            String failureCountInterval,
             String lockoutDuration,
             String minLength,
             String minClasses,
@@ -84,9 +84,7 @@ public class PasswordPolicy {
         this.minLife = minLife;
         this.history = history;
         this.maxFailure = maxFailure;
-        // The parameter is named failRecountInterval but fills failureCountInterval, which is the
-        // field name bound in XML.
-        this.failureCountInterval = failRecountInterval;
+        this.failureCountInterval = failureCountInterval;
         this.lockoutDuration = lockoutDuration;
         this.minLength = minLength;
         this.minClasses = minClasses;
