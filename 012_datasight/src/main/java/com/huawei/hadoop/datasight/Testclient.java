@@ -22,7 +22,7 @@ public class Testclient {
         String s=" ";
         String trim = StringUtils.trim(s);
         Log.info("***"+trim+"******");
-        List<String> lsit = new ArrayList<>();
-        Log.info(lsit.size()+"");
+        List<String> list = new ArrayList<>();
+        Log.info(list.size()+"");
     }
 }

@@ -23,13 +23,13 @@ public class DefaultHadoopCrypto implements HadoopCrypto {
     private static final String AES_ALGORITHM = "AES";
     private static final String AES_PADDING = "AES/CBC/PKCS5Padding";
 
-    private byte[] getKey(String plainTestKey) {
+    private byte[] getKey(String plainTextKey) {
         byte[] symmetricKey = AES_KEY;
-        if (null != plainTestKey) {
-            if (plainTestKey.length() != 16) {
+        if (null != plainTextKey) {
+            if (plainTextKey.length() != 16) {
                 throw new IllegalArgumentException("Key length should be 16 character");
             }
-            symmetricKey = plainTestKey.getBytes(Charset.forName("UTF-8"));
+            symmetricKey = plainTextKey.getBytes(Charset.forName("UTF-8"));
         }
 
         return symmetricKey;

@@ -473,9 +473,9 @@ public class BackupManager {
         List<String> thisLabelNeedCreateTables = new ArrayList<String>(10);
 
         for (int index = labels.size() - 1; index >= 0; index--) {
-            String lable = labels.get(index);
-            String lablePath = BackupUtil.joinPath(srcTaskInfo.getInput(), lable);
-            List<String> tablesInLabelPath = BackupUtil.getTableNamesFromStorePath(lablePath, hdfsUtil);
+            String label = labels.get(index);
+            String labelPath = BackupUtil.joinPath(srcTaskInfo.getInput(), label);
+            List<String> tablesInLabelPath = BackupUtil.getTableNamesFromStorePath(labelPath, hdfsUtil);
 
             for (String labelTable : tablesInLabelPath) {
                 // A table matches either by its stored name or by its qualifier, so "default:t1"
@@ -486,7 +486,7 @@ public class BackupManager {
                 thisLabelNeedCreateTables.add(labelTable);
             }
             TaskInfo task = new TaskInfo(srcTaskInfo.getMode(), srcTaskInfo.getType(),
-                    lable, srcTaskInfo.getInput(), srcTaskInfo.getOutput(), thisLabelNeedCreateTables);
+                    label, srcTaskInfo.getInput(), srcTaskInfo.getOutput(), thisLabelNeedCreateTables);
             task.setTableAndCreatedTime(srcTaskInfo.getTableAndCreatedTime());
             taskInfos.add(task);
             thisLabelMayNeedCreateTables = thisLabelNeedCreateTables;
@@ -651,10 +651,10 @@ public class BackupManager {
         return new BackupTask(tableName, tableCreatedTime, mode, TaskType.BACKUP, output, tsPair, mpTask);
     }
 
-    private Task initSingleRestoreTask(String tableName, TaskMode mode, String lable, String output
+    private Task initSingleRestoreTask(String tableName, TaskMode mode, String label, String output
             , String input, long tableCreationTime) {
         MRTask mrTask = new MRTask(0f, 0f, null);
-        return new RestoreTask(tableName, mode, TaskType.RESTORE, lable, output, input, mrTask, tableCreationTime);
+        return new RestoreTask(tableName, mode, TaskType.RESTORE, label, output, input, mrTask, tableCreationTime);
     }
 
     /**

@@ -89,7 +89,7 @@ public class RestoreTask implements Task {
       TaskMode model = TaskMode.valueOf(dis.readUTF().toUpperCase(Locale.ENGLISH));
       String output = dis.readUTF();
       String input = dis.readUTF();
-      String lable = dis.readUTF();
+      String label = dis.readUTF();
       float mapProcess = dis.readFloat();
       float reduceProcess = dis.readFloat();
       JobStatus.State state;
@@ -103,7 +103,7 @@ public class RestoreTask implements Task {
       long tableCreationTime = dis.readLong();
       // The constructor takes label before output, while the bytes hold output, input and label in
       // that order.
-      RestoreTask rt = new RestoreTask(tableName, model, type, lable, output, input, mrtask, tableCreationTime);
+      RestoreTask rt = new RestoreTask(tableName, model, type, label, output, input, mrtask, tableCreationTime);
       rt.setId(ID);
 
       return rt;

@@ -81,13 +81,13 @@ public class PatchPackageDirManager {
      * directory and returns true.
      */
     public boolean unzipPatchs() throws OperationFailedException {
-        File[] zigFiles = dirPath.listFiles(new MyFileFilter(COMPRESSED_FILE_POSTFIX));
-        if (ArrayUtils.isEmpty(zigFiles)) {
+        File[] zipFiles = dirPath.listFiles(new MyFileFilter(COMPRESSED_FILE_POSTFIX));
+        if (ArrayUtils.isEmpty(zipFiles)) {
             return false;
         }
         TarHandler tarHandler = new TarHandler();
 
-        for (File zipFile : zigFiles) {
+        for (File zipFile : zipFiles) {
             tarHandler.extractFile(zipFile, dirPath);
 
             String patchName = zipFile.getName();
@@ -108,12 +108,12 @@ public class PatchPackageDirManager {
      * Always returns true; files that cannot be deleted are only logged.
      */
     public boolean deleteAllCompressedPatchs() {
-        File[] zigFiles = dirPath.listFiles(new MyFileFilter(COMPRESSED_FILE_POSTFIX));
-        if (ArrayUtils.isEmpty(zigFiles)) {
+        File[] zipFiles = dirPath.listFiles(new MyFileFilter(COMPRESSED_FILE_POSTFIX));
+        if (ArrayUtils.isEmpty(zipFiles)) {
             return true;
         }
 
-        for (File zipFile : zigFiles) {
+        for (File zipFile : zipFiles) {
             if (!zipFile.delete()) {
                 LOG.error("Delete {} error.", zipFile.getPath());
             }
@@ -165,11 +165,11 @@ public class PatchPackageDirManager {
             File sha256File = sha256Files[0];
 
             int lineCount = FileUtils.readLines(sha256File).size();
-            File[] zigFiles = dirPath.listFiles(new MyFileFilter(COMPRESSED_FILE_POSTFIX));
-            if (ArrayUtils.isEmpty(zigFiles)) {
+            File[] zipFiles = dirPath.listFiles(new MyFileFilter(COMPRESSED_FILE_POSTFIX));
+            if (ArrayUtils.isEmpty(zipFiles)) {
                 return false;
             }
-            for (File zipFile : zigFiles) {
+            for (File zipFile : zipFiles) {
                 if (zipFile.isDirectory()) {
                     return false;
                 }
