@@ -1,6 +1,7 @@
 package com.huawei.hadoop.hbase.backup.client;
 
 import com.huawei.hadoop.hbase.backup.AscComparator;
+import com.huawei.hadoop.hbase.backup.BackupConstants;
 import com.huawei.hadoop.hbase.backup.BackupResult;
 import com.huawei.hadoop.hbase.backup.exception.BackupRunningException;
 import com.huawei.hadoop.hbase.backup.transfer.ETLTransfer;
@@ -46,7 +47,7 @@ public class BackupAndTransferAdmin implements Abortable
     private static String desc = "TRANSFER";
     
     private Configuration conf;
-    private BackupAdmin backupAmdin;
+    private BackupAdmin backupAdmin;
     private Transfer transferImpl;
     
     private volatile boolean backupClientFinished;
@@ -72,7 +73,7 @@ public class BackupAndTransferAdmin implements Abortable
                    InstantiationException, IllegalAccessException
     {
         this.conf = conf;
-        backupAmdin = new BackupAdmin(conf);
+        backupAdmin = new BackupAdmin(conf);
         
         // The watcher must exist before init(), because registerListener hands it to the node
         // listener.
@@ -112,9 +113,9 @@ public class BackupAndTransferAdmin implements Abortable
         try{
             // Poll interval in milliseconds for both wait loops. A value that cannot be parsed
             // falls back to the same 10000 ms default.
-            threadSleepTime = this.conf.getLong("hbase.huawei.transfer.backup.thread.sleep.time", 10000L);
+            threadSleepTime = this.conf.getLong("hbase.huawei.transfer.backup.thread.sleep.time", BackupConstants.DEFAULT_TRANSFER_BACKUP_SLEEP_TIME);
         }catch(NumberFormatException nfe){
-            threadSleepTime = 10000L;
+            threadSleepTime = BackupConstants.DEFAULT_TRANSFER_BACKUP_SLEEP_TIME;
         }
     }
     
@@ -214,7 +215,7 @@ public class BackupAndTransferAdmin implements Abortable
     private boolean checkBackupsWhetherTransferred() 
             throws KeeperException, IOException, InterruptedException
     {
-        List<BackupResult> backups = backupAmdin.listBackupResult();
+        List<BackupResult> backups = backupAdmin.listBackupResult();
         boolean result = true;
         if(!CollectionUtils.isEmpty(backups))
         {
@@ -253,7 +254,7 @@ public class BackupAndTransferAdmin implements Abortable
     private void getBackupsNonTransferred(List<BackupResult> backups,String lastSuccessTransfer) 
             throws IOException
     {
-        HDFSUtil hdfsUtil = backupAmdin.getHdfsUtil();
+        HDFSUtil hdfsUtil = backupAdmin.getHdfsUtil();
         for(BackupResult result : backups)
         {
             // Entries ordered after the last transferred path are not queued. If that path is not
@@ -276,9 +277,9 @@ public class BackupAndTransferAdmin implements Abortable
     {
         try
         {
-            backupAmdin.backup(taskType);
+            backupAdmin.backup(taskType);
         }
-        catch(BackupRunningException ioe){
+        catch(BackupRunningException e){
             //If you cannot perform a backup, you need to wait for an existing backup task to finish
             waitBackupFinished();
         }
