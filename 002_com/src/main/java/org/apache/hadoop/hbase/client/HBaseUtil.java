@@ -263,17 +263,17 @@ public class HBaseUtil extends HBaseAdmin {
         Path hfofDir = new Path(dirPath);
 
         // If tgt table existed in the real HBase cluster, go on loadHFile, or leave table not restored.
-        TableName tableName1 = TableName.valueOf(tableName);
-        try (Table table = getConnection().getTable(tableName1);
+        TableName hbaseTableName = TableName.valueOf(tableName);
+        try (Table table = getConnection().getTable(hbaseTableName);
                 Admin admin = getConnection().getAdmin();
-                RegionLocator locator = getConnection().getRegionLocator(tableName1)) {
+                RegionLocator locator = getConnection().getRegionLocator(hbaseTableName)) {
             loadHFile.doBulkLoad(hfofDir, admin, table, locator);
         } catch (IOException ioe) {
             // A failed load rethrows only when the table still exists; a table deleted since
             // backup is skipped with a warning so the rest of the restore goes on.
-            if (super.tableExists(tableName1)) {
+            if (super.tableExists(hbaseTableName)) {
                 // A disabled table is the logged cause, but the load still fails.
-                if (super.isTableDisabled(tableName1)) {
+                if (super.isTableDisabled(hbaseTableName)) {
                     LOG.error("The table " + tableName + " is disabled.");
                 }
                 if (ioe instanceof FileNotFoundException) {
@@ -417,15 +417,15 @@ public class HBaseUtil extends HBaseAdmin {
             throw new IOException("The table name cannot be empty.");
         }
 
-        TableName tableName1 = TableName.valueOf(tableName);
+        TableName hbaseTableName = TableName.valueOf(tableName);
         // Existence is checked before the disabled state, since a missing table cannot be queried
         // for it.
-        if (!super.tableExists(tableName1)) {
+        if (!super.tableExists(hbaseTableName)) {
             throw new IOException("The table " + tableName + " does not exist.");
         }
 
         // not capable with full backup
-        if (super.isTableDisabled(tableName1)) {
+        if (super.isTableDisabled(hbaseTableName)) {
             throw new IOException("The table " + tableName + " is disabled.");
         }
     }

@@ -105,17 +105,17 @@ public class JmxAuthFilter implements Filter {
       filterChain.doFilter(request, response);
       return;
     }
-    final Cookie[] cookies2 = cookies;
+    final Cookie[] requestCookies = cookies;
     HttpServletRequestWrapper wrapper = new HttpServletRequestWrapper(hsreq) {
       @Override
       public Cookie[] getCookies() {
         final Cookie[] newCookies;
-        if (cookies2 == null) {
+        if (requestCookies == null) {
           newCookies = new Cookie[1];
         } else {
-          newCookies = new Cookie[cookies2.length + 1];
-          for (int i = 0; i < cookies2.length; i++) {
-            newCookies[i] = cookies2[i];
+          newCookies = new Cookie[requestCookies.length + 1];
+          for (int i = 0; i < requestCookies.length; i++) {
+            newCookies[i] = requestCookies[i];
           }
         }
         newCookies[newCookies.length - 1] = cookie;

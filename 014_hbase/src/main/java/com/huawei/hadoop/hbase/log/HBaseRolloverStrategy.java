@@ -551,13 +551,12 @@ public class HBaseRolloverStrategy extends DefaultRolloverStrategy {
     private Action createCompressAction(final RollingFileManager manager, final String renameTo,
         final StringBuilder buf, final int fileIndex) throws SecurityException {
         final FileExtension fileExtension = manager.getFileExtension();
-        String renameTo2 = renameTo;
         final String compressedName = renameTo;
         Action compressAction = null;
         if (fileExtension != null) {
-            final File renameToFile = new File(renameTo2);
+            final File renameToFile = new File(renameTo);
             // 从重命名后的名字中将.xxx后缀去掉
-            renameTo2 = renameTo.substring(0, renameTo.length() - manager.getFileExtension().toString().length() - 1);
+            final String nameWithoutExtension = renameTo.substring(0, renameTo.length() - manager.getFileExtension().toString().length() - 1);
             final Method createCompressActionMethod;
 
             try {
@@ -594,7 +593,7 @@ public class HBaseRolloverStrategy extends DefaultRolloverStrategy {
                     // stopOnError true skips the rename if compression fails.
                     compressAction = new CompositeAction(
                         Arrays.asList(
-                            (Action) createCompressActionMethod.invoke(fileExtension, renameTo2,
+                            (Action) createCompressActionMethod.invoke(fileExtension, nameWithoutExtension,
                                 tmpCompressedName, true, getCompressionLevel()),
                             new FileRenameAction(tmpCompressedNameFile, renameToFile, true)),
                         true);
@@ -604,7 +603,7 @@ public class HBaseRolloverStrategy extends DefaultRolloverStrategy {
                 }
             } else {
                 try {
-                    compressAction = (Action) createCompressActionMethod.invoke(fileExtension, renameTo2,
+                    compressAction = (Action) createCompressActionMethod.invoke(fileExtension, nameWithoutExtension,
                         compressedName, true, getCompressionLevel());
                 } catch (IllegalAccessException | InvocationTargetException e) {
                     LOGGER.error("compression error.", e);

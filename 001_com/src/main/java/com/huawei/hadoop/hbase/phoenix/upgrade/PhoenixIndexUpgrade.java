@@ -80,12 +80,12 @@ public class PhoenixIndexUpgrade {
 
 	private static void printUsage() {
 		String hbaseTool = "hbase com.huawei.bigdata.phoenix.upgrade.PhoenixIndexUpgrade";
-		String optional = "OPTIONAL: The configuration path of current HBase, example: --initConf=/opt/huawei/Bigdata/FusionInsight_Current/2_21_HMaster/etc.";
-		String optional2 = "OPTIONAL: If specified, uses Snapshots for async index building (optional), example: snapshot=true/false, default value is false.";
+		String initConfUsage = "OPTIONAL: The configuration path of current HBase, example: --initConf=/opt/huawei/Bigdata/FusionInsight_Current/2_21_HMaster/etc.";
+		String snapshotUsage = "OPTIONAL: If specified, uses Snapshots for async index building (optional), example: snapshot=true/false, default value is false.";
 
 
-		LOG.warn("Argument missing! Please follow below instruction to execute:\n" + hbaseTool + "\n" + optional + "\n"
-				+ optional2);
+		LOG.warn("Argument missing! Please follow below instruction to execute:\n" + hbaseTool + "\n" + initConfUsage + "\n"
+				+ snapshotUsage);
 
 	}
 
@@ -411,7 +411,7 @@ public class PhoenixIndexUpgrade {
 
 				PhoenixIndexMetaData metaData = new PhoenixIndexMetaData(tableSchema, indexName);
 
-				String tableName = new String("");
+				String tableName = "";
 
 				ResultSet indexDetails = getUserTableName(tableSchema, indexName);
 

@@ -794,11 +794,11 @@ public class BackupAdmin implements Abortable, Closeable {
                     isIndexTableExist = true;
                     continue;
                 }
-                TableName tableName1=TableName.valueOf(tableName);
-                if (hbaseUtil.isTableEnabled(tableName1)){
-                    hbaseUtil.disableTable(tableName1);
+                TableName hbaseTableName=TableName.valueOf(tableName);
+                if (hbaseUtil.isTableEnabled(hbaseTableName)){
+                    hbaseUtil.disableTable(hbaseTableName);
                 }
-                hbaseUtil.deleteTable(tableName1);
+                hbaseUtil.deleteTable(hbaseTableName);
             }
             // the index meta table is deleted after all user tables
             if (isIndexTableExist) {

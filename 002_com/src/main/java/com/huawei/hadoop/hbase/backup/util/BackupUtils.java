@@ -851,13 +851,13 @@ public class BackupUtils {
     public static void sleep(int sleep) throws InterruptedException {
         Object lockObject = new Object();
         synchronized (lockObject) {
-            boolean useless = true;
-            while (useless) {
+            boolean firstPass = true;
+            while (firstPass) {
                 // wait(0) waits until notified, and since the lock object is local, nothing can
                 // notify it. A negative value throws IllegalArgumentException. The loop body runs
                 // once.
                 lockObject.wait(sleep);
-                useless = !useless;
+                firstPass = !firstPass;
             }
         }
     }
@@ -869,10 +869,10 @@ public class BackupUtils {
 
         Object lockObject = new Object();
         synchronized (lockObject) {
-            boolean useless = true;
-            while (useless) {
+            boolean firstPass = true;
+            while (firstPass) {
                 lockObject.wait(sleep);
-                useless = !useless;
+                firstPass = !firstPass;
             }
         }
     }

@@ -39,29 +39,29 @@ public class InternalSpnegoFilter extends FilterInitializer
         // every case.
         if (isRequiresAdmin && StringUtils.isNotBlank(staticuser))
         {
-            Map<String, String> filterConfig1 = new HashMap<String, String>(1);
-            filterConfig1.put("staticuser", staticuser);
+            Map<String, String> adminFilterConfig = new HashMap<String, String>(1);
+            adminFilterConfig.put("staticuser", staticuser);
             container.addGlobalFilter("HadoopRequireAdminFilter",
                     HadoopRequireAdminFilter.class.getName(),
-                    filterConfig1);
+                    adminFilterConfig);
             LOG.info("config HadoopRequireAdminFilter ok");
         }
 
-        Map<String, String> filterConfig2 = new HashMap<String, String>(5);
-        filterConfig2.put("type", "kerberos");
+        Map<String, String> spnegoFilterConfig = new HashMap<String, String>(5);
+        spnegoFilterConfig.put("type", "kerberos");
         // 1 hour
-        filterConfig2.put("token.validity", "3600000");
+        spnegoFilterConfig.put("token.validity", "3600000");
         // The keytab, principal and allowed IPs have no defaults, so an unset key is stored as
         // null.
-        filterConfig2.put("kerberos.keytab",
+        spnegoFilterConfig.put("kerberos.keytab",
                 conf.get("hadoop.http.kerberos.internal.spnego.keytab"));
-        filterConfig2.put("kerberos.principal",
+        spnegoFilterConfig.put("kerberos.principal",
                 conf.get("hadoop.http.kerberos.internal.spnego.principal"));
-        filterConfig2.put("hadoop.spnego.allowed.ips",
+        spnegoFilterConfig.put("hadoop.spnego.allowed.ips",
                 conf.get("hadoop.spnego.allowed.ips"));
         container.addGlobalFilter("InternalSpnegoFilter",
                 SpnegoFilter.class.getName(),
-                filterConfig2);
+                spnegoFilterConfig);
         LOG.info("init InternalSpnegoFilter ok");
     }
 }

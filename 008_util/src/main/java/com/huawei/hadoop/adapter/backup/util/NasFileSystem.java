@@ -436,17 +436,17 @@ public class NasFileSystem extends FileSystem {
   }
 
   /**
-   * rename: write meta info of path2, then rename locally.
+   * rename: write meta info of dst, then rename locally.
    */
   @Override
-  public boolean rename(Path path1, Path path2) throws IOException {
-    LOG.debug("==rename: {} -> {}", path1, path2);
-    // The source hdfs path is derived from the target name, so meta is looked up for path2 and
+  public boolean rename(Path src, Path dst) throws IOException {
+    LOG.debug("==rename: {} -> {}", src, dst);
+    // The source hdfs path is derived from the target name, so meta is looked up for dst and
     // written beside it before the local rename makes the file appear there.
-    writeMetaInfo(path2);
-    Path localPath1 = transferNas2Local(path1);
-    Path localPath2 = transferNas2Local(path2);
-    return this.localFS.rename(localPath1, localPath2);
+    writeMetaInfo(dst);
+    Path localSrc = transferNas2Local(src);
+    Path localDst = transferNas2Local(dst);
+    return this.localFS.rename(localSrc, localDst);
   }
 
   @Override

@@ -631,14 +631,14 @@ public class DefaultDataMovementPolicy implements DataMovementPolicy {
     String errorMsg = "Invalid hours Range : " + hourText;
     try {
       String[] hourRanges = hourText.trim().split(",");
-      addPrasedHours(errorMsg, hourRanges, parsedHours);
+      addParsedHours(errorMsg, hourRanges, parsedHours);
       return parsedHours;
     } catch (NumberFormatException exception) {
       throw new IllegalArgumentException(errorMsg, exception);
     }
   }
 
-  private void addPrasedHours(String errorMsg, String[] hourRanges,
+  private void addParsedHours(String errorMsg, String[] hourRanges,
       Set<Integer> parsedHours) {
     for (String hourRangeString : hourRanges) {
 
@@ -655,20 +655,20 @@ public class DefaultDataMovementPolicy implements DataMovementPolicy {
         }
         parsedHours.add(value);
       } else if (hoursRange.length == 2) {
-        addHoursWithRange2(errorMsg, hoursRange, parsedHours);
+        addHourRange(errorMsg, hoursRange, parsedHours);
       }
     }
   }
 
-  private void addHoursWithRange2(String errorMsg, String[] hoursRange,
+  private void addHourRange(String errorMsg, String[] hoursRange,
       Set<Integer> parsedHours) {
-    int value1 = Integer.parseInt(hoursRange[0]);
-    int value2 = Integer.parseInt(hoursRange[1]);
-    if (!isValidHour(value1) || !isValidHour(value2) || value1 > value2) {
+    int startHour = Integer.parseInt(hoursRange[0]);
+    int endHour = Integer.parseInt(hoursRange[1]);
+    if (!isValidHour(startHour) || !isValidHour(endHour) || startHour > endHour) {
       throw new IllegalArgumentException(errorMsg);
     }
     // Both ends are included: "5-7" adds 5, 6 and 7.
-    for (int i = value1; i <= value2; i++) {
+    for (int i = startHour; i <= endHour; i++) {
       parsedHours.add(i);
     }
   }

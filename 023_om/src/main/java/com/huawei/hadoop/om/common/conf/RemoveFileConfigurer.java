@@ -31,11 +31,11 @@ public class RemoveFileConfigurer implements Configurer {
         if (ValidateUtil.isNull(config, confDir)) {
             return;
         }
-        Map<String, Map<String, String>> config2 = config.getConfig();
-        if (null == config2) {
+        Map<String, Map<String, String>> configMap = config.getConfig();
+        if (null == configMap) {
             return;
         }
-        Set<Map.Entry<String, Map<String, String>>> entrySet = config2.entrySet();
+        Set<Map.Entry<String, Map<String, String>>> entrySet = configMap.entrySet();
         for (Map.Entry<String, Map<String, String>> property : entrySet) {
             String value = property.getValue().get(FIELD_VALUE);
             if (StringUtils.isBlank(value)) {

@@ -61,13 +61,13 @@ public class UploadConfigFileConfigurer implements Configurer {
             throw new FileNotFoundException("File copy failed, OMS IP = " + omsIp + ", ConfigDir = " + omsConfigDir);
         }
 
-        Map<String, Map<String, String>> config2 = config.getConfig();
-        if (null == config2) {
+        Map<String, Map<String, String>> configMap = config.getConfig();
+        if (null == configMap) {
             LOG.info("Warn : config set is null, no config is updated.");
             return;
         }
 
-        Set<Map.Entry<String, Map<String, String>>> entrySet = config2.entrySet();
+        Set<Map.Entry<String, Map<String, String>>> entrySet = configMap.entrySet();
         List<String> fileNames = new ArrayList<String>();
         for (Map.Entry<String, Map<String, String>> property : entrySet) {
             String value = property.getValue().get(FIELD_VALUE);
