@@ -220,7 +220,7 @@ public class PhoenixIndexRebuildImportMapper
                     // The reused key is pointed at the KeyValue's row bytes, so output is grouped
                     // by row.
                     outputKey.set(kv.getRowArray(), kv.getRowOffset(), kv.getRowLength());
-                    context.write((ImmutableBytesWritable) outputKey, kv);
+                    context.write(outputKey, kv);
                 }
                 // Counts one per emitted table batch, not one per KeyValue.
                 context.getCounter(PhoenixJobCounters.OUTPUT_RECORDS).increment(1);

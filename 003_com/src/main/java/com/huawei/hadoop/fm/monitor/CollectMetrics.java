@@ -403,7 +403,7 @@ public class CollectMetrics {
             long memoryByte;
             try {
                 memoryByte = Long.parseLong(strValue);
-                memoryMb = memoryByte / (double) NUM_1024 / (double) NUM_1024;
+                memoryMb = memoryByte / (double) NUM_1024 / NUM_1024;
             } catch (NumberFormatException e) {
                 LOG.error("error data of " + objName + ", " + metricName + ":"
                         + strValue);

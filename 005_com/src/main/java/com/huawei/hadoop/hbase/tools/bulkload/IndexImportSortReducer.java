@@ -252,7 +252,7 @@ public class IndexImportSortReducer extends
       for (Cell cell : e.getValue()) {
         kvl.add(KeyValueUtil.ensureKeyValue(cell));
       }
-      familyMap.put((byte[])e.getKey(), kvl);
+      familyMap.put(e.getKey(), kvl);
     }
     return familyMap;
   }
