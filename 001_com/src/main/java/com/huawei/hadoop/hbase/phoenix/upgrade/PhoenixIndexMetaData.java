@@ -46,7 +46,7 @@ public class PhoenixIndexMetaData implements WritableComparable<PhoenixIndexMeta
         this.indexName = new Text(indexName);
         // For example, schema "S" and index "IDX" give "S.IDX". With no schema it is just "IDX".
         this.indexNameWithSchema = new Text(
-                new String(!isSchemaEnabled() ? indexName : (tableSchema + "." + indexName)));
+                !isSchemaEnabled() ? indexName : (tableSchema + "." + indexName));
     }
 
     /**
@@ -165,8 +165,8 @@ public class PhoenixIndexMetaData implements WritableComparable<PhoenixIndexMeta
         // The qualified name uses the schema and flag at the time of the call. For example, schema
         // "S" and table "T" give "S.T".
         this.tableName = new Text(tableName);
-        this.tableNameWithSchema = new Text(new String(!isSchemaEnabled() ? this.tableName.toString()
-                : this.tableSchema.toString() + "." + this.tableName.toString()));
+        this.tableNameWithSchema = new Text(!isSchemaEnabled() ? this.tableName.toString()
+                : this.tableSchema.toString() + "." + this.tableName.toString());
     }
 
     /**
@@ -231,8 +231,8 @@ public class PhoenixIndexMetaData implements WritableComparable<PhoenixIndexMeta
     public String exportCreateIndexDDLSync() {
         // The index name stays unqualified while the table is qualified. The column list is
         // inserted verbatim, for example "CREATE LOCAL INDEX IDX ON S.T (A,B)".
-        return new String("CREATE LOCAL INDEX " + getIndexNameStr() + " ON " + getTableNameWithSchema() + " ("
-                + getIndexedColumns() + ")");
+        return "CREATE LOCAL INDEX " + getIndexNameStr() + " ON " + getTableNameWithSchema() + " ("
+                + getIndexedColumns() + ")";
     }
 
     /**
@@ -241,8 +241,8 @@ public class PhoenixIndexMetaData implements WritableComparable<PhoenixIndexMeta
      * @return the DDL sql of creating index async
      */
     public String exportCreateIndexDDLAsync() {
-        return new String("CREATE LOCAL INDEX " + getIndexNameStr() + " ON " + getTableNameWithSchema() + " ("
-                + getIndexedColumns() + ") ASYNC");
+        return "CREATE LOCAL INDEX " + getIndexNameStr() + " ON " + getTableNameWithSchema() + " ("
+                + getIndexedColumns() + ") ASYNC";
     }
 
     /**
@@ -251,7 +251,7 @@ public class PhoenixIndexMetaData implements WritableComparable<PhoenixIndexMeta
      * @return the DDL sql of dropping index
      */
     public String exportDropIndexDDL() {
-        return new String("DROP INDEX " + getIndexNameStr() + " ON " + getTableNameWithSchema());
+        return "DROP INDEX " + getIndexNameStr() + " ON " + getTableNameWithSchema();
     }
 
     /**
@@ -260,7 +260,7 @@ public class PhoenixIndexMetaData implements WritableComparable<PhoenixIndexMeta
      * @return message of phoenix index meta data
      */
     public String getIndexMetaDataMsg() {
-        return new String("indexName=" + getIndexNameStr() + ", tableNameWithSchema=" + getTableNameWithSchema()
-                + ", indexedColumns=" + getIndexedColumns());
+        return "indexName=" + getIndexNameStr() + ", tableNameWithSchema=" + getTableNameWithSchema()
+                + ", indexedColumns=" + getIndexedColumns();
     }
 }
