@@ -152,8 +152,7 @@ public class OperationDelayCalculator {
 			throws NumberFormatException {
 		// Rebuilds the cumulative time as mean times count. For example, a mean of 6 over 150 ops
 		// gives 900.
-		double result = Double.valueOf(String.valueOf(mean.getValue()))
+		return Double.valueOf(String.valueOf(mean.getValue()))
 				* Long.valueOf(String.valueOf(ops.getValue())).longValue();
-		return result;
 	}
 }

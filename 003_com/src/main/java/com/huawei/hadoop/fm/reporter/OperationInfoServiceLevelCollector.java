@@ -121,16 +121,14 @@ public class OperationInfoServiceLevelCollector extends Collector {
             List<Map<String, Long>> topTableLevel = new ArrayList<Map<String, Long>>();
             Map<String, Long> resultAllRegions = new HashMap<String, Long>();
             for (int i = 0; i < opTypeCount; i++) {
-                Map<String, Long> map1 = new HashMap<String, Long>();
-                topRSLevel.add(map1);
+                topRSLevel.add(new HashMap<String, Long>());
             }
             // topTableLevel holds one map for each pair of operation and top table: opTypeCount
             // times the number of top tables.
             for (int i = 0; i < opTypeCount; i++) {
                 if (topTablesOpsLocal != null) {
                     for (int j = 0; j < topTablesOpsLocal.length; j++) {
-                        Map<String, Long> map2 = new HashMap<String, Long>();
-                        topTableLevel.add(map2);
+                        topTableLevel.add(new HashMap<String, Long>());
                     }
                 }
             }

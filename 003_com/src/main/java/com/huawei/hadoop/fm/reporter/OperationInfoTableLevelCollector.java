@@ -86,8 +86,7 @@ public class OperationInfoTableLevelCollector extends Collector {
             // entry.
             List<Map<String, Long>> currentSumTableLevel = new ArrayList<Map<String, Long>>();
             for (int i = 0; i < opTypeCount; i++) {
-                Map<String, Long> map = new HashMap<String, Long>();
-                currentSumTableLevel.add(map);
+                currentSumTableLevel.add(new HashMap<String, Long>());
             }
             
             ObjectName obj = new ObjectName(ReportConstants.OBJECTNAME_REGSIONSERVER_SERVER);

@@ -168,9 +168,9 @@ public class DFSColocationAdmin extends Configured implements Tool, Closeable {
     } catch (IllegalArgumentException iae) {
       errOut.println("Illegal argument: " + iae.getLocalizedMessage());
       return -1;
-    } catch (Exception ioe) {
-      errOut.println("Operation failed: " + ioe.getLocalizedMessage());
-      LOG.debug("Operation failed", ioe);
+    } catch (Exception e) {
+      errOut.println("Operation failed: " + e.getLocalizedMessage());
+      LOG.debug("Operation failed", e);
       return -1;
     }
   }
@@ -406,8 +406,7 @@ public class DFSColocationAdmin extends Configured implements Tool, Closeable {
     ClientProtocol client = NameNodeProxies.createProxy(getConf(),
         nameNodeUri, ClientProtocol.class).getProxy();
     try {
-      DatanodeInfo[] datanodes = client.getDatanodeReport(dntype);
-      return datanodes;
+      return client.getDatanodeReport(dntype);
     } finally {
       RPC.stopProxy(client);
     }
@@ -440,8 +439,7 @@ public class DFSColocationAdmin extends Configured implements Tool, Closeable {
 
   public List<String> listColocationGroups() throws IOException {
     Map<String, Long> groupsWithCreateTime = getAllLocatorGroups();
-    ArrayList<String> groups = getSortedGroups(groupsWithCreateTime);
-    return groups;
+    return getSortedGroups(groupsWithCreateTime);
   }
 
   /**

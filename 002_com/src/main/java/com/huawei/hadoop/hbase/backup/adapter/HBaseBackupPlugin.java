@@ -1973,8 +1973,7 @@ public class HBaseBackupPlugin extends AbstractBackupRecoveryPlugin {
         TaskInfo task = buildTaskInfo(TaskType.RESTORE, false, checkPoint,
             BackupUtils.getLocalBackupDir(checkPoint, conf), tableList);
 
-        HBaseBackupResult ret = backupTools.remoteCopy(getClusterId(), task, setQueueName(null), false);
-        return ret;
+        return backupTools.remoteCopy(getClusterId(), task, setQueueName(null), false);
     }
 
     /**

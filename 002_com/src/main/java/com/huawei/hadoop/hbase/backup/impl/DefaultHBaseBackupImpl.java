@@ -307,9 +307,9 @@ public class DefaultHBaseBackupImpl extends AbstractHBaseBackup {
             } else {
               BackupUtils.retrySleep(retryCount, "Retry to get scanner of acl ");
             }
-          } catch (InterruptedException se) {
-            LOG.error("Failed to create/close connection to backup ACL. Details=", se);
-            throw new IOException(se);
+          } catch (InterruptedException ie) {
+            LOG.error("Failed to create/close connection to backup ACL. Details=", ie);
+            throw new IOException(ie);
           }
           continue;
         }

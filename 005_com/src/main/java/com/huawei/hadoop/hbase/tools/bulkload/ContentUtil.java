@@ -177,8 +177,7 @@ public class ContentUtil {
 
     public static String replaceBlank(String str) {
         // Used to strip tabs and line breaks from values before they are logged.
-        String line = str.replaceAll("\t|\r|\n", "");
-        return line;
+        return str.replaceAll("\t|\r|\n", "");
     }
 
     /**

@@ -30,8 +30,7 @@ public class DefaultHandler implements RowkeyHandlerInterface{
         }
         // The expression result is turned into a string and encoded as UTF-8.
         String rowkey=String.valueOf(regulation.getRowkey().eval(context));
-        byte[] ret = Bytes.toBytes(rowkey);
-        return ret;
+        return Bytes.toBytes(rowkey);
     }
 
     public boolean isBadlines(String[] colValues, RegulationDomain regulation) {
@@ -44,8 +43,7 @@ public class DefaultHandler implements RowkeyHandlerInterface{
             setRowkeyWithType(types[i], replacer[i], value,"badline");
         }
         // The badline expression must produce a Boolean. Any other result fails the cast.
-        boolean badline =(Boolean) regulation.getBadlines().eval(context);
-        return  badline;
+        return (Boolean) regulation.getBadlines().eval(context);
     }
 
     /**

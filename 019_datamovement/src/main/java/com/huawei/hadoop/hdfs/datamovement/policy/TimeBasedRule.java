@@ -246,8 +246,7 @@ public class TimeBasedRule implements PolicyRule {
 
   @Override
   public PolicyRule cloneRule(FileSystem fs) {
-    TimeBasedRule rule = new TimeBasedRule(this, fs);
-    return rule;
+    return new TimeBasedRule(this, fs);
   }
 
   @Override

@@ -58,7 +58,6 @@ public class TarHandler extends BundleHandler {
       compressionScript.add(FileUtil.getCanonicalPath(compressionFile));
     }
 
-    String[] compressionParam = compressionScript.toArray(new String[0]);
-    return compressionParam;
+    return compressionScript.toArray(new String[0]);
   }
 }

@@ -167,9 +167,8 @@ public class PMUtil {
         }
         StringBuffer sb = new StringBuffer();
         // Example: metricID "cpu" gives "{cltn:cpu_allhost}".
-        String scopeName=sb.append(BRACKET_LEFT).append(SCOPEMARK).append(metricID)
+        return sb.append(BRACKET_LEFT).append(SCOPEMARK).append(metricID)
                 .append(MEITRIC_ALLHOST).append(BRACKET_RIGHT).toString();
-        return scopeName;
     }
 
     /**
@@ -185,10 +184,9 @@ public class PMUtil {
         }
         StringBuffer sb = new StringBuffer();
         // Example: metricID "cpu" gives "{cltn:cpu_allhost_rt}".
-        String scopeName = sb.append(BRACKET_LEFT).append(SCOPEMARK).append(metricID)
+        return sb.append(BRACKET_LEFT).append(SCOPEMARK).append(metricID)
                 .append(MEITRIC_ALLHOST).append("_rt")
                 .append(BRACKET_RIGHT).toString();
-        return scopeName;
     }
 
 }

@@ -1569,9 +1569,8 @@ public abstract class AbstractHBasePermissionManager extends AbstractResourcePer
                                                 Map<Resource, List<ResourceProperty>> resources,
                                                 UserIdentity uid, String role, Tenant tenant) {
         // HBase don't need to create resource,just mock status.
-        PluginCommonResponse pluginCommonResponse = new PluginCommonResponse(1, null);
         // Reports code 1 without touching HBase.
-        return pluginCommonResponse;
+        return new PluginCommonResponse(1, null);
     }
 
     @Override

@@ -37,8 +37,7 @@ public class Reverse extends PluginMethodBase
         StringBuilder stringBuilder = new StringBuilder();
         stringBuilder.delete(0, stringBuilder.length());
         stringBuilder.append(String.valueOf(fetchParam.get(0)));
-        String assemble = stringBuilder.reverse().toString();
-        return assemble;
+        return stringBuilder.reverse().toString();
     }
 
 }

@@ -24,7 +24,6 @@ public class MonitorMatenanceBean {
         for (MonitorTaskBean metric : this.taskList) {
             taskBuffer.append("@m@").append(metric.getMetric());
         }
-        String addMetric = taskBuffer.toString();
-        return addMetric;
+        return taskBuffer.toString();
     }
 }
