@@ -79,8 +79,7 @@ public final class DiskSpaceCollector
 
   private String getFMInstallRoot()
   {
-    String bigdata_home = System.getenv("BIGDATA_HOME");
-    return bigdata_home;
+    return System.getenv("BIGDATA_HOME");
   }
 
   /**
@@ -112,8 +111,8 @@ public final class DiskSpaceCollector
         }
         LOG.info("HbaseDiskCollector got diskspaceQuota=" + diskspaceQuota);
         // Integer division truncates to whole MiB: 1,572,864 bytes gives 1.
-        data.setDiskspaceM(diskspaceQuota / 1048576L);
-        data.setDiskspaceUsedM(cs.getSpaceConsumed() / 1048576L);
+        data.setDiskspaceM(diskspaceQuota / MB_CONVERT_UNIT);
+        data.setDiskspaceUsedM(cs.getSpaceConsumed() / MB_CONVERT_UNIT);
         data.setDiskspaceNonUsedM(data.getDiskspaceM() - data.getDiskspaceUsedM());
         if (data.getDiskspaceM() > 0L) {
           BigDecimal usedDecimal = new BigDecimal(data.getDiskspaceUsedM());
@@ -121,7 +120,7 @@ public final class DiskSpaceCollector
 
           // Rounded half-up to one decimal, e.g. 1 MiB used of 3 gives 33.3; the check above
           // prevents dividing by zero.
-          data.setDiskspaceUsedRate(usedDecimal.multiply(new BigDecimal(100)).divide(totalDecimal, 1, RoundingMode.HALF_UP).floatValue());
+          data.setDiskspaceUsedRate(usedDecimal.multiply(new BigDecimal(PERCENTAGE_UNIT)).divide(totalDecimal, 1, RoundingMode.HALF_UP).floatValue());
         }
       }
     } catch (IOException e) {
