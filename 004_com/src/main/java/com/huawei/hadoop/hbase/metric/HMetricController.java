@@ -173,7 +173,8 @@ public class HMetricController {
     this.server = new Server(threadPool);
 
     String hostname = servlet.getConfiguration().get("hbase.metric.controller.host", "0.0.0.0");
-    int port = servlet.getConfiguration().getInt("hbase.metric.controller.port", 21328);
+    int port = servlet.getConfiguration().getInt("hbase.metric.controller.port",
+        MetricControllerConstants.HBASE_METRIC_CONTROLLER_PORT_DEFAULT);
     // http config
     HttpConfiguration httpConfig = getHttpConfiguration(servlet, port);
     ServerConnector serverConnector;

@@ -1,6 +1,7 @@
 package com.huawei.hadoop.hbase.metric.handle;
 
 import com.huawei.hadoop.hbase.metric.HMetricController;
+import com.huawei.hadoop.hbase.metric.MetricControllerConstants;
 import com.huawei.hadoop.hbase.metric.MetricServlet;
 import com.huawei.hadoop.hbase.metric.analysis.CalculationResult;
 import com.huawei.hadoop.hbase.metric.analysis.HotspotAnalyzer;
@@ -241,7 +242,7 @@ public class HotSpotHandler implements Runnable {
         Configuration conf = HMetricController.getConf();
         HotSpotHandler.handleInterval = conf == null ? DEFAULT_HANDLER_INTERVAL_SEC : conf.getInt("hbase.metric.controller.analysis.period", DEFAULT_HANDLER_INTERVAL_SEC);
         HotSpotHandler.metricServlet = MetricServlet.getInstance();
-        HotSpotHandler.minSpaceUsageRatioToSplit = conf == null ? 0.25F : conf.getFloat("hbase.metric.handler.split.min.usage.ratio", 0.25F);
+        HotSpotHandler.minSpaceUsageRatioToSplit = conf == null ? MetricControllerConstants.DEFAULT_MIN_SPACE_USAGE_RATIO_TO_SPLIT : conf.getFloat("hbase.metric.handler.split.min.usage.ratio", MetricControllerConstants.DEFAULT_MIN_SPACE_USAGE_RATIO_TO_SPLIT);
     }
 
     private void markHotRegion(MetricServlet metricServlet, RegionHotInfo regionHotInfo) {

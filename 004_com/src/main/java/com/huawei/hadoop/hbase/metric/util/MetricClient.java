@@ -1,5 +1,6 @@
 package com.huawei.hadoop.hbase.metric.util;
 
+import com.huawei.hadoop.hbase.metric.MetricControllerConstants;
 import com.huawei.hadoop.hbase.metric.model.ResponseModel;
 import com.huawei.us.common.random.UsSecureRandom;
 
@@ -104,7 +105,8 @@ public class MetricClient {
       // On an unresolvable hostname the constructor logs and returns, leaving ip and httpClient
       // unset, and the caller leaves the instance uninitialized so the next factory call rebuilds it.
       this.ip = InetAddress.getByName(hostname).getHostAddress();
-      this.port = this.conf.getInt("hbase.metric.controller.port", 21328);
+      this.port = this.conf.getInt("hbase.metric.controller.port",
+          MetricControllerConstants.HBASE_METRIC_CONTROLLER_PORT_DEFAULT);
       HttpClientBuilder httpClientBuilder = configHttpClient();
       initHttpClient(httpClientBuilder);
     } catch (UnknownHostException uhe) {
@@ -117,8 +119,10 @@ public class MetricClient {
   private HttpClientBuilder configHttpClient() {
     HttpClientBuilder httpClientBuilder = HttpClients.custom();
     // Both timeouts are in milliseconds: 2 s to connect and 30 s between packets by default.
-    int connTimeout = this.conf.getInt("hbase.metric.controller.client.conn.timeout", 2000);
-    int socketTimeout = this.conf.getInt("hbase.metric.controller.client.socket.timeout", 30000);
+    int connTimeout = this.conf.getInt("hbase.metric.controller.client.conn.timeout",
+        MetricControllerConstants.DEFAULT_METRIC_CONTROLLER_CLIENT_CONN_TIMEOUT);
+    int socketTimeout = this.conf.getInt("hbase.metric.controller.client.socket.timeout",
+        MetricControllerConstants.DEFAULT_METRIC_CONTROLLER_CLIENT_SOCKET_TIMEOUT);
     RequestConfig requestConfig = RequestConfig.custom()
       .setConnectTimeout(connTimeout)
       .setSocketTimeout(socketTimeout)
