@@ -54,11 +54,11 @@ public class ZKColocationMetaStore {
 
         int sessionTimeout = conf.getInt(
                            "oi.dfs.colocation.zookeeper.session-timeout.ms",
-                           20000);
+                           ColocationConstants.ZK_SESSION_TIMEOUT_DEFAULT);
 
         // Values below 5 fall back to the default, so a configured 3 becomes 20000 ms.
         if (sessionTimeout < 5) {
-          sessionTimeout = 20000;
+          sessionTimeout = ColocationConstants.ZK_SESSION_TIMEOUT_DEFAULT;
         }
         this.zkSessionTimeout = sessionTimeout;
         LOG.debug("Set "+"oi.dfs.colocation.zookeeper.session-timeout.ms" + " to "
