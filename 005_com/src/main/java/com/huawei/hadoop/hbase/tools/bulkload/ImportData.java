@@ -500,7 +500,7 @@ public class ImportData extends Configured implements Tool {
         int argsLenth = args.length;
         // Arguments from index 2 onward are input paths, e.g. five arguments give three input
         // directories. With exactly three arguments, the single path args[2] is used.
-        if (argsLenth > 3) {//if has multi path input
+        if (argsLenth > PARAM_NUM) {//if has multi path input
             List<Path> pathList = new ArrayList<>();
             for (int i = 2; i < argsLenth; i++) {
                 LOG.info("add multi path:" + args[i]);

@@ -124,7 +124,7 @@ public class ImportDataMapper extends Mapper<LongWritable, Text, ImmutableBytesW
 											String.valueOf(context.getTaskAttemptID()));
 				fs = badlinesOutPath.getFileSystem(conf);
 				
-				bufferSize = conf.getInt("import.bad.lines.buffersize", 4096);
+				bufferSize = conf.getInt("import.bad.lines.buffersize", ImportData.DEFAULT_BUFFER_SIZE);
 				out = fs.create(badlinesOutPath, true, bufferSize);
 			}
 		}

@@ -254,7 +254,7 @@ public class IndexImportDataMapper extends Mapper<LongWritable, Text, ImmutableB
         final Path outDir = new Path(new Path(badlineOutput), String.valueOf(context.getTaskAttemptID()));
         badlinesOutPath = outDir;
         fs = badlinesOutPath.getFileSystem(conf);
-        bufferSize = conf.getInt("import.bad.lines.buffersize", 4096);
+        bufferSize = conf.getInt("import.bad.lines.buffersize", ImportData.DEFAULT_BUFFER_SIZE);
         out = fs.create(badlinesOutPath, true, bufferSize);
       }
     }
