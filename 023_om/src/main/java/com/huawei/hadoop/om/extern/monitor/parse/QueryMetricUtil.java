@@ -138,19 +138,7 @@ public class QueryMetricUtil {
         // every path fails, the list stays empty and the next call tries again.
         synchronized (QueryMetricUtil.class) {
             if (metricList.isEmpty()) {
-                boolean isParseSuccess = false;
-                for (String tmpConfigPath : pluginConfigPaths) {
-                    if (isEmptyUtil(tmpConfigPath)) {
-                        LOG.warn("The tmpConfigPath is empty.");
-                        continue;
-                    }
-                    // The non-short-circuit OR keeps parsing every path after the first
-                    // success; with || the remaining paths would never be loaded.
-                    isParseSuccess |= parseXlsxToXml(tmpConfigPath);
-                }
-                if (!isParseSuccess) {
-                    LOG.error("load Metric failed, all the path have no excel. {}", pluginConfigPaths);
-                }
+                parseAllConfigPaths();
             }
             return metricList;
         }
@@ -539,17 +527,26 @@ public class QueryMetricUtil {
             // The list is rebuilt from scratch, so metrics from paths removed since the last load
             // disappear.
             metricList.clear();
-            boolean isParseSuccess = false;
-            for (String tmpConfigPath : pluginConfigPaths) {
-                if (isEmptyUtil(tmpConfigPath)) {
-                    LOG.warn("The tmpConfigPath is empty.");
-                    continue;
-                }
-                isParseSuccess |= parseXlsxToXml(tmpConfigPath);
+            parseAllConfigPaths();
+        }
+    }
+
+    /**
+     * Parses every non-empty plug-in config path into metricList. Callers hold the class lock.
+     */
+    private void parseAllConfigPaths() {
+        boolean isParseSuccess = false;
+        for (String tmpConfigPath : pluginConfigPaths) {
+            if (isEmptyUtil(tmpConfigPath)) {
+                LOG.warn("The tmpConfigPath is empty.");
+                continue;
             }
-            if (!isParseSuccess) {
-                LOG.error("load Metric failed, all the path have no excel. {}", pluginConfigPaths);
-            }
+            // The non-short-circuit OR keeps parsing every path after the first success; with ||
+            // the remaining paths would never be loaded.
+            isParseSuccess |= parseXlsxToXml(tmpConfigPath);
+        }
+        if (!isParseSuccess) {
+            LOG.error("load Metric failed, all the path have no excel. {}", pluginConfigPaths);
         }
     }
 
