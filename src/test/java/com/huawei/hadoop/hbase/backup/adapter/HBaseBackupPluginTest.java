@@ -15,6 +15,8 @@ import java.util.Collections;
 import java.util.List;
 
 import org.apache.hadoop.conf.Configuration;
+import org.apache.hadoop.fs.Path;
+import org.apache.hadoop.fs.permission.FsAction;
 import org.apache.hadoop.hbase.HBaseTestingUtility;
 import org.apache.hadoop.hbase.NamespaceDescriptor;
 import org.apache.hadoop.hbase.TableName;
@@ -87,6 +89,9 @@ public class HBaseBackupPluginTest {
         assertEquals(OperateResult.ResultCode.SUCCESS, backup.verifyBackup(cp, data, path).getErrorCode());
         assertEquals(OperateResult.ResultCode.SUCCESS,
             backup.preStartBackup(null, cp, false, data, path, data).getErrorCode());
+        // the folders that hold backup.info are not open to other users
+        assertEquals(FsAction.NONE, util.getTestFileSystem().getFileStatus(new Path(path.getPath())).getPermission()
+            .getOtherAction());
         assertEquals(OperateResult.ResultCode.SUCCESS, backup.createSnapshot(cp, data).getErrorCode());
         OperateResult started = backup.startBackup(null, cp, false, data, path, new RecordDetail(), data);
         assertEquals(started.toString(), OperateResult.ResultCode.RUNNING, started.getErrorCode());

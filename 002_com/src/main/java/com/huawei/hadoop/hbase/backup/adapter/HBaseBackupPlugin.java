@@ -695,7 +695,7 @@ public class HBaseBackupPlugin extends AbstractBackupRecoveryPlugin {
         boolean overwrite) throws IOException {
         Path targetPath = new Path(backupInfo.getBackupInfoPath());
         FsPermission perms =
-            new FsPermission(FsAction.ALL, FsAction.ALL, FsAction.ALL);
+            new FsPermission(FsAction.ALL, FsAction.ALL, FsAction.NONE);
 
         // With overwrite the file is recreated. Otherwise a further record is appended, which is
         // how one prestart step can hold an incremental record followed by a full one.
@@ -741,8 +741,8 @@ public class HBaseBackupPlugin extends AbstractBackupRecoveryPlugin {
 
             outStream.writeBytes(";");
 
-            // FsAction.ALL for user, group and other sets the directory to rwxrwxrwx (0777) after
-            // the file is closed.
+            // Full access for user and group and none for others sets the directory to rwxrwx---
+            // (0770) after the file is closed.
             fs.setPermission(targetPath, perms);
         } catch (IOException e) {
             IOException ne = BackupUtils.fixExceptionToIOE(e);
