@@ -60,7 +60,7 @@ public class BackupAdminTest {
      * Full + incremental backup, restore of the chain into a dropped table, the table-exists
      * check, backupandtransfer handing the untransferred backups to the ETL script, list, remove.
      */
-    @Test
+    @Test(timeout = 600000)
     public void testBackupRestoreTransferRemove() throws Exception {
         put(0, 10);
         try (BackupAdmin admin = new BackupAdmin(conf)) {
@@ -85,7 +85,9 @@ public class BackupAdminTest {
 
             File script = File.createTempFile("etl", ".sh");
             File out = new File(script.getPath() + ".out");
-            Files.write(script.toPath(), ("#!/bin/sh\nprintf '%s ' \"$@\" >> " + out + "\necho >> " + out + "\n")
+            // the script's own output, more than a pipe holds, must not stall the transfer
+            Files.write(script.toPath(), ("#!/bin/sh\nprintf '%s ' \"$@\" >> " + out + "\necho >> " + out + "\n"
+                + "head -c 200000 /dev/zero\nhead -c 200000 /dev/zero >&2\n")
                 .getBytes(StandardCharsets.UTF_8));
             assertTrue(script.setExecutable(true));
             Configuration c = new Configuration(conf);

@@ -111,7 +111,9 @@ public class ETLTransfer implements Transfer {
     }
     try {
       LOG.info("running shell : " + shell);
-      Process process = Runtime.getRuntime().exec(shell);
+      // The script's output is not read, so it is discarded rather than left to fill the pipe.
+      Process process = new ProcessBuilder(StringUtils.split(shell)).redirectErrorStream(true)
+          .redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
       process.waitFor();
       ret = process.exitValue();
       return ret;
