@@ -3,6 +3,7 @@ package com.huawei.hadoop.om.common.conf;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.io.IOException;
@@ -158,6 +159,14 @@ public class ConfigurersTest {
             "server.sinks.hdfs_sink.type", "hdfs", "server.sources.local_file_sink.switch", "on");
         assertFalse(flume, flume.contains("hdfs_sink"));
         assertTrue(flume, flume.contains("local_file_sink.sink.filePrefix = %{basename}"));
+        // an entry with no value is refused, and the file written before stays
+        try {
+            create("flumeserverconfiguration", group("flume.properties", "server.sinks.hdfs_sink.type", null), null);
+            fail("entry with no value");
+        } catch (IllegalArgumentException expected) {
+            assertEquals(flume, new String(Files.readAllBytes(new File(dir, "flume.properties").toPath()),
+                StandardCharsets.UTF_8));
+        }
     }
 
     @Test

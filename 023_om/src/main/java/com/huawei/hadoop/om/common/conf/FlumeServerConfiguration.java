@@ -62,9 +62,6 @@ public class FlumeServerConfiguration implements Configurer
             fileName = fileName.trim();
             // Keeps only the last path component so the file stays inside confDir.
             fileName = new File(fileName).getName();
-            // The file is opened and truncated before the entries are checked, so a failed check
-            // below leaves an empty file.
-            fos = new FileOutputStream(confDir + File.separator + fileName);
 
             org.apache.commons.configuration.PropertiesConfiguration props =
                     new org.apache.commons.configuration.PropertiesConfiguration();
@@ -110,6 +107,8 @@ public class FlumeServerConfiguration implements Configurer
                     props.addProperty("server.sinks.local_file_sink.sink.filePrefix", "%{basename}");
                 }
             }
+            // Opened only after every entry passed its check, so a failed check keeps the old file.
+            fos = new FileOutputStream(confDir + File.separator + fileName);
             props.save(fos);
 
         } catch (org.apache.commons.configuration.ConfigurationException e) {

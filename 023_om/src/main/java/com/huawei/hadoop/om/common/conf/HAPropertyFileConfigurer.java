@@ -67,7 +67,6 @@ public class HAPropertyFileConfigurer implements Configurer {
       // "x.properties" inside confDir.
       fileName = new File(fileName).getName();
 
-      fos = new FileOutputStream(confDir + File.separator + fileName);
       PropertiesConfiguration props = new PropertiesConfiguration();
       props.setDelimiterParsingDisabled(true);
       Map<String, Map<String, String>> configMap = config.getConfig();
@@ -116,6 +115,7 @@ public class HAPropertyFileConfigurer implements Configurer {
       }
       // Save failures are rethrown as IOException. The finally block syncs and closes even then,
       // and fos is still null if opening the file failed.
+      fos = new FileOutputStream(confDir + File.separator + fileName);
       props.save(fos);
     } catch (ConfigurationException e) {
       LOG.error("HAPropertyFileConfigurer error.", e);

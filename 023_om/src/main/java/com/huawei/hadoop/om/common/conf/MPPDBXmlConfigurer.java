@@ -145,9 +145,8 @@ public class MPPDBXmlConfigurer implements Configurer {
 			if (!isCreateSuccess) {
 				LOG.error("Create file failed:" + fileName);
 			}
-			fos = new FileOutputStream(file);
-
 			String fileContent = prepareFileContent(configOfMPPDB);
+			fos = new FileOutputStream(file);
 			// The marker string and a real document are told apart by exact equality. On the
 			// marker, nothing is written and the file remains empty.
 			if (!(fileContent.equals(ERROR_MESSAGE)))

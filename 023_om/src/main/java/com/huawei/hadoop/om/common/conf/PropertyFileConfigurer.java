@@ -58,8 +58,6 @@ public class PropertyFileConfigurer implements Configurer {
             // processing symbol such as /,../,./
             fileName = new File(fileName).getName();
 
-            fos = new FileOutputStream(confDir + File.separator + fileName);
-
             PropertiesConfiguration props = new PropertiesConfiguration();
             props.setDelimiterParsingDisabled(true);
             Map<String, Map<String, String>> configMap = config.getConfig();
@@ -73,6 +71,7 @@ public class PropertyFileConfigurer implements Configurer {
                     "Value is null for the config group " + config.getName());
                 props.addProperty(key.trim(), value.trim());
             }
+            fos = new FileOutputStream(confDir + File.separator + fileName);
             props.save(fos);
         } catch (ConfigurationException e) {
           LOG.error("PropertyFileConfigurer error.", e);

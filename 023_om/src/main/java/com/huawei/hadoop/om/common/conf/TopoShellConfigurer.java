@@ -56,10 +56,10 @@ public class TopoShellConfigurer implements Configurer {
             if (!isCreateSuccess) {
                 LOG.error("Create file failed:" + FileUtil.getCanonicalPath(file));
             }
-            fos = new FileOutputStream(file);
 
             // Write to file
             String fileContent = prepareFileContent(configMap, confDir);
+            fos = new FileOutputStream(file);
             fos.write(fileContent.getBytes("UTF-8"));
 
             // Set 700 permission

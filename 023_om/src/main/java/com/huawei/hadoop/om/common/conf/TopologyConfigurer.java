@@ -50,9 +50,7 @@ public class TopologyConfigurer implements Configurer {
             fileName = fileName.trim();
             fileName = new File(fileName).getName();
 
-            // Create empty file
             File file = new File(confDir + File.separator + fileName);
-            fos = new FileOutputStream(file);
 
             // Fetch the config map
             Map<String, Map<String, String>> configMap = config.getConfig();
@@ -60,6 +58,7 @@ public class TopologyConfigurer implements Configurer {
 
             // Write to file
             String fileContent = prepareFileContent(configMap);
+            fos = new FileOutputStream(file);
             fos.write(fileContent.getBytes("UTF-8"));
 
             // Set 700 permission
