@@ -320,7 +320,7 @@ public class HBaseUtil extends IndexAdmin
             int index = 0;
             for (String row : rowKeys)
             {
-                splitRowKeys[index] = Bytes.toBytes(row);
+                splitRowKeys[index] = Bytes.toBytesBinary(row);
                 index++;
             }
             super.createTable(htd, splitRowKeys);
@@ -393,7 +393,7 @@ public class HBaseUtil extends IndexAdmin
             // the same three regions.
             if (!Bytes.equals(key, HConstants.EMPTY_BYTE_ARRAY))
             {
-                rowKeys.add(Bytes.toString(key));
+                rowKeys.add(Bytes.toStringBinary(key));
             }
         }
         return rowKeys;
