@@ -134,10 +134,9 @@ public class SpnegoFilterForYARN extends AuthenticationFilter {
   }
 
   /**
-   * Rejects the request if neither its remote address nor its host name matches an allowed pattern.
+   * Rejects the request if its remote address matches no allowed pattern.
    *
    * @param hsreq request to check
-   * @throws IOException if the host name lookup fails
    * @throws ServletException if the request is not allowed
    */
   private void filterIp(HttpServletRequest hsreq) throws IOException, ServletException {
