@@ -55,6 +55,8 @@ public class HBasePermissionPluginTest {
         SecureTestUtil.enableSecurity(conf);
         conf.set("hbase.rpc.protection", "authentication");
         UTIL.startMiniCluster();
+        // the AccessController counts as running once hbase:acl is available
+        UTIL.waitTableAvailable(AccessControlClient.ACL_TABLE_NAME);
         UTIL.createTable(TableName.valueOf("t1"), "f").close();
         File confDir = new File(UTIL.getDataTestDir("authom").toString());
         confDir.mkdirs();
