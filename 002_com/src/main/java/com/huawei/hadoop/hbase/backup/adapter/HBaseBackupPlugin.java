@@ -19,6 +19,7 @@ import com.huawei.hadoop.hbase.backup.services.RecoverySwitch;
 import com.huawei.hadoop.hbase.backup.util.BackupUtils;
 import com.huawei.hadoop.hbase.tools.TaskType;
 import com.huawei.hadoop.hbase.tools.backup.AbstractHBaseBackup;
+import com.huawei.hadoop.hbase.tools.backup.HBaseBackupConstants;
 import com.huawei.hadoop.hbase.tools.backup.HBaseBackupInterface;
 import com.huawei.hadoop.hbase.tools.backup.HBaseBackupResult;
 import com.huawei.hadoop.hbase.tools.backup.TaskInfo;
@@ -43,7 +44,6 @@ import org.apache.hadoop.conf.Configuration;
 import org.apache.hadoop.fs.FSDataOutputStream;
 import org.apache.hadoop.fs.FileSystem;
 import org.apache.hadoop.fs.Path;
-import org.apache.hadoop.fs.permission.FsAction;
 import org.apache.hadoop.fs.permission.FsPermission;
 import org.apache.hadoop.hbase.HBaseConfiguration;
 import org.apache.hadoop.hbase.HConstants;
@@ -694,8 +694,7 @@ public class HBaseBackupPlugin extends AbstractBackupRecoveryPlugin {
     private void writeBackupInfo(BackupInfo backupInfo, boolean isIncremental, Configuration hdfsConf,
         boolean overwrite) throws IOException {
         Path targetPath = new Path(backupInfo.getBackupInfoPath());
-        FsPermission perms =
-            new FsPermission(FsAction.ALL, FsAction.ALL, FsAction.NONE);
+        FsPermission perms = HBaseBackupConstants.DEFAULT_PERMISSION;
 
         // With overwrite the file is recreated. Otherwise a further record is appended, which is
         // how one prestart step can hold an incremental record followed by a full one.
@@ -741,8 +740,8 @@ public class HBaseBackupPlugin extends AbstractBackupRecoveryPlugin {
 
             outStream.writeBytes(";");
 
-            // Full access for user and group and none for others sets the directory to rwxrwx---
-            // (0770) after the file is closed.
+            // The directory gets the backup folders' permission, rwxrwx--- (0770), after the file
+            // is closed.
             fs.setPermission(targetPath, perms);
         } catch (IOException e) {
             IOException ne = BackupUtils.fixExceptionToIOE(e);
